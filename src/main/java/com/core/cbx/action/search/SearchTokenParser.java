@@ -1,0 +1,80 @@
+package com.core.cbx.action.search;
+
+import com.core.cbx.data.exception.DataException;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+
+import org.apache.commons.collections.CollectionUtils;
+
+/**
+ * Builds a key for a search from the view, selected fields, search tree and orders.
+ */
+public class SearchTokenParser {
+
+  private final String viewId;
+  private final List<String> selectedFields;
+  private final SearchNode searchNode;
+  private List<SearchOrder> searchOrders = null;
+
+  public SearchTokenParser(String viewId, List<String> selectedFields, SearchNode searchNode) {
+    this.viewId = viewId;
+    this.selectedFields = selectedFields;
+    this.searchNode = searchNode;
+  }
+
+  public SearchTokenParser setSearchOrders(List<SearchOrder> searchOrders) {
+    this.searchOrders = searchOrders;
+    return this;
+  }
+
+  /**
+   * The same inputs in the same order always give the same key; changing the markup layout changes
+   * every key.
+   */
+  public String parse() throws DataException {
+    StringBuilder searchTokenStringBuilder = new StringBuilder();
+
+    //adding viewId
+    searchTokenStringBuilder.append("<view id=\"").append(viewId).append("\"/>");
+
+    //adding selectedFields
+    if (CollectionUtils.isNotEmpty(selectedFields)) {
+      for (String selectedField : selectedFields) {
+        searchTokenStringBuilder.append("<selectedField id=\"").append(selectedField)
+            .append("\"/>");
+      }
+    }
+
+    SearchTokenSearchNodeVisitor searchTokenSearchNodeVisitor = new SearchTokenSearchNodeVisitor();
+
+    if (searchNode != null){
+      searchNode.accept(searchTokenSearchNodeVisitor);
+    }
+
+    searchTokenStringBuilder.append(searchTokenSearchNodeVisitor.getSearchTokenString());
+
+    // adding searchOrders
+    if(CollectionUtils.isNotEmpty(searchOrders)) {
+      for(SearchOrder searchOrder : searchOrders) {
+        searchTokenStringBuilder.append("<order fieldId=\"")
+        .append(searchOrder.getFieldId())
+        .append("\" type=\"")
+        .append(searchOrder.getType())
+        .append("\"/>");
+      }
+    }
+
+    // The MD5 digest is turned into a String with the platform default charset, so the key is not
+    // hex and may depend on that charset.
+    try {
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
+      byte[] bytes =  md5.digest(searchTokenStringBuilder.toString().getBytes());
+      return new String(bytes);
+    } catch(NoSuchAlgorithmException ae) {
+      throw new RuntimeException("Cannot find the corrsponding Message Digest Algorithm.");
+    }
+  }
+  
+}

@@ -1,0 +1,53 @@
+package com.core.cbx.action.workerAction;
+
+import com.core.cbx.action.exception.ActionException;
+import com.core.cbx.common.logging.CNTLogger;
+import com.core.cbx.costing.builder.CostSheetBuilder;
+import com.core.cbx.costing.builder.CostSheetBuilderFactory;
+import com.core.cbx.data.DynamicEntityCacheManager;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.exception.DataException;
+import com.core.cbx.logging.LogFactory;
+
+import java.util.List;
+
+public class CostSheetInitUpdateAndSaveWorkerAction implements WorkerAction {
+
+	private static final CNTLogger LOGGER = LogFactory
+			.getLogger(CostSheetInitUpdateAndSaveWorkerAction.class);
+
+	private final DynamicEntity doc;
+
+	public CostSheetInitUpdateAndSaveWorkerAction(DynamicEntity doc) {
+		this.doc = doc;
+	}
+
+	public void execute() throws ActionException {
+		try {
+			CostSheetBuilder builder = CostSheetBuilderFactory.getInstance()
+					.getCostSheetBuilder(doc.getEntityName());// 获取CostSheetBuilder
+			// Entity types with no registered builder are left alone without an error.
+			if (builder != null) {
+				List<DynamicEntity> costSheets = builder.build(doc);// 建立CostSheet
+				for (DynamicEntity costSheet : costSheets) {
+					// Deleted cost sheets are not recalculated.
+					if (costSheet.isDeletedEntity()) {
+						continue;
+					}
+					CostSheetUpdateWorkerAction costSheetUpdateWorkerAction = new CostSheetUpdateWorkerAction(
+							doc, costSheet);
+					costSheetUpdateWorkerAction.execute();// 更新CostSheet
+					// Only cost sheets that already exist and were changed are dropped from the
+					// cache; new ones were never cached.
+					if (!costSheet.isNewEntity() && costSheet.isModifiedEntity()) {
+						DynamicEntityCacheManager.remove(costSheet);
+					}
+				}
+			}
+		} catch (DataException e) {
+			// Only DataException is wrapped; a runtime error from the builder or calculator passes
+			// through unchanged.
+			throw new ActionException("010058",e);
+		}
+	}
+}

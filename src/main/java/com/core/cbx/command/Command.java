@@ -1,0 +1,8 @@
+package com.core.cbx.command;
+
+/**
+ * The interface represents Command.
+ */
+public interface Command {
+
+}

@@ -1,0 +1,6 @@
+package com.core.cbx.rbes;
+
+public interface InferenceEngine
+{
+    Object getResult(WorkingMemory wm, RuleRepository rr);
+}

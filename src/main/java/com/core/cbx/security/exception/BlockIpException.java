@@ -1,0 +1,19 @@
+package com.core.cbx.security.exception;
+
+/**
+ * Use this exception when user ip address has been blocked.
+ * 
+ *
+ */
+public class BlockIpException extends org.springframework.security.core.AuthenticationException{
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Spring Security exception, so it takes part in Spring's authentication failure handling.
+	 */
+	public BlockIpException(String msg) {
+		super(msg);
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.core.cbx.util;
+
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.exception.DataException;
+import com.core.cbx.data.search.Criterion;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Module navi operation.
+ * <p/>
+ * This is a singleton design.
+ * 
+ * 
+ */
+public class ModuleNaviUtil {
+
+	private Map<String, String[]> moduleNaviMap;
+
+	private boolean initialized = false;
+
+	private ModuleNaviUtil() {
+	}
+
+	/**
+	 * The nested holder creates the instance lazily on first getInstance call, and class
+	 * initialization makes that creation happen once.
+	 */
+	static class SingletonHolder {
+		static ModuleNaviUtil instance = new ModuleNaviUtil();
+	}
+
+	public static ModuleNaviUtil getInstance() {
+		return SingletonHolder.instance;
+	}
+
+	public String[] getNaviInfo(String module) throws DataException {
+		// The flag is not synchronized, so concurrent first calls may each rebuild the map.
+		if (!initialized)
+			init();
+		return moduleNaviMap.get(module);
+	}
+
+	public void reload() {
+		// Only clears the flag; the map is rebuilt on the next getNaviInfo call.
+		initialized = false;
+	}
+
+	private void init() throws DataException {
+		// A new map is built and then assigned, so a failed query leaves the flag false and the
+		// next call tries again.
+		moduleNaviMap = new HashMap<String, String[]>();
+		Criterion criterion = new Criterion("ModuleNaviMap");
+		List<DynamicEntity> moduleNavis = DynamicEntityModel.findEntities(criterion, true);
+
+		for (DynamicEntity mn : moduleNavis) {
+			String m = mn.getString("module");
+			String nm = mn.getString("naviModuleId");
+			String ne = mn.getString("naviEntryId");
+
+			// With duplicate module values, the last entity read wins.
+			moduleNaviMap.put(m, new String[] { nm, ne });
+		}
+
+		initialized = true;
+	}
+
+}
