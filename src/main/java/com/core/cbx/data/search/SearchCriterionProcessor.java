@@ -492,7 +492,7 @@ public final class SearchCriterionProcessor {
      * @param node
      * @return ArrayList
      */
-    public static ArrayList getExpressionList(NonTerminatingNode node) {
+    public static ArrayList<Expression> getExpressionList(NonTerminatingNode node) {
         ArrayList expressionList = new ArrayList();
 
         // Nested relational operators are flattened, so only leaf expressions are returned, in

@@ -144,7 +144,7 @@ public class Expression extends NonTerminatingNode {
 	/**
 	 * Returns the live internal list, not a copy.
 	 */
-	public LinkedList getAllOperands() {
+	public LinkedList<Operand> getAllOperands() {
 		return list;
 	}
 	
