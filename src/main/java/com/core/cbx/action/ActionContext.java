@@ -86,4 +86,14 @@ public interface ActionContext {
      * Sets the execution time of the running action.
      */
     void setExecuteTime(long executeTime);
+
+    /**
+     * Returns the id of the running action.
+     */
+    String getActionId();
+
+    /**
+     * Returns the id of the action that the validation rules and the audit refer to.
+     */
+    String getBaseActionId();
 }

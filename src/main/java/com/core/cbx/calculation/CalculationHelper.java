@@ -235,7 +235,7 @@ public final class CalculationHelper {
 	 * The field is resolved against the latest entity version only.
 	 */
 	public static Calculator getCalculator(String domainId, String entityName, String fieldId) throws CalculationException, DataException {		
-		String version = EntityDefManager.getLatestEntityVersion(entityName);
+		Integer version = EntityDefManager.getLatestEntityVersion(entityName);
 		FieldDefinition fieldDef=EntityDefManager.getFieldDefinition(entityName,version, fieldId);
 		
 		if(fieldDef==null){

@@ -138,8 +138,8 @@ public final class SessionFactory {
 					.getTypeHandlerRegistry();
 			GenericTypeHandler genericHandler = new GenericTypeHandler(reg);
 
-			reg.register(Blob.class, new BlobTypeHandler());
-			reg.register(Clob.class, new ClobTypeHandler());
+			reg.register((Class) Blob.class, new BlobTypeHandler());
+			reg.register((Class) Clob.class, new ClobTypeHandler());
 			reg.register(DateTime.class, new DateTimeHandler());
 
 			// Object is registered both without and with JdbcType.OTHER, and OTHER on its own, so

@@ -190,7 +190,7 @@ public final class RelatedDocManager {
                     // Only entityName and id are selected, which is all a reference needs; -1 is
                     // passed as the limit argument.
                     List<DynamicEntity> searchResults = DynamicEntityModel.findByViewQuery(view, view.getQueryId(),
-                            new HashMap<String, String>(), new HashMap<String, String>(), selectList, -1, params);
+                            new HashMap<String, Restriction>(), new HashMap<String, List<Order>>(), selectList, -1, params);
 
                     if (CollectionUtils.isNotEmpty(searchResults)) {
                         for (DynamicEntity searchResult : searchResults) {

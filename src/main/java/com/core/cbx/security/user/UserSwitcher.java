@@ -156,7 +156,7 @@ public class UserSwitcher {
         SwitchUserGrantedAuthority authority = new SwitchUserGrantedAuthority(ROLE_PREVIOUS_ADMINISTRATOR, currentAth);
 
         //add ROLE_PREVIOUS_ADMINISTRATOR permission to the new token
-        Collection<GrantedAuthority> orig = targetUser.getAuthorities();
+        Collection<? extends GrantedAuthority> orig = targetUser.getAuthorities();
         if (this.switchUserAuthorityChanger != null) {
             orig = this.switchUserAuthorityChanger.modifyGrantedAuthorities(targetUser, currentAth, orig);
         }
@@ -177,7 +177,7 @@ public class UserSwitcher {
         Authentication original = null;
 
         // iterates over granted authorities and compare the authority role name with ROLE_PREVIOUS_ADMINISTRATOR role
-        Collection<GrantedAuthority> authorities = current.getAuthorities();
+        Collection<? extends GrantedAuthority> authorities = current.getAuthorities();
         for (GrantedAuthority auth : authorities) {
             // check for switch user type of authority
             if (auth instanceof SwitchUserGrantedAuthority) {

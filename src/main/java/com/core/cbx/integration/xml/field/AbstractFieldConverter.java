@@ -5,6 +5,7 @@ import com.core.cbx.common.logging.LogFactory;
 import com.core.cbx.data.def.EntityDefManager;
 import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.exception.DataException;
 import com.thoughtworks.xstream.converters.DataHolder;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
@@ -60,7 +61,7 @@ public abstract class AbstractFieldConverter implements FieldConverter {
      * and is keyed by id, so a repeated id keeps the last entity.
      */
     @SuppressWarnings("unchecked")
-    protected void putRefEntityToContext(DataHolder context, DynamicEntity entity) {
+    protected void putRefEntityToContext(DataHolder context, DynamicEntity entity) throws DataException {
         if (toFullXml && (entity != null)) {
             String entityName = entity.getEntityName();
             if (EntityDefManager.isMainEntity(entityName)) {
