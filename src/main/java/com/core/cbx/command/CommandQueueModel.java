@@ -43,6 +43,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public final class CommandQueueModel {
 
@@ -261,11 +263,17 @@ public final class CommandQueueModel {
     		SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
     		
             Schema schema = schemaFactory.newSchema(schemaSource);          
-            // Attaching the schema makes the parser validate; the default error handler may only
-            // report errors and not throw.
+            // Attaching the schema makes the parser validate; the error handler makes a schema
+            // error fail the parse.
             docFactory.setSchema(schema);
             
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();    		
+            docBuilder.setErrorHandler(new DefaultHandler() {
+                @Override
+                public void error(SAXParseException e) throws SAXException {
+                    throw e;
+                }
+            });
     		docReader = new StringReader(commandXml);
     		InputSource docSource = new InputSource(docReader);
     		doc = docBuilder.parse(docSource); 

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.core.cbx.command.CommandQueueModel;
 import com.core.cbx.common.type.DateTime;
+import com.core.cbx.data.exception.DataException;
 
-import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Properties;
 
-import javax.xml.XMLConstants;
-import javax.xml.transform.stream.StreamSource;
-import javax.xml.validation.Schema;
-import javax.xml.validation.SchemaFactory;
-
 import org.junit.Test;
-import org.xml.sax.SAXException;
 
 /**
  * Tests the command message XML and its schema.
@@ -35,15 +29,8 @@ public class CommandTest {
             + "<command><id>c1</id><domainId>hub</domainId><loginId>system</loginId>"
             + "<priority>high</priority><reference>r0</reference></command>";
 
-    private static void validate(String message) throws Exception {
-        SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-        Schema schema = factory.newSchema(Command.class.getResource("Command.xsd"));
-        schema.newValidator().validate(new StreamSource(new StringReader(message)));
-    }
-
     @Test
     public void parsesValidMessage() throws Exception {
-        validate(VALID_MESSAGE);
         Command command = CommandQueueModel.fromCommandXml(VALID_MESSAGE);
 
         assertEquals("c1", command.getId());
@@ -72,7 +59,6 @@ public class CommandTest {
         command.setPayloads(Arrays.asList("body"));
 
         String message = CommandQueueModel.toCommandXml(command);
-        validate(message);
 
         Command parsed = CommandQueueModel.fromCommandXml(message);
         assertEquals("Notification", parsed.getCommandType());
@@ -82,8 +68,8 @@ public class CommandTest {
         assertEquals(Arrays.asList("body"), parsed.getPayloads());
     }
 
-    @Test(expected = SAXException.class)
+    @Test(expected = DataException.class)
     public void schemaRejectsInvalidMessage() throws Exception {
-        validate(INVALID_MESSAGE);
+        CommandQueueModel.fromCommandXml(INVALID_MESSAGE);
     }
 }
