@@ -64,7 +64,7 @@ public final class DefaultValueHelper {
       result = getEntityByDefaultValue(fd, defaultValue);
     } else if (EntityDefModel.isCodelistDataType(fd.getDataType())) {
       result = getCodelistByDefaultValue(mainEntity, entity, fd, defaultValue);
-    } else if (EntityDefModel.isSelectionFieldType(fd.getFieldPath())) {
+    } else if (EntityDefModel.isSelectionFieldType(fd.getFieldType())) {
       result = getSelectionListByDefaultValue(fd, defaultValue);
     }
     return result;

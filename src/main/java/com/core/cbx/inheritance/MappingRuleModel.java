@@ -280,7 +280,7 @@ public final class MappingRuleModel
 			// month 1. The local default time zone is used here and on the way back in.
 			mappingRuleEntity.put("effectiveDate", new DateTime(cal.get(Calendar.YEAR), (cal
 					.get(Calendar.MONTH) + 1), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal
-					.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND)));
+					.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND) * 1000000));
 		}
 
 		List<DynamicEntity> fmrList = new ArrayList<DynamicEntity>();

@@ -13,7 +13,7 @@ import java.util.Properties;
  * {@code Command.xsd} beside this class. The XML element names are the bean property names, so
  * the setters below are also used by the reader.
  */
-public class Command {
+public class Command implements com.core.cbx.command.Command {
 
     /** Message id. */
     private String id;
