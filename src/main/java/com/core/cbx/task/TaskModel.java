@@ -22,7 +22,7 @@ public final class TaskModel {
     /**
      * Credentials used by both launchers for backend login.
      */
-    private static final String BACKEND_LOGIN_PWD = "<BACKEND_LOGIN_PASSWORD>";
+    private static final String BACKEND_LOGIN_PWD = System.getProperty("cbx.backendLoginPassword");
 
 	private TaskModel() {
 	}

@@ -48,17 +48,22 @@ public final class DynamicEntityTestDefinitions {
         vendorFields.add(field("id", "id", "ID", true, null));
         vendor.setFieldDefinitions(vendorFields);
 
+        install(item, vendor);
+        set(DaoFactory.getInstance(), "dbType", "oracle");
+        set(DaoFactory.getInstance(), "maxTableNameLength", 30);
+        set(DaoFactory.getInstance(), "maxColumnNameLength", 30);
+    }
+
+    /** Puts the given definitions, and only them, into EntityDefManager. */
+    public static void install(EntityDefinition... defs) throws Exception {
         Map<String, SortedMap<Integer, EntityDefinition>> definitions =
                 new HashMap<String, SortedMap<Integer, EntityDefinition>>();
-        for (EntityDefinition def : new EntityDefinition[] {item, vendor}) {
+        for (EntityDefinition def : defs) {
             SortedMap<Integer, EntityDefinition> versions = new TreeMap<Integer, EntityDefinition>();
             versions.put(def.getEntityVersion(), def);
             definitions.put(def.getEntityName(), versions);
         }
         set(EntityDefManager.getInstance(), "definitions", definitions);
-        set(DaoFactory.getInstance(), "dbType", "oracle");
-        set(DaoFactory.getInstance(), "maxTableNameLength", 30);
-        set(DaoFactory.getInstance(), "maxColumnNameLength", 30);
     }
 
     public static void uninstall() throws Exception {

@@ -85,8 +85,9 @@ public class StatementInterceptor implements Interceptor {
                 injectParams.put(InteceptorConstants.KEY_ROW_BOUNDS, rowBounds);
                 injectParams.put(InteceptorConstants.KEY_DIALECT, dialect);
                 // the map of parameter object of method.
-                injectParams.put(InteceptorConstants.KEY_PARAM_OBJ, handler.getParameterHandler()
-                        .getParameterObject());
+                // a plain copy: MyBatis' parameter maps throw on the optional keys the injectors read
+                Object paramObj = handler.getParameterHandler().getParameterObject();
+                injectParams.put(InteceptorConstants.KEY_PARAM_OBJ, paramObj instanceof Map ? new HashMap<Object, Object>((Map<?, ?>) paramObj) : paramObj);
 
                 // not update any variable here. for get all table alias.
                 new TableAliasParseInjector().inject(sql, injectParams);
