@@ -19,6 +19,8 @@ import java.util.TreeMap;
  */
 public final class DynamicEntityTestDefinitions {
 
+    private static Object[] saved;
+
     private DynamicEntityTestDefinitions() {
     }
 
@@ -56,6 +58,8 @@ public final class DynamicEntityTestDefinitions {
 
     /** Puts the given definitions, and only them, into EntityDefManager. */
     public static void install(EntityDefinition... defs) throws Exception {
+        saved = new Object[] {get(EntityDefManager.getInstance(), "definitions"), get(DaoFactory.getInstance(), "dbType"),
+            get(DaoFactory.getInstance(), "maxTableNameLength"), get(DaoFactory.getInstance(), "maxColumnNameLength")};
         Map<String, SortedMap<Integer, EntityDefinition>> definitions =
                 new HashMap<String, SortedMap<Integer, EntityDefinition>>();
         for (EntityDefinition def : defs) {
@@ -66,11 +70,13 @@ public final class DynamicEntityTestDefinitions {
         set(EntityDefManager.getInstance(), "definitions", definitions);
     }
 
+    /** Puts back what install found, so tests that boot the database are not disturbed. */
     public static void uninstall() throws Exception {
-        set(EntityDefManager.getInstance(), "definitions", null);
-        set(DaoFactory.getInstance(), "dbType", null);
-        set(DaoFactory.getInstance(), "maxTableNameLength", null);
-        set(DaoFactory.getInstance(), "maxColumnNameLength", null);
+        String[] names = {"dbType", "maxTableNameLength", "maxColumnNameLength"};
+        for (int i = 0; i < names.length; i++) {
+            set(DaoFactory.getInstance(), names[i], saved[i + 1]);
+        }
+        set(EntityDefManager.getInstance(), "definitions", saved[0]);
     }
 
     private static FieldDefinition field(String fieldId, String fieldType, String columnName, boolean product,
@@ -83,6 +89,12 @@ public final class DynamicEntityTestDefinitions {
         fieldDef.setProductField(product);
         fieldDef.setEntityLookup(entityLookup);
         return fieldDef;
+    }
+
+    private static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     private static void set(Object target, String name, Object value) throws Exception {
