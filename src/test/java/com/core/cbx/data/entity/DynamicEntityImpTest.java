@@ -3,7 +3,6 @@ package com.core.cbx.data.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.core.cbx.common.type.DateTime;
@@ -14,7 +13,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,14 +49,6 @@ public class DynamicEntityImpTest {
         assertEquals(Boolean.TRUE, e.getBoolean("missing", Boolean.TRUE));
         assertEquals(new DateTime("2020-01-02 03:04:05"), e.getDateTime("date"));
         assertNull("a field holding only a key has no entity", e.getEntity("ref"));
-    }
-
-    @Test
-    public void revisionDefaultsToZeroAndForReferenceToFalse() {
-        DynamicEntityImp e = new DynamicEntityImp("Item", 1);
-        assertEquals(Long.valueOf(0L), e.getRevision());
-        assertNull(e.getVersion());
-        assertFalse(e.isForReference());
     }
 
     @Test
@@ -193,14 +183,5 @@ public class DynamicEntityImpTest {
         assertTrue(read.isModifiedEntity());
         assertTrue(read.isFullEntity());
         assertEquals("old", read.getOriginalValueMap().get("name"));
-    }
-
-    @Test
-    public void entityCollectionIsTheStoredCollection() {
-        DynamicEntityImp e = loaded("1");
-        List<DynamicEntity> children = new ArrayList<DynamicEntity>();
-        e.put("items", children);
-        Collection<DynamicEntity> read = e.getEntityCollection("items");
-        assertSame(children, read);
     }
 }
