@@ -1,10 +1,10 @@
 package com.core.cbx.common.convert;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 
 import com.core.cbx.common.logging.CNTLogger;
 import com.core.cbx.common.logging.LogFactory;
+import com.core.cbx.common.util.NumberUtil;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -18,21 +18,8 @@ public class BigDecimalConverter implements Converter<BigDecimal> {
 
     @Override
     public BigDecimal doConvert(final Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        if (value instanceof BigInteger) {
-            return new BigDecimal((BigInteger) value);
-        }
-        if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return BigDecimal.valueOf(((Number) value).longValue());
-        }
-        if (value instanceof Number) {
-            // Through the decimal text of the double, so 0.1d gives 0.1 rather than its binary expansion.
-            return new BigDecimal(value.toString());
+        if (value == null || value instanceof Number) {
+            return NumberUtil.toBigDecimal(value);
         }
         if (value instanceof String) {
             final String str = StringUtils.remove(StringUtils.trim((String) value), ',');
