@@ -82,7 +82,7 @@ public final class DeployModel {
 								+ e.getString("domainId"));
 			}
 			List<DynamicEntity> dbEntities = new ArrayList<DynamicEntity>();
-			DynamicEntity idEntity = DynamicEntityModel.getEntityHeaderById(e.getEntityName(), e.getId());
+			DynamicEntity idEntity = DynamicEntityModel.getFullEntity(e.getEntityName(), e.getId());
 			if (idEntity != null) {
 				if (!overwrite) {
 					LOGGER.info("Entity with same UUID already exists, not to overwrite");
@@ -133,7 +133,7 @@ public final class DeployModel {
 					"isLatest") != null) {
 				criterion.addRestriction(Restriction.eq("isLatest", true));
 			}
-			results = DynamicEntityModel.findEntities(criterion, false);
+			results = DynamicEntityModel.findEntities(criterion, true);
 		}
 		return results;
 	}
