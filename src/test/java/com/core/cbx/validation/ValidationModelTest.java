@@ -19,10 +19,13 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ValidationModelTest {
+
+    private static Object savedDefinitions;
 
     @BeforeClass
     public static void defineEntities() throws Exception {
@@ -33,7 +36,16 @@ public class ValidationModelTest {
         define(definitions, "TestItem", "itemNo");
         Field field = EntityDefManager.class.getDeclaredField("definitions");
         field.setAccessible(true);
+        savedDefinitions = field.get(EntityDefManager.getInstance());
         field.set(EntityDefManager.getInstance(), definitions);
+    }
+
+    /** Puts back the definitions the test found, so tests that boot the database are not disturbed. */
+    @AfterClass
+    public static void restoreDefinitions() throws Exception {
+        Field field = EntityDefManager.class.getDeclaredField("definitions");
+        field.setAccessible(true);
+        field.set(EntityDefManager.getInstance(), savedDefinitions);
     }
 
     private static void define(Map<String, SortedMap<Integer, EntityDefinition>> definitions, String entityName,

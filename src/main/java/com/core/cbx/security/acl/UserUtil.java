@@ -293,7 +293,7 @@ public final class UserUtil {
 	 * @return the encoded password
 	 */
 	public static String encodePassword(String loginId, String plainPassword) {
-		return passwordEncoder.encodePassword(plainPassword, null);
+		return passwordEncoder.encodePassword(plainPassword, loginId);
 	}
 
 	/**

@@ -55,8 +55,8 @@ public class CntUserService implements UserDetailsService {
 		} catch (DataException e) {
 			throw new SystemRuntimeException("05000001", "DataException occur when loading a user. ", e);
 		} finally {
-			// 验证已经登录或在后台处理
-			if(AuthenticationUtil.checkLogin() || AuthorizationUtil.isBackendProcess()){
+			// Ends the temporary login started above: not logged in, or a backend process
+			if(!AuthenticationUtil.checkLogin() || AuthorizationUtil.isBackendProcess()){
 				AuthenticationUtil.systemTempLogout();
 			}
 		}

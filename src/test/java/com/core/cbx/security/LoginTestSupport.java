@@ -1,0 +1,48 @@
+package com.core.cbx.security;
+
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.security.acl.UserUtil;
+import com.core.cbx.startup.BaseStartUpTest;
+
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * Set-up of the login tests: the booted database, the security beans the launchers load, and a
+ * password of the tests' own for a user (the repository holds none).
+ */
+public final class LoginTestSupport {
+
+    private static boolean securityLoaded;
+
+    private LoginTestSupport() {
+    }
+
+    /** Boots once and loads the spring beans as task.Laucher does. */
+    public static synchronized void boot() throws Exception {
+        BaseStartUpTest.boot();
+        if (!securityLoaded) {
+            new ClassPathXmlApplicationContext("classpath*:spring/*.xml");
+            securityLoaded = true;
+        }
+    }
+
+    /** Stores the encoded password of the user, through the data layer so its cache agrees. */
+    public static void setPassword(String loginId, String encodedPassword) throws Exception {
+        AuthenticationUtil.systemTempLogin();
+        try {
+            DynamicEntity user = DynamicEntityModel.findUniqueEntityBy("User", "loginId", loginId, false);
+            user = DynamicEntityModel.getFullEntity("User", user.getId());
+            user.setInitiated();
+            user.putValue("password", encodedPassword);
+            DynamicEntityModel.saveEntity(user);
+        } finally {
+            AuthenticationUtil.systemTempLogout();
+        }
+    }
+
+    /** Stores the password encoded as security.acl.UserUtil encodes it. */
+    public static void setPlainPassword(String loginId, String plainPassword) throws Exception {
+        setPassword(loginId, UserUtil.encodePassword(loginId, plainPassword));
+    }
+}
