@@ -14,12 +14,9 @@ import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.jms.JmsModel;
-import com.core.cbx.transaction.TransactionManager;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.transaction.UserTransaction;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.ClassUtils;
@@ -65,7 +62,9 @@ public final class ListenerManager {
     }
 
     /**
-     * Loads the listener and its handlers and initializes each handler, in one transaction.
+     * Loads the listener and its handlers and initializes each handler. No transaction is held
+     * around the handlers: each saves its state before its heartbeat starts, and the heartbeat
+     * must find it.
      *
      * @param listenerName name of the "CommandListener" entity
      * @param handlerNames names of the handlers to run; null or empty runs every "CommandHandler"
@@ -75,33 +74,21 @@ public final class ListenerManager {
     public synchronized void init(String listenerName, List<String> handlerNames) throws SystemException {
         LOGGER.info("Initializing command listener: " + listenerName + ", handlers: " + handlerNames);
 
-        UserTransaction utx = TransactionManager.getUserTransaction();
-        TransactionManager.begin(utx);
-        try {
-            listenerEntity = findByName(ENTITY_COMMAND_LISTENER, listenerName);
-            if (listenerEntity == null) {
-                LOGGER.error("01070031", "Command listener not found: " + listenerName);
-                throw new DataException("01070031", "Command listener not found: " + listenerName);
-            }
+        listenerEntity = findByName(ENTITY_COMMAND_LISTENER, listenerName);
+        if (listenerEntity == null) {
+            LOGGER.error("01070031", "Command listener not found: " + listenerName);
+            throw new DataException("01070031", "Command listener not found: " + listenerName);
+        }
 
-            for (DynamicEntity handlerEntity : findHandlerEntities(handlerNames)) {
-                CommandHandler handler = createHandler(handlerEntity);
-                handler.init(listenerEntity, handlerEntity);
-                String commandType = getCommandType(handlerEntity);
+        for (DynamicEntity handlerEntity : findHandlerEntities(handlerNames)) {
+            CommandHandler handler = createHandler(handlerEntity);
+            handler.init(listenerEntity, handlerEntity);
+            String commandType = getCommandType(handlerEntity);
 
-                handlers.add(handler);
-                messageListeners.add(new CommandMessageListener(handler, commandType));
-                LOGGER.info("Command handler " + handlerEntity.getString(FIELD_NAME) + " is joined to queue "
-                        + commandType);
-            }
-
-            TransactionManager.commit(utx);
-        } catch (SystemException e) {
-            TransactionManager.rollback(utx);
-            throw e;
-        } catch (RuntimeException e) {
-            TransactionManager.rollback(utx);
-            throw e;
+            handlers.add(handler);
+            messageListeners.add(new CommandMessageListener(handler, commandType));
+            LOGGER.info("Command handler " + handlerEntity.getString(FIELD_NAME) + " is joined to queue "
+                    + commandType);
         }
     }
 

@@ -57,10 +57,9 @@ public final class JMSUtility {
     public static boolean close(Connection conn) {
         boolean result = Boolean.FALSE;
         boolean isInTransaction = TransactionManager.isInTransaction();
-        // A connection is closed only outside a transaction and only if it is one of the
-        // connections registered with the TransactionManager; anything else is left open and false
-        // is returned.
-        if (conn != null && !isInTransaction && containsJMSConn(conn)) {
+        // A connection registered with the TransactionManager is left open while its transaction
+        // lasts (false is returned); the transaction closes it when it ends.
+        if (conn != null && !(isInTransaction && containsJMSConn(conn))) {
             try {
                 conn.close();
                 result = Boolean.TRUE;
@@ -78,8 +77,8 @@ public final class JMSUtility {
      * @param session Session the Session object.
      */
     public static void close(Connection conn, Session session) {
-        // The session is closed only when the connection close succeeded, so inside a transaction,
-        // or for an unregistered connection, the session stays open too.
+        // The session is closed only when the connection close succeeded, so the session of a
+        // connection held by a transaction stays open too.
         boolean closed = JMSUtility.close(conn);
         if (closed && session != null) {
             try {

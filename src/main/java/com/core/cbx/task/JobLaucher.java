@@ -36,7 +36,7 @@ public final class JobLaucher {
     }
 
     private static void printUsage() {
-        LOGGER.info("Usage: java com.core.cnt.task.JobLaucher <Handler name> <other parameters>");
+        LOGGER.info("Usage: java com.core.cbx.task.JobLaucher <Handler name> <other parameters>");
     }
 
     public static void main(String[] args) {

@@ -1,0 +1,174 @@
+package com.core.cbx.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.core.cbx.command.entity.Command;
+import com.core.cbx.command.handler.TestHandler;
+import com.core.cbx.command.producer.CommandProducer;
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.security.AuthenticationUtil;
+import com.core.cbx.security.LoginTestSupport;
+import com.core.cbx.task.TaskModel;
+import com.core.cbx.transaction.TransactionManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.transaction.UserTransaction;
+
+import org.hornetq.api.core.TransportConfiguration;
+import org.hornetq.core.config.Configuration;
+import org.hornetq.core.config.CoreQueueConfiguration;
+import org.hornetq.core.config.impl.ConfigurationImpl;
+import org.hornetq.core.remoting.impl.netty.NettyAcceptorFactory;
+import org.hornetq.core.remoting.impl.netty.TransportConstants;
+import org.hornetq.core.server.embedded.EmbeddedHornetQ;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs a command listener as task.Laucher does, against a broker this test starts where the
+ * "JMS Settings" of db/data.sql point (localhost:5445), and sends it a command.
+ */
+public class ListenerManagerTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:cbx;MODE=Oracle;NON_KEYWORDS=KEY,VALUE,OFFSET,CURRENT_ROLE;DB_CLOSE_DELAY=-1";
+
+    /** The same password as the other tests of the backend login, which share TaskModel. */
+    private static final String PASSWORD = "backend-test-password";
+
+    private static final String COMMAND_TYPE = "Test";
+
+    private static EmbeddedHornetQ broker;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        System.setProperty("cbx.backendLoginPassword", PASSWORD);
+        LoginTestSupport.boot();
+        LoginTestSupport.setPlainPassword("system", PASSWORD);
+        broker = startBroker();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        ListenerManager.getInstance().stop();
+        if (broker != null) {
+            broker.stop();
+        }
+        AuthenticationUtil.logout();
+    }
+
+    @Test
+    public void routesASentCommandToItsHandlerAndLogsItComplete() throws Exception {
+        save("CommandListener", "name", "listener1");
+        save("CommandRouter", "name", "router1");
+        DynamicEntity handler = save("CommandHandler", "name", "handler1");
+        handler.setInitiated();
+        handler.putValue("className", TestHandler.class.getName());
+        handler.putValue("commandType", COMMAND_TYPE);
+        saveAsSystem(handler);
+
+        TaskModel.backendLogin();
+        ListenerManager.getInstance().init("listener1", Arrays.asList("router1", "handler1"));
+        ListenerManager.getInstance().start();
+        // the heartbeat of a handler finds the state it saved when it was initialized
+        assertNotNull(await("SELECT H.LAST_HEARTBEAT_ON FROM CNT_COMMAND_LISTENER_HANDLER H, CNT_COMMAND_HANDLER C"
+                + " WHERE H.HANDLER_ID = C.ID AND C.NAME = ?", "handler1", null));
+
+        Command command = new Command();
+        command.setId("command-1");
+        command.setCommandType(COMMAND_TYPE);
+        command.setDomainId("/");
+        command.setLoginId("system");
+        command.setReference("ref-1");
+        UserTransaction utx = TransactionManager.getUserTransaction();
+        TransactionManager.begin(utx);
+        CommandProducer.getInstance().send(command);
+        TransactionManager.commit(utx);
+
+        assertEquals("complete", await("SELECT STATUS FROM CNT_COMMAND_LOG WHERE REFERENCE = ?", "ref-1", "complete"));
+
+        ListenerManager.getInstance().stop();
+        assertEquals("0", queryString("SELECT STATUS FROM CNT_COMMAND_ROUTER WHERE NAME = ?", "router1"));
+        assertEquals("0", queryString("SELECT H.STATUS FROM CNT_COMMAND_LISTENER_HANDLER H, CNT_COMMAND_HANDLER C"
+                + " WHERE H.HANDLER_ID = C.ID AND C.NAME = ?", "handler1"));
+    }
+
+    /** A HornetQ server with the queues of the router and the handler, on localhost:5445. */
+    private static EmbeddedHornetQ startBroker() throws Exception {
+        File dir = Files.createTempDirectory("broker").toFile();
+        Configuration config = new ConfigurationImpl();
+        config.setPersistenceEnabled(false);
+        config.setSecurityEnabled(false);
+        config.setJMXManagementEnabled(false);
+        config.setClusterPassword(UUID.randomUUID().toString());
+        config.setJournalDirectory(new File(dir, "journal").getPath());
+        config.setBindingsDirectory(new File(dir, "bindings").getPath());
+        config.setPagingDirectory(new File(dir, "paging").getPath());
+        config.setLargeMessagesDirectory(new File(dir, "large").getPath());
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put(TransportConstants.HOST_PROP_NAME, "localhost");
+        params.put(TransportConstants.PORT_PROP_NAME, 5445);
+        config.getAcceptorConfigurations().add(new TransportConfiguration(NettyAcceptorFactory.class.getName(), params));
+        for (String queue : new String[] {"Router", COMMAND_TYPE}) {
+            // a JMS queue of a HornetQ client is the core queue "jms.queue.<name>"
+            config.getQueueConfigurations().add(
+                    new CoreQueueConfiguration("jms.queue." + queue, "jms.queue." + queue, null, false));
+        }
+        EmbeddedHornetQ server = new EmbeddedHornetQ();
+        server.setConfiguration(config);
+        server.start();
+        return server;
+    }
+
+    private static DynamicEntity save(String entityName, String field, String value) throws Exception {
+        DynamicEntity entity = DynamicEntityModel.createDynamicEntity(entityName);
+        entity.put("domainId", "/");
+        entity.put(field, value);
+        saveAsSystem(entity);
+        return entity;
+    }
+
+    private static void saveAsSystem(DynamicEntity entity) throws Exception {
+        AuthenticationUtil.systemTempLogin();
+        try {
+            DynamicEntityModel.saveEntity(entity);
+        } finally {
+            AuthenticationUtil.systemTempLogout();
+        }
+    }
+
+    /** Runs the query until it gives the expected value (any value when null), for up to 30 s. */
+    private static String await(String sql, String param, String expected) throws Exception {
+        String current = queryString(sql, param);
+        for (int i = 0; i < 300 && (expected == null ? current == null : !expected.equals(current)); i++) {
+            Thread.sleep(100);
+            current = queryString(sql, param);
+        }
+        return current;
+    }
+
+    private static String queryString(String sql, String value) throws Exception {
+        Connection conn = DriverManager.getConnection(URL, "sa", "");
+        try {
+            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt.setString(1, value);
+            ResultSet rs = stmt.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            conn.close();
+        }
+    }
+}
