@@ -37,6 +37,7 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
     private static final String FIELD_HUB_DOMAIN_ID = "hubDomainId";
     private static final String FIELD_VERSION = "version";
     private static final String FIELD_REVISION = "revision";
+    private static final String FIELD_ENTITY_VERSION = "entityVersion";
     private static final String FIELD_IS_FOR_REFERENCE = "isForReference";
 
     private String entityName;
@@ -70,7 +71,7 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
     public DynamicEntityImp(String entityName, Integer entityVersion) {
         super();
         this.entityName = entityName;
-        this.entityVersion = entityVersion;
+        setEntityVersion(entityVersion);
     }
 
     // ----------------------------------------------------------------- identity
@@ -88,6 +89,10 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
     @Override
     public void setEntityVersion(Integer entityVersion) {
         this.entityVersion = entityVersion;
+        // kept as a field value too, so the entity's rows store the version they are read back with
+        if (entityVersion != null) {
+            super.put(FIELD_ENTITY_VERSION, entityVersion);
+        }
     }
 
     @Override
