@@ -1,0 +1,147 @@
+package com.core.cbx.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.core.cbx.action.actionContext.Login;
+import com.core.cbx.action.actionContext.PrintDoc;
+import com.core.cbx.action.exception.ActionException;
+import com.core.cbx.conf.service.SystemConfigManager;
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.search.Criterion;
+import com.core.cbx.data.search.Restriction;
+import com.core.cbx.security.AuthenticationUtil;
+import com.core.cbx.security.LoginTestSupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import net.sf.jasperreports.engine.JasperCompileManager;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A document prints to PDF through the compiled template in the "report.jasper.path" folder:
+ * the shipped common template, or one of the document's own, whose output alone is cached.
+ */
+public class PrintDocActionTest {
+
+    private static final String PASSWORD = "print-test-password";
+
+    @ClassRule
+    public static final TemporaryFolder FOLDERS = new TemporaryFolder();
+
+    private static File jasperFolder;
+    private static DynamicEntity setting;
+    private static String tmpDir;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        LoginTestSupport.boot();
+        LoginTestSupport.setPlainPassword("system", PASSWORD);
+        tmpDir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", FOLDERS.newFolder("cache").getAbsolutePath());
+        ActionDispatcher.execute(new Login("system", PASSWORD));
+
+        jasperFolder = FOLDERS.newFolder("reports");
+        setting = DynamicEntityModel.createDynamicEntity("DomainAttribute");
+        setting.put("domainId", "/");
+        setting.put("key", "report.jasper.path");
+        setting.put("value", jasperFolder.getAbsolutePath());
+        DynamicEntityModel.saveEntity(setting);
+        SystemConfigManager.getInstance().init();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        DynamicEntityModel.deleteEntity(setting);
+        SystemConfigManager.getInstance().init();
+        AuthenticationUtil.logout();
+        System.setProperty("java.io.tmpdir", tmpDir);
+    }
+
+    @Test
+    public void aDocumentPrintsWithTheCommonTemplateUncached() throws Exception {
+        compileCommonTemplateTo("Common.jasper");
+        try {
+            DynamicEntity doc = savedDoc("CD-PRINT-1");
+            PrintDoc print = new PrintDoc(doc, null);
+            ActionDispatcher.execute(print);
+
+            assertPdf(print);
+            assertEquals("CD-PRINT-1", print.getParams().get("refNo"));
+            assertNull(cachedCopy(doc));
+        } finally {
+            FileUtils.deleteQuietly(new File(jasperFolder, "Common.jasper"));
+        }
+    }
+
+    @Test
+    public void aDocumentsOwnTemplateOutputIsCached() throws Exception {
+        compileCommonTemplateTo("CostedDoc.jasper");
+        try {
+            DynamicEntity doc = savedDoc("CD-PRINT-2");
+            PrintDoc print = new PrintDoc(doc, null);
+            ActionDispatcher.execute(print);
+
+            assertPdf(print);
+            assertNotNull(cachedCopy(doc));
+        } finally {
+            FileUtils.deleteQuietly(new File(jasperFolder, "CostedDoc.jasper"));
+        }
+    }
+
+    @Test
+    public void withoutATemplateNothingPrints() throws Exception {
+        try {
+            ActionDispatcher.execute(new PrintDoc(savedDoc("CD-PRINT-3"), null));
+            fail("printed without a template");
+        } catch (ActionException e) {
+            // the common template cannot be found: the cache check reports it
+            assertEquals("015033", e.getId());
+        }
+    }
+
+    private static void compileCommonTemplateTo(String fileName) throws Exception {
+        InputStream in = PrintDocActionTest.class.getResourceAsStream("/report/Common.jrxml");
+        OutputStream out = new FileOutputStream(new File(jasperFolder, fileName));
+        try {
+            JasperCompileManager.compileReportToStream(in, out);
+        } finally {
+            out.close();
+            in.close();
+        }
+    }
+
+    private static DynamicEntity savedDoc(String refNo) throws Exception {
+        DynamicEntity doc = DynamicEntityModel.createDynamicEntity("CostedDoc");
+        doc.put("refNo", refNo);
+        doc.put("title", "Printed " + refNo);
+        doc.put("status", "open");
+        DynamicEntityModel.saveEntity(doc);
+        return DynamicEntityModel.getFullEntity("CostedDoc", doc.getId());
+    }
+
+    private static void assertPdf(PrintDoc print) throws Exception {
+        assertEquals("pdf", print.getResultValue("reportSuffix"));
+        byte[] pdf = (byte[]) print.getResultValue("result");
+        assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
+    }
+
+    private static DynamicEntity cachedCopy(DynamicEntity doc) throws Exception {
+        Criterion criterion = new Criterion("AttachmentData");
+        criterion.addRestriction(Restriction.eq("filePath",
+                "PRINT_DOC_CACHE" + File.separator + "costedDoc_" + doc.getId() + "_" + doc.getString("revision") + "_pdf"));
+        return DynamicEntityModel.findUniqueBy(criterion, false);
+    }
+}
