@@ -4,6 +4,7 @@ import com.core.cbx.common.convert.Converter;
 import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.convert.ConverterFactory;
 import com.core.cbx.data.def.EntityDefManager;
+import com.core.cbx.data.def.EntityDefModel;
 import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.exception.DataException;
 
@@ -91,7 +92,7 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
         this.entityVersion = entityVersion;
         // kept as a field value too, so the entity's rows store the version they are read back with
         if (entityVersion != null) {
-            super.put(FIELD_ENTITY_VERSION, entityVersion);
+            super.put(FIELD_ENTITY_VERSION, Long.valueOf(entityVersion.longValue()));
         }
     }
 
@@ -165,7 +166,7 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
     @Override
     public Object put(String fieldId, Object value) {
         if (!this.initiated) {
-            return super.put(fieldId, value);
+            return super.put(fieldId, toFieldType(fieldId, value));
         }
         Object oldValue = super.put(fieldId, value);
         if (isSameValue(oldValue, value)) {
@@ -182,6 +183,35 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
         }
         this.modifiedEntity = true;
         return oldValue;
+    }
+
+    /**
+     * Values read from the database come as JDBC types: a number of an integer or boolean field is
+     * kept as Long or Boolean, and a date of a date or timestamp field as DateTime, as callers cast
+     * them. Other values, and fields without a definition, are kept as they are.
+     */
+    private Object toFieldType(String fieldId, Object value) {
+        if (this.entityName == null || !(value instanceof BigDecimal || value instanceof Date)) {
+            return value;
+        }
+        FieldDefinition fieldDef;
+        try {
+            fieldDef = EntityDefManager.getFieldDefinition(this.entityName, this.entityVersion, fieldId);
+        } catch (DataException e) {
+            return value;
+        }
+        if (fieldDef == null) {
+            return value;
+        }
+        String fieldType = fieldDef.getFieldType();
+        if (value instanceof Date) {
+            return EntityDefModel.isDateFieldType(fieldType) || EntityDefModel.isTimestampFieldType(fieldType)
+                    ? DateTime.forInstant(((Date) value).getTime(), TimeZone.getDefault()) : value;
+        }
+        if (EntityDefModel.isIntegerFieldType(fieldType) || EntityDefModel.isBooleanFieldType(fieldType)) {
+            return ConverterFactory.getInstance().getConverter(fieldDef).doConvert(value);
+        }
+        return value;
     }
 
     /**
