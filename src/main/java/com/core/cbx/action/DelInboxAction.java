@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang.StringUtils;
 
 /**
  * Implement the business logic of {@link DelInbox}.If this action is
@@ -29,15 +28,10 @@ public class DelInboxAction extends BaseAction<DelInbox> {
         String curUserId = AuthenticationUtil.getUser().getId();
         List<String> delInboxIdList = actionContext.getDelInboxIdList();
         if (CollectionUtils.isNotEmpty(delInboxIdList)) {
-            StringBuffer delInboxIds = new StringBuffer();
-            for (String delInboxId : delInboxIdList) {
-                // Escape quotes since the ids are put into the query as quoted literals
-                delInboxIds.append(",'").append(StringUtils.replace(delInboxId, "'", "''")).append("'");
-            }
-            delInboxIds.delete(0, 1);
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(PARAM_USER_ID, curUserId);
-            params.put(PARAM_DEL_INBOX_IDS, delInboxIds.toString());
+            // the ids are bound one by one by the statement
+            params.put(PARAM_DEL_INBOX_IDS, delInboxIdList);
             try {
                 DynamicEntityModel.execUpdateQuery(UPDATE_INBOX_DELETED_SQL_ID, params);
             } catch (DataException e) {

@@ -219,6 +219,13 @@ public final class DynamicEntityModel {
      */
     public static List<DynamicEntity> findEntities(final Connection conn, final Criterion criterion,
             final boolean loadChild) throws DataException {
+        // the rows are built from the entity version column, so a list of select fields always reads it
+        List<String> selectFields = criterion.getSelectFields();
+        if (CollectionUtils.isNotEmpty(selectFields) && !selectFields.contains(FIELD_ENTITY_VERSION)) {
+            List<String> fields = new ArrayList<String>(selectFields);
+            fields.add(FIELD_ENTITY_VERSION);
+            criterion.setSelectFields(fields);
+        }
         EntityRetriever retriever = new EntityRetriever(conn, criterion);
         retriever.setFetchChild(loadChild);
         List<DynamicEntity> result = retriever.retrieveList();
