@@ -53,14 +53,14 @@ public class GetEntityFieldDropdownListAction extends BaseAction<GetEntityFieldD
 				String fieldType = d.getString("fieldType");
 				
 				//only return matched field type. 
-				// assume it is desired field type if fieldType blank
+				// assume it is desired field type if fieldType blank; no field type asked for lists all fields
 				if( (StringUtils.equalsIgnoreCase(paramFieldType, "NUMBER") &&  
 									(StringUtils.equalsIgnoreCase(fieldType, "Integer") ||
 									 StringUtils.startsWith(StringUtils.lowerCase(fieldType), "decimal")  )) || 
 					(StringUtils.equalsIgnoreCase(paramFieldType, "DATE") &&  
 					(StringUtils.equalsIgnoreCase(fieldType, "timestamp") || 
 					 StringUtils.equalsIgnoreCase(fieldType, "date")))  || 
-					 StringUtils.isEmpty(fieldType)){
+					 StringUtils.isEmpty(fieldType) || StringUtils.isEmpty(paramFieldType)){
 						
 
 					 

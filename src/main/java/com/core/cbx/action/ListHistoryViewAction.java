@@ -57,12 +57,10 @@ public class ListHistoryViewAction extends ListDataViewAction{
 			return;
 		}
 			
-		// The token does not include the main entity ID, so a cached history list can be served
-		// for another entity with the same view settings.
 		String searchToken = ObjectUtils.toString(viewDefinition.getQueryId())
 				+ "-" + ObjectUtils.toString(viewDefinition.getSearchCriterion()) 
 				+ "-" + ObjectUtils.toString(startIndex) 
-				+ "-" + ObjectUtils.toString(rowLimit);
+				+ "-" + ObjectUtils.toString(rowLimit) + "-" + mainEntity.getId() + "-" + importantOnly;
 		
 		if(!refresh){
 			

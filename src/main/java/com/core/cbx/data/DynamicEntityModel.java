@@ -530,7 +530,7 @@ public final class DynamicEntityModel {
      * run in the background.
      *
      * @param entity the entity
-     * @throws DataDenyException when the user may not edit the stored entity
+     * @throws DataDenyException when the user may not edit the entity
      * @throws DataException on data access failure
      */
     public static void saveEntity(final DynamicEntity entity) throws DataException {
@@ -546,7 +546,7 @@ public final class DynamicEntityModel {
      * @param entity the entity
      * @param asyncArchiveDocVersion whether the version is archived in the background
      * @param asyncBuildVersionHistory whether the version history is built in the background
-     * @throws DataDenyException when the user may not edit the stored entity
+     * @throws DataDenyException when the user may not edit the entity
      * @throws DataException on data access failure
      */
     public static void saveEntity(final DynamicEntity entity, final boolean asyncArchiveDocVersion,
@@ -554,9 +554,7 @@ public final class DynamicEntityModel {
         if (entity == null) {
             return;
         }
-        if (!entity.isNewEntity()) {
-            checkDataAccess(entity, entity.isDeletedEntity() ? AccessRight.DATA_DELETABLE : AccessRight.DATA_EDITABLE);
-        }
+        checkDataAccess(entity, entity.isDeletedEntity() ? AccessRight.DATA_DELETABLE : AccessRight.DATA_EDITABLE);
         boolean deleted = entity.isDeletedEntity();
         boolean confirmed = !deleted && isVersionTrackingEnabled(entity.getEntityName())
                 && StringUtils.equals(entity.getString(FIELD_EDITING_STATUS), EntityConstants.EditingStatus.CONFIRMED)
@@ -826,7 +824,9 @@ public final class DynamicEntityModel {
 
     /**
      * Builds the restriction of the records the current user has the access right on, from the
-     * conditions of the default and the user's data rules; any of them grants access.
+     * conditions of the default and the user's data rules. As security.acl.DataAuthorizer, a
+     * record needs both a default and a user condition; for DATA_DENY any deny condition of
+     * either side matches.
      *
      * @param entityName the entity name
      * @param entityVer the definition version
@@ -837,16 +837,32 @@ public final class DynamicEntityModel {
     public static Restriction getACLRestriction(final String entityName, final int entityVer,
             final AccessRight accessRight) throws DataException {
         CntUser user = AuthenticationUtil.getUser();
-        Set<Condition> conditions = new LinkedHashSet<Condition>();
-        conditions.addAll(DataSecurityUtil.getDefaultAccessConditions(user, entityName, entityVer, accessRight));
-        conditions.addAll(DataSecurityUtil.getUserAccessConditions(user, entityName, entityVer, accessRight));
-        if (conditions.isEmpty()) {
-            return null;
-        }
-
+        List<Condition> defaultConditions = DataSecurityUtil.getDefaultAccessConditions(user, entityName, entityVer,
+                accessRight);
+        List<Condition> userConditions = DataSecurityUtil.getUserAccessConditions(user, entityName, entityVer,
+                accessRight);
         ExpressionContext context = new ExpressionContext(createDynamicEntity(entityName, entityVer));
         if (user != null) {
             context.setUser(user.getUserEntity());
+        }
+        if (accessRight == AccessRight.DATA_DENY) {
+            Set<Condition> conditions = new LinkedHashSet<Condition>(defaultConditions);
+            conditions.addAll(userConditions);
+            return toACLRestriction(conditions, context);
+        }
+        if (defaultConditions.isEmpty() || userConditions.isEmpty()) {
+            return null;
+        }
+        return Restriction.and(toACLRestriction(defaultConditions, context), toACLRestriction(userConditions, context));
+    }
+
+    /*
+     * The conditions as one restriction, any of them matching; null when there is none.
+     */
+    private static Restriction toACLRestriction(final Collection<Condition> conditions,
+            final ExpressionContext context) throws DataException {
+        if (conditions.isEmpty()) {
+            return null;
         }
         List<Restriction> restrictions = new ArrayList<Restriction>();
         for (Condition condition : conditions) {
