@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.core.cbx.action.ActionDispatcher;
 import com.core.cbx.action.actionContext.ApproveStage;
+import com.core.cbx.action.actionContext.BatchApproveStages;
+import com.core.cbx.action.actionContext.BatchRejectStages;
+import com.core.cbx.action.actionContext.BatchValidateApprovalStages;
 import com.core.cbx.action.actionContext.ListAvailableStageAssigneeGroup;
 import com.core.cbx.action.actionContext.LoadAprvProfile;
 import com.core.cbx.action.actionContext.Login;
@@ -18,6 +21,7 @@ import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -28,12 +32,15 @@ import org.junit.Test;
 
 /**
  * A document matched by an approval template is requested for approval on save-and-confirm, and its
- * approval profile is decided stage by stage through the approval actions.
+ * approval profile is decided stage by stage through the approval actions; stages of several
+ * profiles of one approval type are validated and decided together by the batch actions.
  */
 public class ApprovalActionsTest {
 
     private static final String PASSWORD = "approval-test-password";
     private static final String DOC_NAME = "aprv-test-doc";
+    private static final String BATCH_DOC = "aprv-batch-doc";
+    private static final String OTHER_TYPE_DOC = "aprv-other-type-doc";
 
     private static DynamicEntity user;
 
@@ -44,21 +51,40 @@ public class ApprovalActionsTest {
         ActionDispatcher.execute(new Login("system", PASSWORD));
         user = DynamicEntityModel.findUniqueEntityBy("User", "loginId", "system", false);
 
+        saveTemplate("aprv-test-template", DOC_NAME, null, null);
+        saveTemplate("aprv-batch-template", BATCH_DOC, approvalType("aprv-batch-type"), "quality");
+        saveTemplate("aprv-other-type-template", OTHER_TYPE_DOC, approvalType("aprv-other-type"), "price");
+    }
+
+    private static String approvalType(String name) throws Exception {
+        DynamicEntity type = DynamicEntityModel.createDynamicEntity("AprvType");
+        type.put("name", name);
+        DynamicEntityModel.saveEntity(type);
+        return type.getId();
+    }
+
+    /**
+     * Saves a two-stage template of the given approval type and stage reject reason code that
+     * matches documents of the given name; a rejection returns to stage 1.
+     */
+    private static void saveTemplate(String name, String docName, String aprvTypeId, String rejectReasonCode)
+            throws Exception {
         DynamicEntity condition = DynamicEntityModel.createDynamicEntity("Condition");
-        condition.put("name", "aprv-test-condition");
-        condition.put("expression", "entity.name = '" + DOC_NAME + "'");
+        condition.put("name", name + "-condition");
+        condition.put("expression", "entity.name = '" + docName + "'");
         DynamicEntityModel.saveEntity(condition);
 
         DynamicEntity templ = DynamicEntityModel.createDynamicEntity("AprvTempl");
-        templ.put("name", "aprv-test-template");
+        templ.put("name", name);
         templ.put("applyModule", "sampleDoc");
+        templ.put("aprvTypeId", aprvTypeId);
         templ.put("domainId", AuthenticationUtil.getUser().getDomainId());
         templ.put("isLatest", true);
         templ.put("docStatus", "active");
         templ.put("rejectReturnStageSeq", 1L);
         List<DynamicEntity> stages = new ArrayList<DynamicEntity>();
-        stages.add(templStage(1L, "check"));
-        stages.add(templStage(2L, "sign off"));
+        stages.add(templStage(1L, "check", rejectReasonCode));
+        stages.add(templStage(2L, "sign off", rejectReasonCode));
         templ.put("stages", stages);
         DynamicEntity rule = DynamicEntityModel.createDynamicEntity("AprvTemplMatchRule");
         rule.put("condition", condition);
@@ -71,7 +97,7 @@ public class ApprovalActionsTest {
         AuthenticationUtil.logout();
     }
 
-    private static DynamicEntity templStage(long seq, String name) throws Exception {
+    private static DynamicEntity templStage(long seq, String name, String rejectReasonCode) throws Exception {
         DynamicEntity assignee = DynamicEntityModel.createDynamicEntity("SelectionField");
         assignee.put("fieldId", "assigneeGroups");
         assignee.put("ref", user);
@@ -80,6 +106,7 @@ public class ApprovalActionsTest {
         stage.put("seq", seq);
         stage.put("name", name);
         stage.put("minApproved", 1L);
+        stage.put("rejectReasonCode", rejectReasonCode);
         stage.put("assigneeGroups", new ArrayList<DynamicEntity>(Collections.singletonList(assignee)));
         return stage;
     }
@@ -89,8 +116,12 @@ public class ApprovalActionsTest {
      * matches it, as SaveAndConfirmAction does; returns its pending profile.
      */
     private static DynamicEntity requestApproval() throws Exception {
+        return requestApproval(DOC_NAME);
+    }
+
+    private static DynamicEntity requestApproval(String docName) throws Exception {
         DynamicEntity doc = DynamicEntityModel.createDynamicEntity("SampleDoc");
-        doc.put("name", DOC_NAME);
+        doc.put("name", docName);
         doc.put("editingStatus", "pending");
         DynamicEntityModel.saveEntity(doc);
         List<DynamicEntity> templates = ApprovalUtil.findMatchedTemplates(doc);
@@ -174,5 +205,59 @@ public class ApprovalActionsTest {
         } catch (ActionException e) {
             assertEquals("pending", loadProfile(profile.getString("docId")).getString("status"));
         }
+    }
+
+    /** The seq and status of the current stage of the document's profile, e.g. "2 pending". */
+    private static String currentStage(DynamicEntity profile) throws Exception {
+        for (DynamicEntity stage : stagesOf(loadProfile(profile.getString("docId")))) {
+            if (stage.getBoolean("currentStage", false)) {
+                return stage.getLong("seq") + " " + stage.getString("status");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void stagesOfOneApprovalTypeAreApprovedAndRejectedTogether() throws Exception {
+        DynamicEntity first = requestApproval(BATCH_DOC);
+        DynamicEntity second = requestApproval(BATCH_DOC);
+        List<String> firstStages = Arrays.asList(stagesOf(first).get(0).getId(), stagesOf(second).get(0).getId());
+
+        BatchValidateApprovalStages validate = new BatchValidateApprovalStages(firstStages,
+                BatchValidateApprovalStages.DECISION_APPROVE);
+        ActionDispatcher.execute(validate);
+        assertEquals("0", validate.getResultValue("RETURN_CODE"));
+        BatchApproveStages approve = new BatchApproveStages(firstStages);
+        approve.setComment("fine");
+        ActionDispatcher.execute(approve);
+        assertEquals("0", approve.getResultValue("RETURN_CODE"));
+        assertEquals("2 pending", currentStage(first));
+        assertEquals("2 pending", currentStage(second));
+
+        List<String> secondStages = Arrays.asList(stagesOf(first).get(1).getId(), stagesOf(second).get(1).getId());
+        validate = new BatchValidateApprovalStages(secondStages, BatchValidateApprovalStages.DECISION_REJECT);
+        ActionDispatcher.execute(validate);
+        assertEquals("0", validate.getResultValue("RETURN_CODE"));
+        assertEquals("quality", validate.getResultValue("REJECT_CODE_USED"));
+        ActionDispatcher.execute(new BatchRejectStages(secondStages, "quality"));
+        assertEquals("1 pending", currentStage(first));
+        assertEquals("1 pending", currentStage(second));
+    }
+
+    @Test
+    public void stagesOfDifferentApprovalTypesOrReasonCodesAreNotDecidedTogether() throws Exception {
+        DynamicEntity batch = requestApproval(BATCH_DOC);
+        DynamicEntity other = requestApproval(OTHER_TYPE_DOC);
+        List<String> stageIds = Arrays.asList(stagesOf(batch).get(0).getId(), stagesOf(other).get(0).getId());
+
+        BatchValidateApprovalStages validate = new BatchValidateApprovalStages(stageIds,
+                BatchValidateApprovalStages.DECISION_REJECT);
+        ActionDispatcher.execute(validate);
+        assertEquals("4", validate.getResultValue("RETURN_CODE"));
+        BatchApproveStages approve = new BatchApproveStages(stageIds);
+        ActionDispatcher.execute(approve);
+        assertEquals("2", approve.getResultValue("RETURN_CODE"));
+        assertEquals("1 pending", currentStage(batch));
+        assertEquals("1 pending", currentStage(other));
     }
 }
