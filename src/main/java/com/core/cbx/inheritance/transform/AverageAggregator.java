@@ -3,6 +3,7 @@ package com.core.cbx.inheritance.transform;
 import com.core.cbx.data.exception.DataException;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 public class AverageAggregator extends Aggregator {
 
@@ -50,8 +51,9 @@ public class AverageAggregator extends Aggregator {
       }
     }
     // The divisor counts only non-null values. For example, 2, 4L and 3.0 sum to 9.0, and 9.0
-    // divided by 3 gives 3.0.
-    result = result.divide(new BigDecimal(valueItems.size()));
+    // divided by 3 gives 3.0; a quotient without an exact decimal form, such as 4 / 3, is rounded
+    // to 34 digits.
+    result = result.divide(new BigDecimal(valueItems.size()), MathContext.DECIMAL128);
 
     return result;
   }

@@ -26,4 +26,10 @@ public class AggregationHelperTest {
         assertEquals(new BigDecimal(3), aggregate("count", "B", null, "A", "B"));
         assertEquals(BigDecimal.ZERO, aggregate("count"));
     }
+
+    @Test
+    public void anAverageWithoutAnExactDecimalFormIsRounded() throws DataException {
+        assertEquals(new BigDecimal("1.333333333333333333333333333333333"), aggregate("average", 1, 1L, new BigDecimal(2)));
+        assertEquals(new BigDecimal("3.0"), aggregate("average", 2, 4L, 3.0));
+    }
 }
