@@ -157,8 +157,8 @@ public final class ExternalAccessModel {
     }
 
     /**
-     * A copy of a hub master record for the spoke domain, marked as an external domain profile.
-     * The copy is not saved.
+     * A copy of a hub master record for the spoke domain, marked as an external domain profile;
+     * its child records move to the spoke domain with it. The copy is not saved.
      *
      * @param masterRecord the master record of the hub domain
      * @param spokeDomainId the spoke domain id
@@ -172,6 +172,16 @@ public final class ExternalAccessModel {
         copy.setDomainId(spokeDomainId);
         copy.setHubDomainId(spokeDomainId);
         copy.put(ExternalAccessConstants.Master.PROFILE_TYPE, ExternalAccessConstants.Master.EXTERNAL_DOMAIN_PROFILE);
+        for (Object value : copy.values()) {
+            if (value instanceof Collection) {
+                for (Object child : (Collection<?>) value) {
+                    if (child instanceof DynamicEntity) {
+                        ((DynamicEntity) child).setDomainId(spokeDomainId);
+                        ((DynamicEntity) child).setHubDomainId(spokeDomainId);
+                    }
+                }
+            }
+        }
         return copy;
     }
 
