@@ -105,7 +105,7 @@ public abstract class AbstractEventHandler implements EventHandler {
             return null;
         }
         return DynamicEntityModel.toDynamicEntityWithoutValidation(eventEntity.getString("entityName"),
-                (Integer) eventEntity.get("entityVersion"), eventEntity.getString("doc"));
+                eventEntity.getEntityVersion(), eventEntity.getString("doc"));
     }
 
     /**

@@ -27,6 +27,9 @@ import javax.transaction.UserTransaction;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.springframework.security.concurrent.DelegatingSecurityContextRunnable;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Builds event entities and sends them as "event" commands. Dispatch methods only queue work on
@@ -429,7 +432,10 @@ public final class EventDispatcher {
 				continue;
 			}					
 			
-			new Thread(r).start();
+			// The event thread runs as the user of this thread, whose domain and id it reads.
+			SecurityContext context = SecurityContextHolder.createEmptyContext();
+			context.setAuthentication(SecurityContextHolder.getContext().getAuthentication());
+			new Thread(new DelegatingSecurityContextRunnable(r, context)).start();
 		}
 	}
 }
