@@ -20,6 +20,7 @@ import com.core.cbx.data.search.Restriction;
 import com.core.cbx.master.MasterProfileModel;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
+import com.core.cbx.security.acl.UserUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,7 +196,9 @@ public class ProcessExternalAccessRequestActionTest {
         assertEquals(spokeDomainId, users.get(0).getDomainId());
         assertEquals("ar2.ada@vendor.test", users.get(0).getString("email"));
         assertEquals("ADMIN", find("Role", "domainId", spokeDomainId).get(0).getString("name"));
-        assertEquals("ADMINISTRATORS", find("Group", "domainId", spokeDomainId).get(0).getString("name"));
+        DynamicEntity administrators = find("Group", "domainId", spokeDomainId).get(0);
+        assertEquals("ADMINISTRATORS", administrators.getString("name"));
+        assertTrue(UserUtil.isGroupUser(administrators.getId(), users.get(0).getId()));
         assertEquals(1, find("UserAcsRule", "domainId", spokeDomainId).size());
 
         // the vendor's copy in its own domain, the party-domain link and the hub's domain group
