@@ -138,7 +138,7 @@ public class AclDataActionTest {
         DynamicEntity rule = DynamicEntityModel.createDynamicEntity("MemberRuleData");
         rule.put("domainId", "/");
         rule.put("memberId", groupId);
-        rule.put("memberType", "Group");
+        rule.put("memberType", 2L);
         rule.put("conditionId", conditionId);
         rule.put("accessRight", accessRight.getLevel());
         return rule;
