@@ -15,6 +15,7 @@ import com.core.cbx.action.actionContext.RequestRegisterIp;
 import com.core.cbx.action.actionContext.UserRegisterIp;
 import com.core.cbx.action.exception.ActionException;
 import com.core.cbx.command.ListenerManager;
+import com.core.cbx.command.TestBroker;
 import com.core.cbx.command.handler.EmailNotificationHandler;
 import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DynamicEntityModel;
@@ -26,14 +27,9 @@ import com.core.cbx.security.LoginTestSupport;
 import com.core.cbx.security.user.CntUser;
 import com.core.cbx.task.TaskModel;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,12 +38,6 @@ import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org.hornetq.api.core.TransportConfiguration;
-import org.hornetq.core.config.Configuration;
-import org.hornetq.core.config.CoreQueueConfiguration;
-import org.hornetq.core.config.impl.ConfigurationImpl;
-import org.hornetq.core.remoting.impl.netty.NettyAcceptorFactory;
-import org.hornetq.core.remoting.impl.netty.TransportConstants;
 import org.hornetq.core.server.embedded.EmbeddedHornetQ;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -89,7 +79,7 @@ public class NotificationActionsTest {
         LoginTestSupport.setPlainPassword("system", PASSWORD);
         mailServer = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mailServer.start();
-        broker = startBroker();
+        broker = TestBroker.start("Router", EmailNotificationHandler.COMMAND_TYPE);
         refreshJmsPool();
 
         saveAsSystem(named("CommandListener", "amNotifyListener"));
@@ -239,32 +229,6 @@ public class NotificationActionsTest {
         basket.put("costSheetNo", "AM-CS-1");
         DynamicEntityModel.saveEntity(basket);
         return basket;
-    }
-
-    /** A HornetQ server with the queues of the router and the mail handler, on localhost:5445. */
-    private static EmbeddedHornetQ startBroker() throws Exception {
-        File dir = Files.createTempDirectory("broker").toFile();
-        Configuration config = new ConfigurationImpl();
-        config.setPersistenceEnabled(false);
-        config.setSecurityEnabled(false);
-        config.setJMXManagementEnabled(false);
-        config.setClusterPassword(UUID.randomUUID().toString());
-        config.setJournalDirectory(new File(dir, "journal").getPath());
-        config.setBindingsDirectory(new File(dir, "bindings").getPath());
-        config.setPagingDirectory(new File(dir, "paging").getPath());
-        config.setLargeMessagesDirectory(new File(dir, "large").getPath());
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put(TransportConstants.HOST_PROP_NAME, "localhost");
-        params.put(TransportConstants.PORT_PROP_NAME, 5445);
-        config.getAcceptorConfigurations().add(new TransportConfiguration(NettyAcceptorFactory.class.getName(), params));
-        for (String queue : new String[] {"Router", EmailNotificationHandler.COMMAND_TYPE}) {
-            config.getQueueConfigurations().add(
-                    new CoreQueueConfiguration("jms.queue." + queue, "jms.queue." + queue, null, false));
-        }
-        EmbeddedHornetQ server = new EmbeddedHornetQ();
-        server.setConfiguration(config);
-        server.start();
-        return server;
     }
 
     /**

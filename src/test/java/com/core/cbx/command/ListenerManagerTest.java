@@ -13,25 +13,14 @@ import com.core.cbx.security.LoginTestSupport;
 import com.core.cbx.task.TaskModel;
 import com.core.cbx.transaction.TransactionManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
 
 import javax.transaction.UserTransaction;
 
-import org.hornetq.api.core.TransportConfiguration;
-import org.hornetq.core.config.Configuration;
-import org.hornetq.core.config.CoreQueueConfiguration;
-import org.hornetq.core.config.impl.ConfigurationImpl;
-import org.hornetq.core.remoting.impl.netty.NettyAcceptorFactory;
-import org.hornetq.core.remoting.impl.netty.TransportConstants;
 import org.hornetq.core.server.embedded.EmbeddedHornetQ;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,7 +47,7 @@ public class ListenerManagerTest {
         System.setProperty("cbx.backendLoginPassword", PASSWORD);
         LoginTestSupport.boot();
         LoginTestSupport.setPlainPassword("system", PASSWORD);
-        broker = startBroker();
+        broker = TestBroker.start("Router", COMMAND_TYPE);
     }
 
     @AfterClass
@@ -104,33 +93,6 @@ public class ListenerManagerTest {
         assertEquals("0", queryString("SELECT STATUS FROM CNT_COMMAND_ROUTER WHERE NAME = ?", "router1"));
         assertEquals("0", queryString("SELECT H.STATUS FROM CNT_COMMAND_LISTENER_HANDLER H, CNT_COMMAND_HANDLER C"
                 + " WHERE H.HANDLER_ID = C.ID AND C.NAME = ?", "handler1"));
-    }
-
-    /** A HornetQ server with the queues of the router and the handler, on localhost:5445. */
-    private static EmbeddedHornetQ startBroker() throws Exception {
-        File dir = Files.createTempDirectory("broker").toFile();
-        Configuration config = new ConfigurationImpl();
-        config.setPersistenceEnabled(false);
-        config.setSecurityEnabled(false);
-        config.setJMXManagementEnabled(false);
-        config.setClusterPassword(UUID.randomUUID().toString());
-        config.setJournalDirectory(new File(dir, "journal").getPath());
-        config.setBindingsDirectory(new File(dir, "bindings").getPath());
-        config.setPagingDirectory(new File(dir, "paging").getPath());
-        config.setLargeMessagesDirectory(new File(dir, "large").getPath());
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put(TransportConstants.HOST_PROP_NAME, "localhost");
-        params.put(TransportConstants.PORT_PROP_NAME, 5445);
-        config.getAcceptorConfigurations().add(new TransportConfiguration(NettyAcceptorFactory.class.getName(), params));
-        for (String queue : new String[] {"Router", COMMAND_TYPE}) {
-            // a JMS queue of a HornetQ client is the core queue "jms.queue.<name>"
-            config.getQueueConfigurations().add(
-                    new CoreQueueConfiguration("jms.queue." + queue, "jms.queue." + queue, null, false));
-        }
-        EmbeddedHornetQ server = new EmbeddedHornetQ();
-        server.setConfiguration(config);
-        server.start();
-        return server;
     }
 
     private static DynamicEntity save(String entityName, String field, String value) throws Exception {

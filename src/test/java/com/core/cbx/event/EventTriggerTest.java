@@ -10,6 +10,7 @@ import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.actionContext.NewDoc;
 import com.core.cbx.action.actionContext.SaveDoc;
 import com.core.cbx.command.ListenerManager;
+import com.core.cbx.command.TestBroker;
 import com.core.cbx.command.handler.CpmEventCommandHandler;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
@@ -18,14 +19,9 @@ import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
 import com.core.cbx.task.TaskModel;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 
 import javax.jms.ConnectionFactory;
 
@@ -33,12 +29,6 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
-import org.hornetq.api.core.TransportConfiguration;
-import org.hornetq.core.config.Configuration;
-import org.hornetq.core.config.CoreQueueConfiguration;
-import org.hornetq.core.config.impl.ConfigurationImpl;
-import org.hornetq.core.remoting.impl.netty.NettyAcceptorFactory;
-import org.hornetq.core.remoting.impl.netty.TransportConstants;
 import org.hornetq.core.server.embedded.EmbeddedHornetQ;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -86,7 +76,7 @@ public class EventTriggerTest {
         System.setProperty("cbx.backendLoginPassword", PASSWORD);
         LoginTestSupport.boot();
         LoginTestSupport.setPlainPassword("system", PASSWORD);
-        broker = startBroker();
+        broker = TestBroker.start("Router", "event");
         refreshJmsPool();
 
         AuthenticationUtil.systemTempLogin();
@@ -205,32 +195,6 @@ public class EventTriggerTest {
         entity.put("domainId", "/");
         entity.put("name", name);
         return entity;
-    }
-
-    /** A HornetQ server with the queues of the router and the event handler, on localhost:5445. */
-    private static EmbeddedHornetQ startBroker() throws Exception {
-        File dir = Files.createTempDirectory("broker").toFile();
-        Configuration config = new ConfigurationImpl();
-        config.setPersistenceEnabled(false);
-        config.setSecurityEnabled(false);
-        config.setJMXManagementEnabled(false);
-        config.setClusterPassword(UUID.randomUUID().toString());
-        config.setJournalDirectory(new File(dir, "journal").getPath());
-        config.setBindingsDirectory(new File(dir, "bindings").getPath());
-        config.setPagingDirectory(new File(dir, "paging").getPath());
-        config.setLargeMessagesDirectory(new File(dir, "large").getPath());
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put(TransportConstants.HOST_PROP_NAME, "localhost");
-        params.put(TransportConstants.PORT_PROP_NAME, 5445);
-        config.getAcceptorConfigurations().add(new TransportConfiguration(NettyAcceptorFactory.class.getName(), params));
-        for (String queue : new String[] {"Router", "event"}) {
-            config.getQueueConfigurations().add(
-                    new CoreQueueConfiguration("jms.queue." + queue, "jms.queue." + queue, null, false));
-        }
-        EmbeddedHornetQ server = new EmbeddedHornetQ();
-        server.setConfiguration(config);
-        server.start();
-        return server;
     }
 
     /** Drops the idle pooled connections to the broker, dead once a broker of a test has stopped. */
