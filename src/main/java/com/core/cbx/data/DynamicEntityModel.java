@@ -44,8 +44,10 @@ import com.core.cbx.view.entity.ViewColumn;
 import com.core.cbx.view.entity.ViewDefinition;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
+import java.io.StringReader;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -973,8 +975,11 @@ public final class DynamicEntityModel {
         getEntityDefinition(entityName, entityVersion);
         try {
             XStream xstream = createXStream(new com.core.cbx.xstream.converters.DynamicEntityConverter());
-            xstream.alias(entityName, DynamicEntityImp.class);
-            return (DynamicEntity) xstream.fromXML(xml);
+            // The root element names the entity written, which may differ from entityName (a CPM
+            // event carries its tasks under the name of the task's document).
+            HierarchicalStreamReader reader = new DomDriver().createReader(new StringReader(xml));
+            xstream.alias(reader.getNodeName(), DynamicEntityImp.class);
+            return (DynamicEntity) xstream.unmarshal(reader);
         } catch (RuntimeException e) {
             throw new DataException(null, "Failed to read " + entityName + " from XML", e);
         }

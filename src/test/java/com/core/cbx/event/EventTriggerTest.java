@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.core.cbx.action.ActionDispatcher;
+import com.core.cbx.action.actionContext.InitializeCpm;
+import com.core.cbx.action.actionContext.ListCpmDocTasks;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.actionContext.NewDoc;
+import com.core.cbx.action.actionContext.SaveCpmTask;
 import com.core.cbx.action.actionContext.SaveDoc;
 import com.core.cbx.command.ListenerManager;
 import com.core.cbx.command.TestBroker;
 import com.core.cbx.command.handler.CpmEventCommandHandler;
+import com.core.cbx.common.type.DateTime;
+import com.core.cbx.data.codelist.service.CodelistManager;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.jms.JmsFactory;
@@ -21,7 +26,9 @@ import com.core.cbx.task.TaskModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.jms.ConnectionFactory;
 
@@ -144,6 +151,197 @@ public class EventTriggerTest {
 
         assertNull(DynamicEntityModel.findUniqueEntityBy("Event", "docId", book.getId(), false));
         assertTrue(warnings.toString(), warnings.isEmpty());
+    }
+
+    @Test
+    public void savingACpmTaskStatusRunsTheCpmNotificationOfTheTriggerOnItsTemplate() throws Exception {
+        DynamicEntity task = cpmTask("evCpmNotify");
+        DynamicEntity profile = DynamicEntityModel.createDynamicEntity("NotificationProfile");
+        profile.put("profileName", "evCpmTaskDone");
+        profile.put("subject", "Task ${doc.taskName} done");
+        profile.put("content", "done");
+        profile.put("inboxEnabled", Boolean.TRUE);
+        DynamicEntityModel.saveEntity(profile);
+        DynamicEntity action = DynamicEntityModel.createDynamicEntity("TriggerAction");
+        action.put("actionType", 2L);
+        action.put("notificationId", profile);
+        DynamicEntity trigger = saveTrigger("evCpmNotifyTrigger", cpmListener(task), action);
+        try {
+            task.put("status", codelist("evDone"));
+            ActionDispatcher.execute(new SaveCpmTask(task));
+
+            DynamicEntity notification = awaitNotification(task.getId());
+            assertEquals("Task Send evCpmNotify done", notification.getString("subject"));
+            assertTrue(warnings.toString(), warnings.isEmpty());
+        } finally {
+            DynamicEntityModel.deleteEntity(trigger);
+        }
+    }
+
+    @Test
+    public void savingASampleDocRunsTheCpmStatusUpdateOfTheTriggerListeningToItsSave() throws Exception {
+        DynamicEntity task = cpmTask("evCpmUpdate");
+        DynamicEntity action = DynamicEntityModel.createDynamicEntity("TriggerAction");
+        action.put("actionType", 1L);
+        action.put("cpmTaskRefDocIdType", 1L);
+        action.put("cpmTaskRefDocId", task.getString("refDocId"));
+        action.put("updateStatus", taskStatus("approved"));
+        DynamicEntity listener = DynamicEntityModel.createDynamicEntity("TriggerListener");
+        listener.put("domainId", "/");
+        listener.put("eventType", 1L);
+        listener.put("eventModule", "sampleDoc");
+        listener.put("actionId", "saveDoc");
+        DynamicEntity trigger = saveTrigger("evCpmUpdateTrigger", listener, action);
+        try {
+            DynamicEntity doc = DynamicEntityModel.getFullEntity("SampleDoc", cpmDoc(task).getString("docId"));
+            ActionDispatcher.execute(new SaveDoc(doc));
+
+            for (int i = 0; i < 300 && "evOpen".equals(taskStatusOf(task)); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("approved", taskStatusOf(task));
+            assertTrue(warnings.toString(), warnings.isEmpty());
+        } finally {
+            DynamicEntityModel.deleteEntity(trigger);
+        }
+    }
+
+    @Test
+    public void aCpmNotificationOfADocumentThatIsNoCpmTaskFailsItsRecordAndSendsNothing() throws Exception {
+        DynamicEntity profile = DynamicEntityModel.createDynamicEntity("NotificationProfile");
+        profile.put("profileName", "evBookNotCpmTask");
+        profile.put("subject", "never");
+        DynamicEntityModel.saveEntity(profile);
+        DynamicEntity action = DynamicEntityModel.createDynamicEntity("TriggerAction");
+        action.put("actionType", 2L);
+        action.put("notificationId", profile);
+        DynamicEntity listener = DynamicEntityModel.createDynamicEntity("TriggerListener");
+        listener.put("domainId", "/");
+        listener.put("eventType", 1L);
+        listener.put("eventModule", "lookup");
+        listener.put("actionId", "saveDoc");
+        DynamicEntity trigger = saveTrigger("evBookCpmNotifyTrigger", listener, action);
+        try {
+            DynamicEntity book = saveBook("Not a CPM task");
+
+            DynamicEntity record = null;
+            for (int i = 0; i < 300 && (record == null || "pending".equals(record.getString("status"))); i++) {
+                Thread.sleep(100);
+                record = DynamicEntityModel.findUniqueEntityBy("TriggerActRecord", "docId", book.getId(), true);
+            }
+            assertNotNull(record);
+            assertEquals("fail", record.getString("status"));
+            assertNull(DynamicEntityModel.findUniqueEntityBy("Notification", "refDocId", book.getId(), false));
+            DynamicEntityModel.deleteEntity(record);
+        } finally {
+            DynamicEntityModel.deleteEntity(trigger);
+        }
+    }
+
+    private static String taskStatusOf(DynamicEntity task) throws Exception {
+        return DynamicEntityModel.getFullEntity("CpmTask", task.getId()).getEntity("status").getString("code");
+    }
+
+    /**
+     * The code, in the task status book of the domain, that the update action loads by: the book of
+     * another test when there is one (books are cached per domain, so a second would not be seen).
+     */
+    private static String taskStatus(String code) throws Exception {
+        String domainId = AuthenticationUtil.getUserCurrentDomainId();
+        if (CodelistManager.loadCodelistByDate("CPM_TASK_STATUS", domainId, DateTime.now()) == null) {
+            DynamicEntity book = DynamicEntityModel.createDynamicEntity("CodelistBook");
+            book.put("domainId", domainId);
+            book.put("name", "CPM_TASK_STATUS");
+            book.put("version", 1L);
+            book.put("isLatest", Boolean.TRUE);
+            book.put("effectiveFrom", DateTime.now().minusDays(1));
+            List<DynamicEntity> items = new ArrayList<DynamicEntity>();
+            for (String item : Arrays.asList("approved", "rejected")) {
+                DynamicEntity entry = DynamicEntityModel.createDynamicEntity("Codelist");
+                entry.put("domainId", domainId);
+                entry.put("code", item);
+                entry.put("name", item);
+                items.add(entry);
+            }
+            book.put("codelists", items);
+            DynamicEntityModel.saveEntity(book);
+            CodelistManager.loadCodelistByDate("CPM_TASK_STATUS", domainId, DateTime.now());
+        }
+        return code;
+    }
+
+    /** The one task of a plan made for a new sample document from a template of one task. */
+    @SuppressWarnings("unchecked")
+    private static DynamicEntity cpmTask(String name) throws Exception {
+        DynamicEntity taskTempl = DynamicEntityModel.createDynamicEntity("CpmTaskTempl");
+        taskTempl.put("taskId", name);
+        taskTempl.put("taskName", "Send " + name);
+        DynamicEntityModel.saveEntity(taskTempl);
+        DynamicEntity templTask = DynamicEntityModel.createDynamicEntity("CpmTemplTask");
+        templTask.put("taskTemplId", taskTempl.getId());
+        templTask.put("sequence", 1L);
+        templTask.put("isDisabled", false);
+        templTask.put("offset", 0L);
+        templTask.put("duration", 1L);
+        templTask.put("defaultStatus", codelist("evOpen"));
+        DynamicEntity templ = DynamicEntityModel.createDynamicEntity("CpmTempl");
+        templ.put("name", name);
+        templ.put("applyModule", "sampleDoc");
+        templ.put("applyLevel", "entity");
+        templ.put("cpmTemplType", 2L);
+        templ.put("anchorDateFieldId", "entity.shipDate");
+        templ.put("docStatus", "active");
+        templ.put("isLatest", true);
+        templ.put("cpmTemplTasks", new ArrayList<DynamicEntity>(Collections.singletonList(templTask)));
+        DynamicEntityModel.saveEntity(templ);
+        DynamicEntity doc = DynamicEntityModel.createDynamicEntity("SampleDoc");
+        doc.put("name", name);
+        doc.put("shipDate", new DateTime(2030, 1, 10, 0, 0, 0, 0));
+        DynamicEntityModel.saveEntity(doc);
+        ActionDispatcher.execute(new InitializeCpm(doc, templ.getId()));
+        ListCpmDocTasks list = new ListCpmDocTasks(doc, null);
+        ActionDispatcher.execute(list);
+        List<DynamicEntity> tasks = ((Map<String, List<DynamicEntity>>) list.getResultValue("result")).get(doc.getId());
+        return DynamicEntityModel.getFullEntity("CpmTask", tasks.get(0).getId());
+    }
+
+    private static DynamicEntity codelist(String code) throws Exception {
+        DynamicEntity item = DynamicEntityModel.createDynamicEntity("Codelist");
+        item.put("code", code);
+        item.put("name", code);
+        DynamicEntityModel.saveEntity(item);
+        return item;
+    }
+
+    /** A listener of the task's template for a task going from evOpen to evDone. */
+    private static DynamicEntity cpmListener(DynamicEntity task) throws Exception {
+        DynamicEntity criteria = DynamicEntityModel.createDynamicEntity("TriggerListenerCriteria");
+        criteria.put("fromValue", "evOpen");
+        criteria.put("toValue", "evDone");
+        DynamicEntity listener = DynamicEntityModel.createDynamicEntity("TriggerListener");
+        listener.put("domainId", "/");
+        listener.put("eventType", 4L);
+        listener.put("cpmTmplId", DynamicEntityModel.getEntityHeaderById("CpmTempl", cpmDoc(task).getString("cpmTemplId")));
+        listener.put("requireType", 1L);
+        listener.put("criterias", new ArrayList<DynamicEntity>(Collections.singletonList(criteria)));
+        return listener;
+    }
+
+    private static DynamicEntity cpmDoc(DynamicEntity task) throws Exception {
+        return DynamicEntityModel.getEntityHeaderById("CpmDoc", task.getString("parentId"));
+    }
+
+    /** An active trigger of the one listener and action. */
+    private static DynamicEntity saveTrigger(String name, DynamicEntity listener, DynamicEntity action)
+            throws Exception {
+        DynamicEntity trigger = DynamicEntityModel.createDynamicEntity("Trigger");
+        trigger.put("domainId", "/");
+        trigger.put("name", name);
+        trigger.put("docStatus", "active");
+        trigger.put("actions", new ArrayList<DynamicEntity>(Arrays.asList(action)));
+        trigger.put("listeners", new ArrayList<DynamicEntity>(Arrays.asList(listener)));
+        DynamicEntityModel.saveEntity(trigger);
+        return trigger;
     }
 
     private static DynamicEntity saveBook(String name) throws Exception {
