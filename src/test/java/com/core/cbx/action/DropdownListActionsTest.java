@@ -1,5 +1,6 @@
 package com.core.cbx.action;
 
+import static com.core.cbx.security.LoginTestSupport.delete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import com.core.cbx.action.actionContext.GetMainEntityDropdownList;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
@@ -124,7 +124,6 @@ public class DropdownListActionsTest {
         assertEquals("custText1", dataListType.getEntityCollection("dataListTypeItems").iterator().next().getString("fieldId"));
     }
 
-
     @Test
     public void anUnknownDataListTypeGivesNoCustomFields() throws Exception {
         GetCustomFieldsByDataListType custom = new GetCustomFieldsByDataListType("actionsHistNoSuchType");
@@ -169,13 +168,5 @@ public class DropdownListActionsTest {
             fieldPath.put("fieldPathAttr", Arrays.asList(attr));
         }
         DynamicEntityModel.saveEntity(fieldPath);
-    }
-
-    private static void delete(String entityName, Restriction restriction) throws Exception {
-        Criterion criterion = new Criterion(entityName);
-        criterion.addRestriction(restriction);
-        for (DynamicEntity entity : DynamicEntityModel.findEntities(criterion, false)) {
-            DynamicEntityModel.deleteEntity(entityName, entity.getId());
-        }
     }
 }

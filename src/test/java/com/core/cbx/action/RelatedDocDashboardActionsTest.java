@@ -1,5 +1,6 @@
 package com.core.cbx.action;
 
+import static com.core.cbx.security.LoginTestSupport.delete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import com.core.cbx.action.actionContext.ListRelatedDocProfiles;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
@@ -192,13 +192,5 @@ public class RelatedDocDashboardActionsTest {
         }
         assertNotNull(shown);
         assertEquals(Long.valueOf(count), shown.get("count"));
-    }
-
-    private static void delete(String entityName, Restriction restriction) throws Exception {
-        Criterion criterion = new Criterion(entityName);
-        criterion.addRestriction(restriction);
-        for (DynamicEntity entity : DynamicEntityModel.findEntities(criterion, false)) {
-            DynamicEntityModel.deleteEntity(entityName, entity.getId());
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.core.cbx.action;
 
+import static com.core.cbx.security.LoginTestSupport.delete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -14,7 +15,6 @@ import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.exception.ActionException;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
@@ -131,14 +131,6 @@ public class ViewOptionFavoriteActionsTest {
             fail("loaded a view that does not exist");
         } catch (ActionException e) {
             assertEquals("010015", e.getId());
-        }
-    }
-
-    private static void delete(String entityName, Restriction restriction) throws Exception {
-        Criterion criterion = new Criterion(entityName);
-        criterion.addRestriction(restriction);
-        for (DynamicEntity entity : DynamicEntityModel.findEntities(criterion, false)) {
-            DynamicEntityModel.deleteEntity(entityName, entity.getId());
         }
     }
 }

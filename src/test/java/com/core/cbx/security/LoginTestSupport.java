@@ -2,6 +2,8 @@ package com.core.cbx.security;
 
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.search.Criterion;
+import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.acl.UserUtil;
 import com.core.cbx.startup.BaseStartUpTest;
 
@@ -44,5 +46,14 @@ public final class LoginTestSupport {
     /** Stores the password encoded as security.acl.UserUtil encodes it. */
     public static void setPlainPassword(String loginId, String plainPassword) throws Exception {
         setPassword(loginId, UserUtil.encodePassword(loginId, plainPassword));
+    }
+
+    /** Deletes the entities of the name that match the restriction (the tests' clean-up). */
+    public static void delete(String entityName, Restriction restriction) throws Exception {
+        Criterion criterion = new Criterion(entityName);
+        criterion.addRestriction(restriction);
+        for (DynamicEntity entity : DynamicEntityModel.findEntities(criterion, false)) {
+            DynamicEntityModel.deleteEntity(entityName, entity.getId());
+        }
     }
 }
