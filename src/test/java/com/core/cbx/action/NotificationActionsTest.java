@@ -20,7 +20,6 @@ import com.core.cbx.command.handler.EmailNotificationHandler;
 import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.jms.JmsFactory;
 import com.core.cbx.password.PasswordValidateResult;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.jms.ConnectionFactory;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -44,7 +42,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.atomikos.jms.AtomikosConnectionFactoryBean;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -80,7 +77,7 @@ public class NotificationActionsTest {
         mailServer = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mailServer.start();
         broker = TestBroker.start("Router", EmailNotificationHandler.COMMAND_TYPE);
-        refreshJmsPool();
+        TestBroker.refreshPool();
 
         saveAsSystem(named("CommandListener", "amNotifyListener"));
         saveAsSystem(named("CommandRouter", "amNotifyRouter"));
@@ -104,7 +101,7 @@ public class NotificationActionsTest {
         if (broker != null) {
             broker.stop();
         }
-        refreshJmsPool();
+        TestBroker.refreshPool();
         if (mailServer != null) {
             mailServer.stop();
         }
@@ -229,17 +226,6 @@ public class NotificationActionsTest {
         basket.put("costSheetNo", "AM-CS-1");
         DynamicEntityModel.saveEntity(basket);
         return basket;
-    }
-
-    /**
-     * Drops the idle pooled connections to the broker, which are dead once a broker of an earlier
-     * test has stopped (and will be once this one has).
-     */
-    private static void refreshJmsPool() throws Exception {
-        ConnectionFactory factory = JmsFactory.getInstance().getConnectionFactory();
-        if (factory instanceof AtomikosConnectionFactoryBean) {
-            ((AtomikosConnectionFactoryBean) factory).refreshPool();
-        }
     }
 
     /** The first mail to the address with the subject, waiting up to 30 s for it. */

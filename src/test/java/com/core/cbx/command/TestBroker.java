@@ -1,10 +1,14 @@
 package com.core.cbx.command;
 
+import com.core.cbx.jms.JmsFactory;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.jms.ConnectionFactory;
 
 import org.hornetq.api.core.TransportConfiguration;
 import org.hornetq.core.config.Configuration;
@@ -13,6 +17,8 @@ import org.hornetq.core.config.impl.ConfigurationImpl;
 import org.hornetq.core.remoting.impl.netty.NettyAcceptorFactory;
 import org.hornetq.core.remoting.impl.netty.TransportConstants;
 import org.hornetq.core.server.embedded.EmbeddedHornetQ;
+
+import com.atomikos.jms.AtomikosConnectionFactoryBean;
 
 /**
  * The JMS broker of the command tests: a HornetQ server on localhost:5445, where the "JMS Settings"
@@ -47,5 +53,16 @@ public final class TestBroker {
         server.setConfiguration(config);
         server.start();
         return server;
+    }
+
+    /**
+     * Drops the idle pooled connections to the broker, which are dead once the broker of an earlier
+     * test has stopped (and will be once this one has).
+     */
+    public static void refreshPool() throws Exception {
+        ConnectionFactory factory = JmsFactory.getInstance().getConnectionFactory();
+        if (factory instanceof AtomikosConnectionFactoryBean) {
+            ((AtomikosConnectionFactoryBean) factory).refreshPool();
+        }
     }
 }

@@ -19,7 +19,6 @@ import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.codelist.service.CodelistManager;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.jms.JmsFactory;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
 import com.core.cbx.task.TaskModel;
@@ -29,8 +28,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import javax.jms.ConnectionFactory;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -42,8 +39,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.atomikos.jms.AtomikosConnectionFactoryBean;
 
 /**
  * Events of saved documents: the "saveDoc" action event of a lookup book reaches, through a broker
@@ -84,7 +79,7 @@ public class EventTriggerTest {
         LoginTestSupport.boot();
         LoginTestSupport.setPlainPassword("system", PASSWORD);
         broker = TestBroker.start("Router", "event");
-        refreshJmsPool();
+        TestBroker.refreshPool();
 
         AuthenticationUtil.systemTempLogin();
         try {
@@ -109,7 +104,7 @@ public class EventTriggerTest {
         if (broker != null) {
             broker.stop();
         }
-        refreshJmsPool();
+        TestBroker.refreshPool();
     }
 
     @Before
@@ -393,13 +388,5 @@ public class EventTriggerTest {
         entity.put("domainId", "/");
         entity.put("name", name);
         return entity;
-    }
-
-    /** Drops the idle pooled connections to the broker, dead once a broker of a test has stopped. */
-    private static void refreshJmsPool() throws Exception {
-        ConnectionFactory factory = JmsFactory.getInstance().getConnectionFactory();
-        if (factory instanceof AtomikosConnectionFactoryBean) {
-            ((AtomikosConnectionFactoryBean) factory).refreshPool();
-        }
     }
 }
