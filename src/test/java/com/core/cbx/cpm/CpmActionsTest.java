@@ -11,6 +11,7 @@ import com.core.cbx.action.actionContext.FindCpmAppliedLevel;
 import com.core.cbx.action.actionContext.GetAvailableCpmTaskTemplate;
 import com.core.cbx.action.actionContext.InitializeCpm;
 import com.core.cbx.action.actionContext.IsCpmDocAssigned;
+import com.core.cbx.action.actionContext.ListCpmDocTaskSummary;
 import com.core.cbx.action.actionContext.ListCpmDocTasks;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.actionContext.ListAvailableCpmTemplates;
@@ -209,6 +210,26 @@ public class CpmActionsTest {
         ActionDispatcher.execute(refresh);
         assertEquals(1, ((List<?>) refresh.getResultValue("result")).size());
         assertEquals("approved", onlyTask(doc).getEntity("status").getString("code"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theTaskSummaryOfADocumentCountsTheTasksOfItsPlanByColour() throws Exception {
+        DynamicEntity doc = null;
+        for (String name : Arrays.asList("cpm-summary-other", "cpm-summary-doc")) {
+            doc = DynamicEntityModel.createDynamicEntity("SampleDoc");
+            doc.put("name", name);
+            doc.put("shipDate", new DateTime(2030, 5, 1, 0, 0, 0, 0));
+            DynamicEntityModel.saveEntity(doc);
+            ActionDispatcher.execute(new InitializeCpm(doc, templateId));
+        }
+
+        ListCpmDocTaskSummary summary = new ListCpmDocTaskSummary(doc);
+        ActionDispatcher.execute(summary);
+        List<DynamicEntity> rows = (List<DynamicEntity>) summary.getResultValue("result");
+        assertEquals(1, rows.size());
+        assertEquals(onlyTask(doc).getString("colorCode"), rows.get(0).getString("colorCode"));
+        assertEquals(1L, ((Number) rows.get(0).get("taskCount")).longValue());
     }
 
     /** The task status book in the user's domain, which the batch update takes its status from. */

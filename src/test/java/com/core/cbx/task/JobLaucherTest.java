@@ -20,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -34,11 +35,11 @@ import org.junit.Test;
  */
 public class JobLaucherTest {
 
-    private static final String URL =
+    static final String URL =
             "jdbc:h2:mem:cbx;MODE=Oracle;NON_KEYWORDS=KEY,VALUE,OFFSET,CURRENT_ROLE;DB_CLOSE_DELAY=-1";
 
     /** The same password as the other tests of the backend login, which share TaskModel. */
-    private static final String PASSWORD = "backend-test-password";
+    static final String PASSWORD = "backend-test-password";
 
     private static Server server;
 
@@ -72,7 +73,7 @@ public class JobLaucherTest {
 
     @Test
     public void runsTheJobOfTheSchedulerAndMarksTheRunComplete() throws Exception {
-        saveScheduler("purgeReports", "inactive");
+        saveScheduler("purgeReports", CachedReportPurger.class, "inactive");
         saveCachedFile("PRINT_DOC_CACHE/old.pdf", DateTime.now().minusDays(40));
         saveCachedFile("PRINT_DOC_CACHE/new.pdf", DateTime.now());
 
@@ -89,7 +90,7 @@ public class JobLaucherTest {
 
     @Test
     public void refusesToStartWhileThePreviousRunIsActive() throws Exception {
-        saveScheduler("busyPurge", "active");
+        saveScheduler("busyPurge", CachedReportPurger.class, "active");
         saveCachedFile("PRINT_DOC_CACHE/busy.pdf", DateTime.now().minusDays(40));
 
         // System.exit(-1)
@@ -99,13 +100,13 @@ public class JobLaucherTest {
         assertEquals("active", schedulerRun("busyPurge")[0]);
     }
 
-    private static void saveScheduler(String name, String status) throws Exception {
+    static void saveScheduler(String name, Class<?> handler, String status) throws Exception {
         AuthenticationUtil.systemTempLogin();
         try {
             DynamicEntity scheduler = DynamicEntityModel.createDynamicEntity("Scheduler");
             scheduler.put("domainId", "/");
             scheduler.put("name", name);
-            scheduler.put("className", CachedReportPurger.class.getName());
+            scheduler.put("className", handler.getName());
             scheduler.put("status", status);
             DynamicEntityModel.saveEntity(scheduler);
         } finally {
@@ -127,8 +128,11 @@ public class JobLaucherTest {
         }
     }
 
-    /** Runs the launcher with this test's class path; its output is shown when it ends otherwise. */
-    private static void runJobLaucher(String schedulerName, int expectedExitCode) throws Exception {
+    /**
+     * Runs the launcher for the scheduler, with the further arguments given, and this test's class
+     * path; its output is shown when it ends otherwise.
+     */
+    static void runJobLaucher(String schedulerName, int expectedExitCode, String... args) throws Exception {
         File log = File.createTempFile("joblaucher", ".log");
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
@@ -138,6 +142,7 @@ public class JobLaucherTest {
         command.add("-Dcbx.backendLoginPassword=" + PASSWORD);
         command.add(JobLaucher.class.getName());
         command.add(schedulerName);
+        command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         try {
             boolean ended = process.waitFor(120, TimeUnit.SECONDS);
@@ -152,7 +157,7 @@ public class JobLaucherTest {
         }
     }
 
-    private static int count(String sql, String value) throws Exception {
+    static int count(String sql, String value) throws Exception {
         Connection conn = DriverManager.getConnection(URL, "sa", "");
         try {
             PreparedStatement stmt = conn.prepareStatement(sql);
@@ -166,7 +171,7 @@ public class JobLaucherTest {
     }
 
     /** status, lastRunStatus, lastStartOn and lastEndOn of the scheduler. */
-    private static String[] schedulerRun(String name) throws Exception {
+    static String[] schedulerRun(String name) throws Exception {
         Connection conn = DriverManager.getConnection(URL, "sa", "");
         try {
             PreparedStatement stmt = conn.prepareStatement(
