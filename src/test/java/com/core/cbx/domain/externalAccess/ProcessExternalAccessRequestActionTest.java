@@ -10,6 +10,7 @@ import com.core.cbx.action.ActionDispatcher;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.actionContext.ProcessExternalAccessRequest;
 import com.core.cbx.action.exception.ActionException;
+import com.core.cbx.action.helper.MasterActionHelper;
 import com.core.cbx.action.workerAction.RequestExternalAccessWorkerAction;
 import com.core.cbx.common.util.UUIDGenerator;
 import com.core.cbx.conf.service.SystemConfigManager;
@@ -235,6 +236,38 @@ public class ProcessExternalAccessRequestActionTest {
         DynamicEntity again = full("ExternalAccessRequest", request.getId());
         assertEquals("invalid", process("approve", again).getResultValue("result"));
         assertNull(full("Domain", "AR2_REJECTED_VENDOR"));
+    }
+
+    @Test
+    public void aRepeatedRequestUpdatesThePendingOneAndIsApprovedOnce() throws Exception {
+        DynamicEntity vendor = vendor("Ar2 Repeated Vendor", "ar2.repeated");
+        vendor.put("editingStatus", "confirmed");
+        DynamicEntity category = DynamicEntityModel.createDynamicEntity("DomainAttribute");
+        category.put("domainId", "/");
+        category.put("key", MasterProfileModel.SYSTEM_EXTERNAL_CATEGORY);
+        category.put("value", "vendors");
+        DynamicEntityModel.saveEntity(category);
+        SystemConfigManager.getInstance().init();
+        try {
+            MasterActionHelper.applyUpdate(vendor);
+            vendor.put("businessName", "Ar2 Repeated Vendor Ltd");
+            MasterActionHelper.applyUpdate(vendor);
+
+            List<DynamicEntity> requests = find("ExternalAccessRequest", "externalPartyId", vendor.getId());
+            assertEquals(1, requests.size());
+            DynamicEntity request = full("ExternalAccessRequest", requests.get(0).getId());
+            assertEquals("pending", request.getString("status"));
+            assertEquals("Ar2 Repeated Vendor Ltd", request.getString("referenceName"));
+
+            assertEquals("processed", process("approve", request).getResultValue("result"));
+            MasterActionHelper.applyUpdate(vendor);
+            requests = find("ExternalAccessRequest", "externalPartyId", vendor.getId());
+            assertEquals(1, requests.size());
+            assertEquals("approved", requests.get(0).getString("status"));
+        } finally {
+            DynamicEntityModel.deleteEntity(category);
+            SystemConfigManager.getInstance().init();
+        }
     }
 
     @Test
