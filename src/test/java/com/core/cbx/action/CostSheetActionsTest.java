@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.core.cbx.action.actionContext.LoadCostSheet;
 import com.core.cbx.action.actionContext.Login;
+import com.core.cbx.action.actionContext.NewDoc;
 import com.core.cbx.action.actionContext.SaveCostSheet;
+import com.core.cbx.action.actionContext.SaveDoc;
 import com.core.cbx.action.actionContext.UpdateCostSheet;
+import com.core.cbx.costing.builder.CostSheetBuilderFactory;
+import com.core.cbx.costing.builder.GenericCostSheetBuilder;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.security.AuthenticationUtil;
@@ -16,6 +20,7 @@ import com.core.cbx.security.LoginTestSupport;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -26,7 +31,8 @@ import org.junit.Test;
 /**
  * A document's cost sheet is loaded, saved with its costs calculated, and recalculated by an
  * update: element costs, their share of the total, the base cost and the alternate-currency
- * totals at the sheet's fixed rate.
+ * totals at the sheet's fixed rate; with the generic builder registered, SaveDoc builds a document's
+ * sheet from the template its match rules choose.
  */
 public class CostSheetActionsTest {
 
@@ -110,6 +116,60 @@ public class CostSheetActionsTest {
         assertTrue(sheet.getBoolean("calError"));
     }
 
+    @Test
+    public void aRegisteredBuilderBuildsTheSheetOfTheMatchingTemplateOnSaveDoc() throws Exception {
+        CostSheetBuilderFactory.getInstance().register("CostedDoc", GenericCostSheetBuilder.class);
+        // the freight of a document is looked up by its title
+        DynamicEntity expressions = lookupBook("EntityExpressionLookup",
+                lookup("entity.custText2 == doc.title", "CostedDoc", "CT freight", null));
+        DynamicEntity freight = lookupBook("CT freight", lookup("USD", "by template", null, new BigDecimal("30")));
+        DynamicEntity condition = DynamicEntityModel.createDynamicEntity("Condition");
+        condition.put("name", "costed by template");
+        condition.put("expression", "entity.title = 'by template'");
+        DynamicEntityModel.saveEntity(condition);
+        DynamicEntity templ = DynamicEntityModel.createDynamicEntity("CostTempl");
+        templ.put("name", "CT template");
+        templ.put("applyTo", "CostedDoc");
+        templ.put("docStatus", "active");
+        templ.put("altExRateFixed", new BigDecimal("0.5"));
+        List<DynamicEntity> elements = new ArrayList<DynamicEntity>();
+        elements.add(templElement(1, "FIXED", null, valueBasis, "200", null));
+        elements.add(templElement(2, "LOOKUP", "CT freight", valueBasis, null, null));
+        elements.add(templElement(3, "FIXED", null, subtotalBasis, "10", "1+2"));
+        elements.get(0).put("isBaseCost", Boolean.TRUE);
+        templ.put("elements", elements);
+        DynamicEntity rule = DynamicEntityModel.createDynamicEntity("CostTemplMatchRule");
+        rule.put("conditionId", condition);
+        rule.put("priority", Long.valueOf(10));
+        templ.put("rules", new ArrayList<DynamicEntity>(Arrays.asList(rule)));
+        DynamicEntityModel.saveEntity(templ);
+        try {
+            NewDoc newDoc = new NewDoc("CostedDoc");
+            ActionDispatcher.execute(newDoc);
+            DynamicEntity doc = (DynamicEntity) newDoc.getResultValue("docEntity");
+            doc.putValue("refNo", "CD-COST-5");
+            doc.putValue("title", "by template");
+            ActionDispatcher.execute(new SaveDoc(doc));
+
+            LoadCostSheet load = new LoadCostSheet(doc);
+            ActionDispatcher.execute(load);
+            DynamicEntity sheet = load.getCostSheet();
+            assertNotNull(sheet);
+            assertEquals(templ.getId(), sheet.getString("templateId"));
+            assertEquals(3, elements(sheet).size());
+            assertEquals(elements.get(1).getId(), element(sheet, 2).getString("templElementId"));
+            // 200 + 30 + 10% of (200 + 30)
+            assertMoney("30", element(sheet, 2).getBigDecimal("cost"));
+            assertMoney("253", sheet.getBigDecimal("cost"));
+            assertMoney("200", sheet.getBigDecimal("baseCost"));
+            assertMoney("126.5", sheet.getBigDecimal("altCost"));
+        } finally {
+            DynamicEntityModel.deleteEntity(templ);
+            DynamicEntityModel.deleteEntity(expressions);
+            DynamicEntityModel.deleteEntity(freight);
+        }
+    }
+
     private static DynamicEntity basis(String type) throws Exception {
         DynamicEntity basis = DynamicEntityModel.createDynamicEntity("CostTemplBasis");
         basis.put("name", type);
@@ -151,6 +211,38 @@ public class CostSheetActionsTest {
         element.put("exRateFixed", BigDecimal.ONE);
         element.put("subtotalExpression", subtotal);
         return element;
+    }
+
+    private static DynamicEntity templElement(long seqNo, String sourceType, String source, DynamicEntity basis,
+            String value, String subtotal) throws Exception {
+        DynamicEntity element = DynamicEntityModel.createDynamicEntity("CostTemplElem");
+        element.put("seqNo", Long.valueOf(seqNo));
+        element.put("sourceType", sourceType);
+        element.put("source", source);
+        element.put("basisId", basis);
+        element.put("sourceValue", value == null ? null : new BigDecimal(value));
+        element.put("exRateFixed", BigDecimal.ONE);
+        element.put("subtotalExpression", subtotal);
+        return element;
+    }
+
+    /** A lookup book of one item (Lookup), as data.LookupManager reads it. */
+    private static DynamicEntity lookupBook(String name, DynamicEntity item) throws Exception {
+        DynamicEntity book = DynamicEntityModel.createDynamicEntity("LookupBook");
+        book.put("name", name);
+        book.put("lookups", new ArrayList<DynamicEntity>(Arrays.asList(item)));
+        DynamicEntityModel.saveEntity(book);
+        return book;
+    }
+
+    private static DynamicEntity lookup(String text1, String text2, String text3, BigDecimal decimal1)
+            throws Exception {
+        DynamicEntity item = DynamicEntityModel.createDynamicEntity("Lookup");
+        item.put("custText1", text1);
+        item.put("custText2", text2);
+        item.put("custText3", text3);
+        item.put("custDecimal1", decimal1);
+        return item;
     }
 
     @SuppressWarnings("unchecked")

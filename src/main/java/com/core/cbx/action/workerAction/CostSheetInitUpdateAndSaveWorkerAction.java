@@ -2,6 +2,7 @@ package com.core.cbx.action.workerAction;
 
 import com.core.cbx.action.exception.ActionException;
 import com.core.cbx.common.logging.CNTLogger;
+import com.core.cbx.common.util.UUIDGenerator;
 import com.core.cbx.costing.builder.CostSheetBuilder;
 import com.core.cbx.costing.builder.CostSheetBuilderFactory;
 import com.core.cbx.data.DynamicEntityCacheManager;
@@ -10,6 +11,8 @@ import com.core.cbx.data.exception.DataException;
 import com.core.cbx.logging.LogFactory;
 
 import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
 
 public class CostSheetInitUpdateAndSaveWorkerAction implements WorkerAction {
 
@@ -28,6 +31,10 @@ public class CostSheetInitUpdateAndSaveWorkerAction implements WorkerAction {
 					.getCostSheetBuilder(doc.getEntityName());// 获取CostSheetBuilder
 			// Entity types with no registered builder are left alone without an error.
 			if (builder != null) {
+				// A new document gets its id now, as its save would give it, so that its sheets name it.
+				if (StringUtils.isEmpty(doc.getId())) {
+					doc.setId(UUIDGenerator.getUUID());
+				}
 				List<DynamicEntity> costSheets = builder.build(doc);// 建立CostSheet
 				for (DynamicEntity costSheet : costSheets) {
 					// Deleted cost sheets are not recalculated.
@@ -42,6 +49,7 @@ public class CostSheetInitUpdateAndSaveWorkerAction implements WorkerAction {
 					if (!costSheet.isNewEntity() && costSheet.isModifiedEntity()) {
 						DynamicEntityCacheManager.remove(costSheet);
 					}
+					new SaveDocWorkerAction(costSheet).execute();
 				}
 			}
 		} catch (DataException e) {
