@@ -4,9 +4,11 @@
  * An XA data source that hands all work to an H2 database (run it in MODE=Oracle) and answers as
  * Oracle: the database meta data says product "Oracle" with 30-character table and column names,
  * and the multi-row "INSERT ALL INTO t (...) VALUES (...) INTO t ... SELECT 1 FROM DUAL"
- * statements are run as the single inserts they stand for. Set it as xaDataSourceClassName of a
- * data source in DBSetting.properties; the system property stubs.oracle.url, when set, replaces
- * the configured URL.
+ * statements are run as the single inserts they stand for. As in Oracle, TO_DATE('<text>', '<format>')
+ * accepts a text that leaves out the time fields at the end of the format (e.g. '2000-01-02' for
+ * 'YYYY-MM-DD HH24:MI:SS'): the format is cut to the fields the text gives, which H2 needs. Set
+ * it as xaDataSourceClassName of a data source in DBSetting.properties; the system property
+ * stubs.oracle.url, when set, replaces the configured URL.
  */
 package stubs.oracle;
 
@@ -39,6 +41,19 @@ public class OracleStandInXADataSource implements XADataSource {
     private static final Pattern INSERT_ALL = Pattern.compile(
             "^\\s*INSERT\\s+ALL\\s+(INTO\\b.*?)\\s*SELECT\\s+\\S+\\s+FROM\\s+DUAL\\s*$",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    private static final Pattern TO_DATE = Pattern.compile(
+            "\\bTO_DATE\\(\\s*'((?:[^']|'')*)'\\s*,\\s*'((?:[^']|'')*)'\\s*\\)", Pattern.CASE_INSENSITIVE);
+
+    /** A field of a date format (HH24 and HH12 with their digits) or a quoted text in it. */
+    private static final Pattern FORMAT_FIELD = Pattern.compile("\"[^\"]*\"|[A-Za-z]+[0-9]*");
+
+    /** A field of a date text: a run of digits or of letters. */
+    private static final Pattern TEXT_FIELD = Pattern.compile("[0-9]+|[A-Za-z]+");
+
+    /** The time fields of a format that a date text may leave out at its end. */
+    private static final Pattern TIME_FIELD = Pattern.compile("\"[^\"]*\"|HH|HH12|HH24|MI|SS|FF[1-9]?|AM|PM",
+            Pattern.CASE_INSENSITIVE);
 
     private final JdbcDataSource h2 = new JdbcDataSource();
 
@@ -108,10 +123,11 @@ public class OracleStandInXADataSource implements XADataSource {
 
     /**
      * Rewrites an Oracle multi-table insert into the single inserts it stands for, joined by ';'
-     * (H2 runs them as one command list, with the bind parameters in the same order). Other SQL is
-     * returned unchanged.
+     * (H2 runs them as one command list, with the bind parameters in the same order), after cutting
+     * the TO_DATE formats (cutDateFormats). Other SQL is returned unchanged.
      */
     static String rewrite(String sql) {
+        sql = cutDateFormats(sql);
         Matcher m = INSERT_ALL.matcher(sql);
         if (!m.matches()) {
             return sql;
@@ -137,6 +153,38 @@ public class OracleStandInXADataSource implements XADataSource {
             }
         }
         return out.append("INSERT ").append(intos.substring(start)).toString();
+    }
+
+    /**
+     * Cuts the format of each TO_DATE of two literals to the fields its text gives, where the text
+     * leaves out only time fields at the end of the format. Other SQL is returned unchanged.
+     */
+    static String cutDateFormats(String sql) {
+        Matcher m = TO_DATE.matcher(sql);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String format = m.group(2);
+            int given = 0;
+            for (Matcher text = TEXT_FIELD.matcher(m.group(1)); text.find();) {
+                given++;
+            }
+            Matcher field = FORMAT_FIELD.matcher(format);
+            int fields = 0;
+            int end = 0;
+            boolean timeOnly = true;
+            for (; field.find(); fields++) {
+                if (fields < given) {
+                    end = field.end();
+                } else {
+                    timeOnly &= TIME_FIELD.matcher(field.group()).matches();
+                }
+            }
+            if (given > 0 && given < fields && timeOnly) {
+                String cut = "TO_DATE('" + m.group(1) + "', '" + format.substring(0, end) + "')";
+                m.appendReplacement(out, Matcher.quoteReplacement(cut));
+            }
+        }
+        return m.appendTail(out).toString();
     }
 
     @SuppressWarnings("unchecked")
