@@ -3205,3 +3205,6 @@ CREATE TABLE CNT_LOOKUP (
 -- issue 14: the module and delivery action of a notification profile (system.data.mapper.NotificationProfileMapper)
 ALTER TABLE CNT_NOTIFICATION_PROFILE ADD MODULE_ID NVARCHAR2(1000);
 ALTER TABLE CNT_NOTIFICATION_PROFILE ADD DELIVERY_ACTION NVARCHAR2(1000);
+
+-- issue 10: web sign-in reads the user's accountExpire flag
+ALTER TABLE CNT_USER ADD ACCOUNT_EXPIRE NUMBER(1);

@@ -15,6 +15,7 @@ import com.core.cbx.rbes.DefaultWorkingMemory;
 import com.core.cbx.rbes.InferenceEngine;
 import com.core.cbx.rbes.RuleRepository;
 import com.core.cbx.rbes.WorkingMemory;
+import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.rbes.LSCAgenda;
 import com.core.cbx.security.rbes.LSCExecutionEngine;
 import com.core.cbx.security.rbes.LSCPatternMatcher;
@@ -173,7 +174,20 @@ public final class LSCService
             if (rr == null) {
                 Criterion c = new Criterion("UserAcsRule");
                 c.addRestriction(Restriction.eq("domainId", domainId));
-                List<DynamicEntity> rules = DynamicEntityModel.findEntities(c, false);
+                // Read as the system: the rules are checked before anyone is signed in, and the
+                // cached repository serves every user of the domain.
+                boolean tempLogin = !AuthenticationUtil.isSystemTempLogin();
+                if (tempLogin) {
+                    AuthenticationUtil.systemTempLogin();
+                }
+                List<DynamicEntity> rules;
+                try {
+                    rules = DynamicEntityModel.findEntities(c, false);
+                } finally {
+                    if (tempLogin) {
+                        AuthenticationUtil.systemTempLogout();
+                    }
+                }
                 rr = new DefaultRuleRepository();
                 for (DynamicEntity rule: rules)
                     rr.addRule(new LSCRule(rule));
