@@ -135,8 +135,21 @@ public final class ActionDispatcher {
 
             DaoFactory.getInstance().logConnInfo();
 
+            // Nobody is logged in on the password and IP confirmation pages: these actions read
+            // and save under a temporary system login, as PasswordModel.getPasswordPolicy reads.
+            boolean tempLogin = (actionContext instanceof ForgetPassword || actionContext instanceof ResetPassword
+                    || actionContext instanceof UserRegisterIp) && AuthenticationUtil.getUser() == null;
+            if (tempLogin) {
+                AuthenticationUtil.systemTempLogin();
+            }
             sw.start();
-            excuteAction(action, actionContext);
+            try {
+                excuteAction(action, actionContext);
+            } finally {
+                if (tempLogin) {
+                    AuthenticationUtil.systemTempLogout();
+                }
+            }
             sw.stop();
 
             DaoFactory.getInstance().logConnInfo(

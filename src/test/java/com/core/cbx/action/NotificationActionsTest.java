@@ -3,6 +3,7 @@ package com.core.cbx.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import com.core.cbx.action.actionContext.GetBasketDoc;
 import com.core.cbx.action.actionContext.GetMessageDoc;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.actionContext.RequestRegisterIp;
+import com.core.cbx.action.actionContext.ResetPassword;
 import com.core.cbx.action.actionContext.UserRegisterIp;
 import com.core.cbx.action.exception.ActionException;
 import com.core.cbx.command.ListenerManager;
@@ -122,7 +124,7 @@ public class NotificationActionsTest {
         Matcher link = Pattern.compile("registerIp\\?token=([0-9a-zA-Z-]+)").matcher(body(mail));
         assertTrue(link.find());
 
-        executeAnonymously(new UserRegisterIp(link.group(1)));
+        ActionDispatcher.execute(new UserRegisterIp(link.group(1)));
         List<String> ips = new ArrayList<String>();
         for (DynamicEntity regIp : findUser(IP_USER).getEntityCollection("regIps")) {
             ips.add(regIp.getString("regIp"));
@@ -134,11 +136,13 @@ public class NotificationActionsTest {
 
     @Test
     public void anExpiredTokenIsRefused() throws Exception {
+        // read first: a temporary login inside another one outlives both
+        DynamicEntity user = findUser(IP_USER);
         AuthenticationUtil.systemTempLogin();
         DynamicEntity token = DynamicEntityModel.createDynamicEntity("RegisterToken");
         try {
             token.put("domainId", "/");
-            token.put("userId", findUser(IP_USER));
+            token.put("userId", user);
             token.put("token", "am-expired-token");
             token.put("regIp", "127.0.0.6");
             token.put("expireTime", DateTime.now().plusDays(-1));
@@ -150,20 +154,28 @@ public class NotificationActionsTest {
         assertRefused("014002", new UserRegisterIp("am-expired-token"));
     }
 
+    /** With nobody logged in, as on the login page. */
     @Test
-    public void aForgottenPasswordMailsTheLinkOfTheOnlyActiveCode() throws Exception {
+    public void aForgottenPasswordMailsTheLinkOfTheOnlyActiveCodeWhichResetsThePassword() throws Exception {
+        assertNull(AuthenticationUtil.getUser());
         ForgetPassword first = new ForgetPassword(RESET_USER);
-        executeAnonymously(first);
+        ActionDispatcher.execute(first);
         assertEquals(PasswordValidateResult.SUCCESS, first.getResultValue("result"));
         String firstCode = resetCode(awaitMail(RESET_USER_EMAIL, "Reset your password"));
 
         mailServer.purgeEmailFromAllMailboxes();
-        executeAnonymously(new ForgetPassword(RESET_USER));
+        ActionDispatcher.execute(new ForgetPassword(RESET_USER));
         String secondCode = resetCode(awaitMail(RESET_USER_EMAIL, "Reset your password"));
 
         assertFalse(firstCode.equals(secondCode));
         assertEquals("inactive", resetPasswordStatus(firstCode));
         assertEquals("active", resetPasswordStatus(secondCode));
+
+        ResetPassword reset = new ResetPassword(secondCode, RESET_USER, "Reset-password-2", "Reset-password-2");
+        ActionDispatcher.execute(reset);
+        assertEquals(PasswordValidateResult.SUCCESS, reset.getResultValue("result"));
+        ActionDispatcher.execute(new Login(RESET_USER, "Reset-password-2"));
+        assertTrue(AuthenticationUtil.checkLogin());
     }
 
     @Test
@@ -265,7 +277,7 @@ public class NotificationActionsTest {
 
     private static void assertRefused(String errorId, ActionContext context) throws Exception {
         try {
-            executeAnonymously(context);
+            ActionDispatcher.execute(context);
             fail("not refused: " + errorId);
         } catch (ActionException e) {
             assertEquals(errorId, e.getId());
@@ -293,19 +305,6 @@ public class NotificationActionsTest {
         notification.put("notificationToUsers", new ArrayList<DynamicEntity>(Arrays.asList(toUser)));
         saveAsSystem(notification);
         return notification.getId();
-    }
-
-    /**
-     * Runs an action of the pages no user has logged in to under a temporary system login, as the
-     * web layer does for such requests.
-     */
-    private static void executeAnonymously(ActionContext context) throws Exception {
-        AuthenticationUtil.systemTempLogin();
-        try {
-            ActionDispatcher.execute(context);
-        } finally {
-            AuthenticationUtil.systemTempLogout();
-        }
     }
 
     private static DynamicEntity named(String entityName, String name) throws Exception {

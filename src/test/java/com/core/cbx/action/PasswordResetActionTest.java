@@ -56,18 +56,18 @@ public class PasswordResetActionTest {
     @Test
     public void thePolicyOfADomainIsReadWithoutALogin() throws Exception {
         GetPasswordPolicy policy = new GetPasswordPolicy("/");
-        executeAnonymously(policy);
+        ActionDispatcher.execute(policy);
         assertEquals(Long.valueOf(8), ((DynamicEntity) policy.getResultValue("result")).getLong("minLength"));
     }
 
     @Test
     public void aForgottenPasswordNeedsAKnownUserWithAnEmail() throws Exception {
         ForgetPassword unknown = new ForgetPassword("amNoSuchUser");
-        executeAnonymously(unknown);
+        ActionDispatcher.execute(unknown);
         assertEquals(PasswordValidateResult.ERROR_USER_NOT_EXISTS, unknown.getResultValue("result"));
 
         ForgetPassword noEmail = new ForgetPassword(LOGIN_ID);
-        executeAnonymously(noEmail);
+        ActionDispatcher.execute(noEmail);
         assertEquals(PasswordValidateResult.ERROR_USER_NOT_HAS_EMAIL, noEmail.getResultValue("result"));
     }
 
@@ -76,11 +76,11 @@ public class PasswordResetActionTest {
         String code = saveResetCode();
 
         ResetPassword mismatch = new ResetPassword(code, LOGIN_ID, "New-password-2", "New-password-3");
-        executeAnonymously(mismatch);
+        ActionDispatcher.execute(mismatch);
         assertEquals(PasswordValidateResult.ERROR_CONFIRM_PASSWORD_NOT_EQUAL, mismatch.getResultValue("result"));
 
         ResetPassword reset = new ResetPassword(code, LOGIN_ID, "New-password-2", "New-password-2");
-        executeAnonymously(reset);
+        ActionDispatcher.execute(reset);
         assertEquals(PasswordValidateResult.SUCCESS, reset.getResultValue("result"));
 
         Login login = new Login(LOGIN_ID, "New-password-2");
@@ -89,28 +89,15 @@ public class PasswordResetActionTest {
         AuthenticationUtil.logout();
 
         ResetPassword again = new ResetPassword(code, LOGIN_ID, "New-password-4", "New-password-4");
-        executeAnonymously(again);
+        ActionDispatcher.execute(again);
         assertEquals(PasswordValidateResult.ERROR_RESET_PASSWORD_EXPIRED, again.getResultValue("result"));
     }
 
     @Test
     public void anUnknownVerificationCodeResetsNothing() throws Exception {
         ResetPassword reset = new ResetPassword("amNoSuchCode", LOGIN_ID, "New-password-5", "New-password-5");
-        executeAnonymously(reset);
+        ActionDispatcher.execute(reset);
         assertEquals(PasswordValidateResult.ERROR_RESET_PASSWORD_NOT_EXISTS, reset.getResultValue("result"));
-    }
-
-    /**
-     * Runs an action of the password pages, which no user has logged in to: as the web layer does
-     * for such requests, the data is read under a temporary system login.
-     */
-    private static void executeAnonymously(ActionContext context) throws Exception {
-        AuthenticationUtil.systemTempLogin();
-        try {
-            ActionDispatcher.execute(context);
-        } finally {
-            AuthenticationUtil.systemTempLogout();
-        }
     }
 
     /** The record a forgotten-password request leaves; its id is the code of the emailed link. */
