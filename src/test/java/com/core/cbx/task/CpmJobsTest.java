@@ -17,7 +17,9 @@ import com.core.cbx.command.handler.EmailNotificationHandler;
 import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
+import com.core.cbx.security.LoginTestSupport;
 import com.core.cbx.task.handler.CpmNotificationHandler;
 import com.core.cbx.task.handler.CpmUpdateColorCodeHandler;
 import com.core.cbx.task.handler.DailyCpmChangeEventSender;
@@ -82,6 +84,8 @@ public class CpmJobsTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
+        // active templates of sampleDoc would give the documents of later tests plans of their own
+        LoginTestSupport.delete("CpmTempl", Restriction.like("name", "cj%"));
         AuthenticationUtil.logout();
         ListenerManager.getInstance().stop();
         if (broker != null) {
