@@ -89,6 +89,7 @@ public final class DynamicEntityModel {
     private static final String FIELD_REVISION = "revision";
     private static final String FIELD_ENTITY_VERSION = "entityVersion";
     private static final String FIELD_EDITING_STATUS = "editingStatus";
+    private static final String FIELD_VERSION = "version";
 
     /** The prefix of the view column ids that stand for custom fields. */
     private static final String CUSTOM_FIELD_COLUMN_PREFIX = "CF_";
@@ -542,8 +543,9 @@ public final class DynamicEntityModel {
     /**
      * Saves an entity with its linked and child entities, inserting, updating or deleting by its
      * state. Afterwards the cached copy is dropped, the revision is stored when the entity tracks
-     * revisions, and when a version-tracked document becomes confirmed its version is archived and
-     * its version history built.
+     * revisions, and when a version-tracked document becomes confirmed (new, or with a changed
+     * editing status or version) its version is archived and its version history built; an archive
+     * copy (isLatest false) is not archived again.
      *
      * @param entity the entity
      * @param asyncArchiveDocVersion whether the version is archived in the background
@@ -560,7 +562,9 @@ public final class DynamicEntityModel {
         boolean deleted = entity.isDeletedEntity();
         boolean confirmed = !deleted && isVersionTrackingEnabled(entity.getEntityName())
                 && StringUtils.equals(entity.getString(FIELD_EDITING_STATUS), EntityConstants.EditingStatus.CONFIRMED)
-                && (entity.isNewEntity() || entity.getModifiedValueMap().containsKey(FIELD_EDITING_STATUS));
+                && !Boolean.FALSE.equals(entity.get(FIELD_IS_LATEST))
+                && (entity.isNewEntity() || entity.getModifiedValueMap().containsKey(FIELD_EDITING_STATUS)
+                        || entity.getModifiedValueMap().containsKey(FIELD_VERSION));
 
         Connection conn = null;
         try {

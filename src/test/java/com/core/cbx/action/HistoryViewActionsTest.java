@@ -11,10 +11,12 @@ import com.core.cbx.action.actionContext.ListSearchViewHistory;
 import com.core.cbx.action.actionContext.ListUnifyHistoryView;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.cache.GenericCacheManager;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
+import com.core.cbx.security.acl.AclHelper;
 import com.core.cbx.view.ViewModel;
 import com.core.cbx.view.entity.ViewDefinition;
 
@@ -57,34 +59,12 @@ public class HistoryViewActionsTest {
             DynamicEntityModel.saveEntity(history("name", "Old name", "actionsHistBook", 2L));
             DynamicEntityModel.saveEntity(history("description", null, "A book", 1L));
 
-            // the form of the lookup module, whose UI rules hide history rows of hidden sections
-            DynamicEntity form = DynamicEntityModel.createDynamicEntity("AccessObject");
-            form.put("domainId", "/");
-            form.put("objectId", "lookup");
-            form.put("objectVersion", 1L);
-            form.put("objectType", "form");
-            form.put("name", "actionsHistLookupForm");
-            DynamicEntity rule = DynamicEntityModel.createDynamicEntity("RuleUi");
-            rule.put("domainId", "/");
-            rule.put("roleId", DynamicEntityModel.findUniqueEntityBy("Role", "name", "ADMINISTRATOR", false).getId());
-            rule.put("conditionId", DynamicEntityModel.findUniqueEntityBy("Condition", "name", "$ANY", false).getId());
-            rule.put("uiId", "ui.header");
-            rule.put("accessRight", 1);
-            form.put("ruleUi", Arrays.asList(rule));
-            DynamicEntityModel.saveEntity(form);
+            saveLookupForm();
 
             DynamicEntityModel.saveEntity(unifyHistory("LookupBook", "actionsHistBook"));
             DynamicEntityModel.saveEntity(unifyHistory("CostSheet", "actionsHistSheet"));
 
-            DynamicEntity unifyView = DynamicEntityModel.createDynamicEntity("View");
-            unifyView.put("name", UNIFY_VIEW_NAME);
-            unifyView.put("title", "All Changes");
-            unifyView.put("moduleId", "history");
-            unifyView.put("queryId", "com.core.cbx.view.mapper.ViewQueryMapper.listUnifyHistory");
-            unifyView.put("createUser", ViewModel.SYSTEM_ID);
-            unifyView.put("columns", Arrays.asList(column("docRefNo", "U.DOC_REF_NO", true, 1),
-                    column("docEntityName", "U.DOC_ENTITY_NAME", false, 2), column("fieldPath", "FD.FIELD_PATH", false, 3)));
-            DynamicEntityModel.saveEntity(unifyView);
+            saveViews(VIEW_NAME, UNIFY_VIEW_NAME);
 
             DynamicEntity fieldPath = DynamicEntityModel.createDynamicEntity("FieldPath");
             fieldPath.put("domainId", "/");
@@ -94,22 +74,6 @@ public class HistoryViewActionsTest {
             fieldPath.put("labelKey", "lbl.lookup.header.name");
             fieldPath.put("uiPath", "lookup.header.name");
             DynamicEntityModel.saveEntity(fieldPath);
-
-            DynamicEntity view = DynamicEntityModel.createDynamicEntity("View");
-            view.put("name", VIEW_NAME);
-            view.put("title", "Change History");
-            view.put("moduleId", "history");
-            view.put("queryId", "com.core.cbx.view.mapper.ViewQueryMapper.listDocHistory");
-            view.put("createUser", ViewModel.SYSTEM_ID);
-            view.put("columns", Arrays.asList(column("fieldId", "H.FIELD_ID", true, 1), column("valueAfter", "H.VALUE_AFTER", true, 2),
-                    column("labelKey", "FP.LABEL_KEY", true, 3), column("uiPath", "FP.UI_PATH", false, 4),
-                    column("fieldPath", "FD.FIELD_PATH", false, 5)));
-            DynamicEntity sorting = DynamicEntityModel.createDynamicEntity("ViewSorting");
-            sorting.put("fieldId", "fieldId");
-            sorting.put("sortingType", "asc");
-            sorting.put("sortingSeq", 1L);
-            view.put("sortings", new ArrayList<DynamicEntity>(Arrays.asList(sorting)));
-            DynamicEntityModel.saveEntity(view);
         } finally {
             AuthenticationUtil.systemTempLogout();
         }
@@ -122,7 +86,7 @@ public class HistoryViewActionsTest {
         try {
             delete("View", Restriction.in("name", new String[] {VIEW_NAME, UNIFY_VIEW_NAME}));
             delete("UnifyHistory", Restriction.like("docRefNo", "actionsHist"));
-            delete("AccessObject", Restriction.eq("name", "actionsHistLookupForm"));
+            deleteLookupForm();
             delete("FieldPath", Restriction.eq("formId", FORM_ID));
             delete("LookupBookHistory", Restriction.eq("parentId", book.getId()));
             DynamicEntityModel.deleteEntity("LookupBook", book.getId());
@@ -184,13 +148,67 @@ public class HistoryViewActionsTest {
         assertFalse(refNos.contains("actionsHistSheet"));
     }
 
+    /** The change history view (sorted by field id) and the unified history view, of module history. */
+    static void saveViews(String viewName, String unifyViewName) throws Exception {
+        DynamicEntity unifyView = DynamicEntityModel.createDynamicEntity("View");
+        unifyView.put("name", unifyViewName);
+        unifyView.put("title", "All Changes");
+        unifyView.put("moduleId", "history");
+        unifyView.put("queryId", "com.core.cbx.view.mapper.ViewQueryMapper.listUnifyHistory");
+        unifyView.put("createUser", ViewModel.SYSTEM_ID);
+        unifyView.put("columns", Arrays.asList(column("docRefNo", "U.DOC_REF_NO", true, 1),
+                column("docEntityName", "U.DOC_ENTITY_NAME", false, 2), column("fieldPath", "FD.FIELD_PATH", false, 3)));
+        DynamicEntityModel.saveEntity(unifyView);
+
+        DynamicEntity view = DynamicEntityModel.createDynamicEntity("View");
+        view.put("name", viewName);
+        view.put("title", "Change History");
+        view.put("moduleId", "history");
+        view.put("queryId", "com.core.cbx.view.mapper.ViewQueryMapper.listDocHistory");
+        view.put("createUser", ViewModel.SYSTEM_ID);
+        view.put("columns", Arrays.asList(column("fieldId", "H.FIELD_ID", true, 1), column("valueAfter", "H.VALUE_AFTER", true, 2),
+                column("labelKey", "FP.LABEL_KEY", true, 3), column("uiPath", "FP.UI_PATH", false, 4),
+                column("fieldPath", "FD.FIELD_PATH", false, 5)));
+        DynamicEntity sorting = DynamicEntityModel.createDynamicEntity("ViewSorting");
+        sorting.put("fieldId", "fieldId");
+        sorting.put("sortingType", "asc");
+        sorting.put("sortingSeq", 1L);
+        view.put("sortings", new ArrayList<DynamicEntity>(Arrays.asList(sorting)));
+        DynamicEntityModel.saveEntity(view);
+    }
+
+    /** The form of the lookup module, whose UI rules hide history rows of hidden sections. */
+    static void saveLookupForm() throws Exception {
+        DynamicEntity form = DynamicEntityModel.createDynamicEntity("AccessObject");
+        form.put("domainId", "/");
+        form.put("objectId", "lookup");
+        form.put("objectVersion", 1L);
+        form.put("objectType", "form");
+        form.put("name", "actionsHistLookupForm");
+        DynamicEntity rule = DynamicEntityModel.createDynamicEntity("RuleUi");
+        rule.put("domainId", "/");
+        rule.put("roleId", DynamicEntityModel.findUniqueEntityBy("Role", "name", "ADMINISTRATOR", false).getId());
+        rule.put("conditionId", DynamicEntityModel.findUniqueEntityBy("Condition", "name", "$ANY", false).getId());
+        rule.put("uiId", "ui.header");
+        rule.put("accessRight", 1);
+        form.put("ruleUi", Arrays.asList(rule));
+        DynamicEntityModel.saveEntity(form);
+    }
+
+    /** Deletes the form; its id and rules stay cached (and deny the lookup actions) until cleared. */
+    static void deleteLookupForm() throws Exception {
+        delete("AccessObject", Restriction.eq("name", "actionsHistLookupForm"));
+        GenericCacheManager.getInstance().remove("accessObjectCache");
+        AclHelper.clearSystemACLCache();
+    }
+
     @SuppressWarnings("unchecked")
-    private static List<DynamicEntity> list(ListHistoryView context) throws Exception {
+    static List<DynamicEntity> list(ListHistoryView context) throws Exception {
         ActionDispatcher.execute(context);
         return (List<DynamicEntity>) context.getResultValue("result");
     }
 
-    private static List<String> fieldIds(List<DynamicEntity> rows) {
+    static List<String> fieldIds(List<DynamicEntity> rows) {
         List<String> fieldIds = new ArrayList<String>();
         for (DynamicEntity row : rows) {
             fieldIds.add(row.getString("fieldId"));

@@ -18,7 +18,7 @@ public final class HistoryConstants {
 
     public static final String PATH_RENDERER = "PathRenderer";
 
-    public static final String DETAIL_RENDERER = "DetailRender";
+    public static final String DETAIL_RENDERER = "DetailRenderer";
 
     public static final int ENABLED = 1;
 

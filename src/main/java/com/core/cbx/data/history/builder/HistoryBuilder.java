@@ -327,8 +327,8 @@ public abstract class HistoryBuilder {
             throws DataException, ClassNotFoundException, InstantiationException, IllegalAccessException {
         DynamicEntity htyDefItem = (DynamicEntity) context.get(ATTR_HISTORY_DEF_ITEM);
         if (htyDefItem != null) {
-            // Falls back to DetailRender, resolved the same way as the path renderer.
-            String detailRender = htyDefItem.get("detailRendererClass") == null ? "DetailRender"
+            // Falls back to DetailRenderer, resolved the same way as the path renderer.
+            String detailRender = htyDefItem.get("detailRendererClass") == null ? "DetailRenderer"
                     : (String) htyDefItem.get("detailRendererClass");
             if (!StringUtils.contains(detailRender, ".")) {
                 detailRender = RENDERER_DEFAULT_PKG + "." + detailRender;

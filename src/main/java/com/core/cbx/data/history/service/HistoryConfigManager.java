@@ -134,7 +134,7 @@ public final class HistoryConfigManager {
     hDefItemEntity.put("parentId", parentId);
     hDefItemEntity.put("entityVersion", 1);
     hDefItemEntity.put("revision", 0);
-    hDefItemEntity.put("detailRendererClass", "DetailRender");
+    hDefItemEntity.put("detailRendererClass", "DetailRenderer");
     hDefItemEntity.put("pathRendererParam", "PathRenderer");
     hDefItemEntity.put("domainId", domainId);
     // Every generated item gets trackingLevel 1 and the same fixed renderer values. The field id
