@@ -78,7 +78,7 @@ public class ResetPasswordProcessor implements PasswordProcessor
                 DateTime createdOn = resetPassword.getDateTime("createdOn");
                 DateTime now = DateTime.now();
                 
-                Long interval = (createdOn.numSecondsFrom(now) / 60L);
+                Long interval = (now.numSecondsFrom(createdOn) / 60L);
                 if (!StringUtils.equals("active",
                         resetPassword.getString("docStatus"))
                         || interval > expireTime)

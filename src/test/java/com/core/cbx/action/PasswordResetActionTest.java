@@ -73,7 +73,7 @@ public class PasswordResetActionTest {
 
     @Test
     public void aVerificationCodeResetsThePasswordOnce() throws Exception {
-        String code = saveResetCode();
+        String code = saveResetCode(DateTime.now());
 
         ResetPassword mismatch = new ResetPassword(code, LOGIN_ID, "New-password-2", "New-password-3");
         ActionDispatcher.execute(mismatch);
@@ -94,6 +94,15 @@ public class PasswordResetActionTest {
     }
 
     @Test
+    public void aVerificationCodeOlderThanTheResetIntervalResetsNothing() throws Exception {
+        // the policy of "/" gives a code 1440 minutes
+        ResetPassword reset = new ResetPassword(saveResetCode(DateTime.now().minusDays(2)), LOGIN_ID,
+                "New-password-6", "New-password-6");
+        ActionDispatcher.execute(reset);
+        assertEquals(PasswordValidateResult.ERROR_RESET_PASSWORD_EXPIRED, reset.getResultValue("result"));
+    }
+
+    @Test
     public void anUnknownVerificationCodeResetsNothing() throws Exception {
         ResetPassword reset = new ResetPassword("amNoSuchCode", LOGIN_ID, "New-password-5", "New-password-5");
         ActionDispatcher.execute(reset);
@@ -101,14 +110,14 @@ public class PasswordResetActionTest {
     }
 
     /** The record a forgotten-password request leaves; its id is the code of the emailed link. */
-    private static String saveResetCode() throws Exception {
+    private static String saveResetCode(DateTime createdOn) throws Exception {
         AuthenticationUtil.systemTempLogin();
         try {
             DynamicEntity user = DynamicEntityModel.findUniqueEntityBy("User", "loginId", LOGIN_ID, false);
             DynamicEntity resetPassword = DynamicEntityModel.createDynamicEntity("ResetPassword");
             resetPassword.put("domainId", "/");
             resetPassword.put("userId", user.getId());
-            resetPassword.put("createdOn", DateTime.now());
+            resetPassword.put("createdOn", createdOn);
             resetPassword.put("docStatus", "active");
             DynamicEntityModel.saveEntity(resetPassword);
             return resetPassword.getId();

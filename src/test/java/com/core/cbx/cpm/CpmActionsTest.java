@@ -138,8 +138,9 @@ public class CpmActionsTest {
 
         DynamicEntity task = onlyTask(doc);
         assertEquals("new", task.getEntity("status").getString("code"));
-        assertEquals(2, task.getDateTime("planStart").numDaysFrom(shipDate));
-        assertEquals(5, task.getDateTime("planEnd").numDaysFrom(shipDate));
+        assertEquals("todo", task.getString("colorCode"));
+        assertEquals(2, shipDate.numDaysFrom(task.getDateTime("planStart")));
+        assertEquals(5, shipDate.numDaysFrom(task.getDateTime("planEnd")));
 
         task.put("status", approved);
         SaveCpmTask save = new SaveCpmTask(task);
@@ -154,8 +155,8 @@ public class CpmActionsTest {
         DynamicEntityModel.saveEntity(doc);
         ActionDispatcher.execute(new RecalculateCpmPlanDate(doc, Collections.singletonList(doc)));
         task = onlyTask(doc);
-        assertEquals(12, task.getDateTime("planStart").numDaysFrom(shipDate));
-        assertEquals(15, task.getDateTime("planEnd").numDaysFrom(shipDate));
+        assertEquals(12, shipDate.numDaysFrom(task.getDateTime("planStart")));
+        assertEquals(15, shipDate.numDaysFrom(task.getDateTime("planEnd")));
     }
 
     @SuppressWarnings("unchecked")
@@ -201,7 +202,7 @@ public class CpmActionsTest {
         assertTrue(update.getFailCpmDocs().isEmpty());
         DynamicEntity task = onlyTask(doc);
         assertEquals("approved", task.getEntity("status").getString("code"));
-        assertEquals(0, task.getDateTime("actualEnd").numDaysFrom(actualEnd));
+        assertEquals(0, actualEnd.numDaysFrom(task.getDateTime("actualEnd")));
 
         ReInitializeCpm reInit = new ReInitializeCpm(doc, matchingTemplateId, Collections.singletonList(doc));
         ActionDispatcher.execute(reInit);

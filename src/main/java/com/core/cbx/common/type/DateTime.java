@@ -206,9 +206,9 @@ public final class DateTime implements Comparable<DateTime>, Serializable {
         return shift(-1, numYears, numMonths, numDays, numHours, numMinutes, numSeconds, overflow);
     }
 
-    /** Whole days from the given date to this one (positive when this one is later); time is ignored. */
+    /** Whole days from this date to the given one (positive when the given one is later); time is ignored. */
     public int numDaysFrom(final DateTime other) {
-        return (int) (epochDay() - other.epochDay());
+        return (int) (other.epochDay() - epochDay());
     }
 
     /** Seconds from the given value to this one (positive when this one is later); nanoseconds are ignored. */

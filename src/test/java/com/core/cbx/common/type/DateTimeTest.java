@@ -130,7 +130,7 @@ public class DateTimeTest {
 
     @Test
     public void differencesCountDaysAndSeconds() {
-        assertEquals(366, new DateTime("2013-01-01 01:00:00").numDaysFrom(new DateTime("2012-01-01 23:00:00")));
+        assertEquals(366, new DateTime("2012-01-01 23:00:00").numDaysFrom(new DateTime("2013-01-01 01:00:00")));
         assertEquals(-90, new DateTime("2012-01-01 00:00:00").numSecondsFrom(new DateTime("2012-01-01 00:01:30")));
     }
 
