@@ -47,11 +47,13 @@ public abstract class AbstractEventHandler implements EventHandler {
     protected final CNTLogger logger = LogFactory.getLogger(getClass());
 
     /**
-     * The event is saved once per matched trigger, after that trigger's actions; with no matched
-     * trigger it is never saved here.
+     * The event is stored after the actions of the first matched trigger (later saves find it
+     * unchanged); with no matched trigger it is never saved here.
      */
     public void handle(DynamicEntity eventEntity) {
         List<String> triggers = findMatchedTriggers(eventEntity);
+        // read from its command, the event is a new row that nothing has changed yet
+        eventEntity.setNewEnity();
 
         for (String triggerId : triggers) {
             try {

@@ -120,7 +120,7 @@ public class EventTriggerTest {
     }
 
     @Test
-    public void savingABookRunsTheActionOfTheTriggerListeningToItsSave() throws Exception {
+    public void savingABookRunsTheActionOfTheTriggerListeningToItsSaveAndStoresItsEvent() throws Exception {
         DynamicEntity profile = DynamicEntityModel.createDynamicEntity("NotificationProfile");
         profile.put("profileName", "evSavedBook");
         profile.put("subject", "Book ${doc.name} saved");
@@ -133,6 +133,14 @@ public class EventTriggerTest {
 
             DynamicEntity notification = awaitNotification(book.getId());
             assertEquals("Book Event trigger book saved", notification.getString("subject"));
+            DynamicEntity event = null;
+            for (int i = 0; i < 300 && event == null; i++) {
+                Thread.sleep(100);
+                event = DynamicEntityModel.findUniqueEntityBy("Event", "docId", book.getId(), false);
+            }
+            assertNotNull(event);
+            assertEquals("saveDoc", event.getString("actionId"));
+            DynamicEntityModel.deleteEntity(event);
             assertTrue(warnings.toString(), warnings.isEmpty());
         } finally {
             DynamicEntityModel.deleteEntity(trigger);
