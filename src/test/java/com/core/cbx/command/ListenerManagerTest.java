@@ -3,7 +3,13 @@ package com.core.cbx.command;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.core.cbx.action.ActionDispatcher;
+import com.core.cbx.action.actionContext.FollowDoc;
+import com.core.cbx.action.actionContext.Login;
+import com.core.cbx.action.actionContext.NewDoc;
+import com.core.cbx.action.actionContext.SaveDoc;
 import com.core.cbx.command.entity.Command;
+import com.core.cbx.command.handler.EmailNotificationHandler;
 import com.core.cbx.command.handler.TestHandler;
 import com.core.cbx.command.producer.CommandProducer;
 import com.core.cbx.data.DynamicEntityModel;
@@ -18,17 +24,20 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.transaction.UserTransaction;
 
 import org.hornetq.core.server.embedded.EmbeddedHornetQ;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Runs a command listener as task.Laucher does, against a broker this test starts where the
- * "JMS Settings" of db/data.sql point (localhost:5445), and sends it a command.
+ * "JMS Settings" of db/data.sql point (localhost:5445), and sends it commands: to a listener of
+ * this test, and to the listener of db/data.sql, started as the README starts it.
  */
 public class ListenerManagerTest {
 
@@ -40,6 +49,10 @@ public class ListenerManagerTest {
 
     private static final String COMMAND_TYPE = "Test";
 
+    /** The router and handlers of the listener "commandListener" of db/data.sql, as the README names them. */
+    private static final String SEEDED_HANDLERS =
+            "Router,event,SaveFollowedDoc,EMAILNOTIFICATION,UnifyHistory,VersionAndHistory,Revision,buildChecksumCacheData,Test";
+
     private static EmbeddedHornetQ broker;
 
     @BeforeClass
@@ -47,7 +60,13 @@ public class ListenerManagerTest {
         System.setProperty("cbx.backendLoginPassword", PASSWORD);
         LoginTestSupport.boot();
         LoginTestSupport.setPlainPassword("system", PASSWORD);
-        broker = TestBroker.start("Router", COMMAND_TYPE);
+        broker = TestBroker.start(SEEDED_HANDLERS);
+    }
+
+    @After
+    public void stopListener() throws Exception {
+        ListenerManager.getInstance().stop();
+        AuthenticationUtil.logout();
     }
 
     @AfterClass
@@ -76,16 +95,7 @@ public class ListenerManagerTest {
         assertNotNull(await("SELECT H.LAST_HEARTBEAT_ON FROM CNT_COMMAND_LISTENER_HANDLER H, CNT_COMMAND_HANDLER C"
                 + " WHERE H.HANDLER_ID = C.ID AND C.NAME = ?", "handler1", null));
 
-        Command command = new Command();
-        command.setId("command-1");
-        command.setCommandType(COMMAND_TYPE);
-        command.setDomainId("/");
-        command.setLoginId("system");
-        command.setReference("ref-1");
-        UserTransaction utx = TransactionManager.getUserTransaction();
-        TransactionManager.begin(utx);
-        CommandProducer.getInstance().send(command);
-        TransactionManager.commit(utx);
+        send(COMMAND_TYPE, "ref-1", null);
 
         assertEquals("complete", await("SELECT STATUS FROM CNT_COMMAND_LOG WHERE REFERENCE = ?", "ref-1", "complete"));
 
@@ -93,6 +103,64 @@ public class ListenerManagerTest {
         assertEquals("0", queryString("SELECT STATUS FROM CNT_COMMAND_ROUTER WHERE NAME = ?", "router1"));
         assertEquals("0", queryString("SELECT H.STATUS FROM CNT_COMMAND_LISTENER_HANDLER H, CNT_COMMAND_HANDLER C"
                 + " WHERE H.HANDLER_ID = C.ID AND C.NAME = ?", "handler1"));
+    }
+
+    @Test
+    public void aFailingCommandIsLoggedAsErrorAndTheNextCommandOfItsQueueIsHandled() throws Exception {
+        startSeededListener();
+
+        // the handler refuses a command without payloads
+        send(EmailNotificationHandler.COMMAND_TYPE, "ref-fail", null);
+        assertEquals("error", await("SELECT STATUS FROM CNT_COMMAND_LOG WHERE REFERENCE = ?", "ref-fail", "error"));
+        assertEquals("01070025", queryString("SELECT E.ERROR_CODE FROM CNT_COMMAND_ERROR E, CNT_COMMAND_LOG L"
+                + " WHERE E.PARENT_ID = L.ID AND L.REFERENCE = ?", "ref-fail"));
+
+        // a notification that does not exist sends nothing, without error
+        send(EmailNotificationHandler.COMMAND_TYPE, "ref-next", "no-such-notification");
+        assertEquals("complete", await("SELECT STATUS FROM CNT_COMMAND_LOG WHERE REFERENCE = ?", "ref-next", "complete"));
+    }
+
+    @Test
+    public void aSavedChangeOfAFollowedBookReachesItsFollowRecord() throws Exception {
+        startSeededListener();
+        ActionDispatcher.execute(new Login("system", PASSWORD));
+        NewDoc newDoc = new NewDoc("LookupBook");
+        ActionDispatcher.execute(newDoc);
+        DynamicEntity book = (DynamicEntity) newDoc.getResultValue("docEntity");
+        book.putValue("name", "Followed book");
+        book.putValue("description", "before");
+        SaveDoc save = new SaveDoc(book);
+        ActionDispatcher.execute(save);
+        book = (DynamicEntity) save.getResultValue("docEntity");
+        ActionDispatcher.execute(new FollowDoc(book, true));
+
+        book.putValue("description", "after");
+        ActionDispatcher.execute(new SaveDoc(book));
+
+        assertEquals("after", await("SELECT DESCRIPTION FROM CNT_FOLLOW WHERE DOC_ID = ?", book.getId(), "after"));
+    }
+
+    /** Starts the listener of db/data.sql with its router and every handler. */
+    private static void startSeededListener() throws Exception {
+        TaskModel.backendLogin();
+        ListenerManager.getInstance().init("commandListener", Arrays.asList(SEEDED_HANDLERS.split(",")));
+        ListenerManager.getInstance().start();
+    }
+
+    private static void send(String commandType, String reference, String payload) throws Exception {
+        Command command = new Command();
+        command.setId(reference);
+        command.setCommandType(commandType);
+        command.setDomainId("/");
+        command.setLoginId("system");
+        command.setReference(reference);
+        if (payload != null) {
+            command.setPayloads(Collections.singletonList(payload));
+        }
+        UserTransaction utx = TransactionManager.getUserTransaction();
+        TransactionManager.begin(utx);
+        CommandProducer.getInstance().send(command);
+        TransactionManager.commit(utx);
     }
 
     private static DynamicEntity save(String entityName, String field, String value) throws Exception {

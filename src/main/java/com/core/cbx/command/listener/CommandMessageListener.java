@@ -167,6 +167,8 @@ public class CommandMessageListener implements MessageListener {
 				// and the outer commit still runs.
 				LOGGER.error("070025", "On message error.1", e);
 				hasError = true;
+				// Ends the handler's transaction, so that the one begun above is the one committed below
+				TransactionManager.rollback(utx);
 	
 				//Handle the error
 				try {
