@@ -3,6 +3,7 @@ package com.core.cbx.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.core.cbx.action.actionContext.Login;
@@ -13,17 +14,25 @@ import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
+import com.core.cbx.imp.excel.CellValueUtils;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.sf.jasperreports.engine.JasperCompileManager;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -31,7 +40,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A document prints to PDF through the compiled template in the "report.jasper.path" folder:
+ * A document prints to PDF (or to XLS / XLSX by its "report.format" setting) through the compiled
+ * template in the "report.jasper.path" folder:
  * the shipped common template, or one of the document's own, whose output alone is cached.
  */
 public class PrintDocActionTest {
@@ -87,6 +97,24 @@ public class PrintDocActionTest {
     }
 
     @Test
+    public void aDocumentPrintsToXlsAndXlsxByItsReportFormat() throws Exception {
+        compileCommonTemplateTo("Common.jasper");
+        DynamicEntity xls = formatSetting("report.format.costedDoc.sheet", "EXCEL");
+        DynamicEntity xlsx = formatSetting("report.format.costedDoc.book", "EXCEL2007");
+        SystemConfigManager.getInstance().init();
+        try {
+            DynamicEntity doc = savedDoc("CD-PRINT-4");
+            assertSheetShowsRefNo(printed(doc, "sheet", "xls"), "CD-PRINT-4");
+            assertSheetShowsRefNo(printed(doc, "book", "xlsx"), "CD-PRINT-4");
+        } finally {
+            DynamicEntityModel.deleteEntity(xls);
+            DynamicEntityModel.deleteEntity(xlsx);
+            SystemConfigManager.getInstance().init();
+            FileUtils.deleteQuietly(new File(jasperFolder, "Common.jasper"));
+        }
+    }
+
+    @Test
     public void aDocumentsOwnTemplateOutputIsCached() throws Exception {
         compileCommonTemplateTo("CostedDoc.jasper");
         try {
@@ -120,6 +148,39 @@ public class PrintDocActionTest {
         } finally {
             out.close();
             in.close();
+        }
+    }
+
+    private static DynamicEntity formatSetting(String key, String format) throws Exception {
+        DynamicEntity row = DynamicEntityModel.createDynamicEntity("DomainAttribute");
+        row.put("domainId", "/");
+        row.put("key", key);
+        row.put("value", format);
+        DynamicEntityModel.saveEntity(row);
+        return row;
+    }
+
+    private static byte[] printed(DynamicEntity doc, String printId, String suffix) throws Exception {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("printId", printId);
+        PrintDoc print = new PrintDoc(doc, params);
+        ActionDispatcher.execute(print);
+        assertEquals(suffix, print.getResultValue("reportSuffix"));
+        return (byte[]) print.getResultValue("result");
+    }
+
+    private static void assertSheetShowsRefNo(byte[] sheet, String refNo) throws Exception {
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(sheet));
+        try {
+            StringBuilder text = new StringBuilder();
+            for (Row row : workbook.getSheetAt(0)) {
+                for (Cell cell : row) {
+                    text.append(CellValueUtils.getStringCellValue(cell)).append('|');
+                }
+            }
+            assertTrue(text.toString(), text.toString().contains(refNo));
+        } finally {
+            workbook.close();
         }
     }
 

@@ -26,10 +26,10 @@ public final class CellValueUtils {
 		if (cell == null) {
 			return null;
 		}
-		CellType cellType = cell.getCellTypeEnum();
+		CellType cellType = cell.getCellType();
 		// The formula itself is not evaluated here; the result Excel saved with the file is used.
 		if (cellType == CellType.FORMULA) {
-			cellType = cell.getCachedFormulaResultTypeEnum();
+			cellType = cell.getCachedFormulaResultType();
 		}
 		switch (cellType) {
 		case STRING:
