@@ -27,6 +27,9 @@ import com.core.cbx.action.actionContext.UnfollowDoc;
 import com.core.cbx.action.actionContext.UnlockDocByAllUser;
 import com.core.cbx.action.actionContext.UnlockDocByCurrUser;
 import com.core.cbx.action.exception.ActionException;
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.def.EntityDefManager;
+import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.doc.Recent;
 import com.core.cbx.locking.service.DocLockManager;
 import com.core.cbx.data.entity.DynamicEntity;
@@ -103,6 +106,16 @@ public class DocActionsTest {
         assertEquals("active", load(doc).getString("docStatus"));
         run(new CancelDoc(load(doc)));
         assertEquals("canceled", load(doc).getString("docStatus"));
+    }
+
+    @Test
+    public void aDiscardedChangeLeavesTheStoredBook() throws Exception {
+        DynamicEntity loaded = load(newSavedBook("Doc actions discarded book"));
+        ActionDispatcher.execute(new EditDoc(loaded));
+        loaded.putValue("description", "unsaved");
+
+        assertNull(run(new DiscardDoc(loaded)).getString("description"));
+        assertNull(load(loaded).getString("description"));
     }
 
     @Test

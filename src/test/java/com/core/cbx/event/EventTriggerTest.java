@@ -241,8 +241,13 @@ public class EventTriggerTest {
         }
     }
 
+    /**
+     * The stored status: read while the trigger's transaction runs, a copy from the document cache
+     * could be the one read before its commit.
+     */
     private static String taskStatusOf(DynamicEntity task) throws Exception {
-        return DynamicEntityModel.getFullEntity("CpmTask", task.getId()).getEntity("status").getString("code");
+        return DynamicEntityModel.findUniqueEntityBy("CpmTask", "id", task.getId(), true).getEntity("status")
+                .getString("code");
     }
 
     /**
