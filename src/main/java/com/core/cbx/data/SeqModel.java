@@ -71,6 +71,8 @@ public final class SeqModel {
       if (seqDef == null) {
         throw new DataException("020008", "Failed to find the sequence definition");
       }
+      // tracks the changes below: they are the fields updateProductFields writes
+      seqDef.setInitiated();
       // The value handed out is the stored nextVal; the row then advances past it.
       currentSeqNo = seqDef.getLong("nextVal");
       // Revision and updatedOn are set before the cycle check, so a reset stamps cycleStartedOn

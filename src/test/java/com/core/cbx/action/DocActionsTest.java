@@ -139,6 +139,27 @@ public class DocActionsTest {
     }
 
     @Test
+    public void aSequenceGeneratorNumbersNewBooks() throws Exception {
+        DynamicEntity seqDef = DynamicEntityModel.createDynamicEntity("SeqDef");
+        seqDef.put("domainId", "/");
+        seqDef.put("seqId", "LB_SEQ");
+        seqDef.put("nextVal", 1L);
+        seqDef.put("startWith", 1L);
+        seqDef.put("incrementBy", 1L);
+        seqDef.put("maxValue", 9999L);
+        DynamicEntityModel.saveEntity(seqDef);
+        FieldDefinition refNo = EntityDefManager.getFieldDefinition("LookupBook", "refNo");
+        refNo.setGenerator("com.core.cbx.data.generator.PatternSeqGenerator(\"LB_SEQ\",\"LB-#{Seq:4}\")");
+        try {
+            assertEquals("LB-0001", newSavedBook("Doc actions numbered book 1").getString("refNo"));
+            assertEquals("LB-0002", newSavedBook("Doc actions numbered book 2").getString("refNo"));
+        } finally {
+            refNo.setGenerator(null);
+            DynamicEntityModel.deleteEntity(seqDef);
+        }
+    }
+
+    @Test
     public void aSavedBookIsLockedFollowedAndRecentlyAccessed() throws Exception {
         DynamicEntity doc = newSavedBook("Doc actions locked book");
         String docId = doc.getId();
