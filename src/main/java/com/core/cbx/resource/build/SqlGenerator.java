@@ -9,6 +9,7 @@ import com.core.cbx.data.def.EntityDefManager;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.database.DaoFactory;
 import com.core.cbx.resource.service.SystemMessageManager;
+import com.core.cbx.security.AuthenticationUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,6 +62,7 @@ public abstract class SqlGenerator extends Task {
             LogFactory.getInstance().init(null);
             DaoFactory.getInstance().init(null);
             EntityDefManager.getInstance().init();
+            AuthenticationUtil.systemTempLogin();
             SystemMessageManager.getInstance().miniInit();
             SystemMessageManager.getInstance().init();
             SystemConfigManager.getInstance().init();
