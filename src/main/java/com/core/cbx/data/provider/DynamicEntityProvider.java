@@ -268,7 +268,9 @@ public class DynamicEntityProvider {
 
     /*
      * The bind parameter of a field: an entity value binds its id, a codelist entity binds its
-     * code, any other value binds itself, e.g. "#{vendor.id, jdbcType=CHAR}".
+     * code, any other value binds itself, e.g. "#{vendor.id, javaType=java.lang.Object, jdbcType=CHAR}";
+     * the handler goes by the value, not by the entity's getter (entityVersion is an Integer there,
+     * a Long among the values).
      */
     private static String getValueParameter(final DynamicEntity entity, final FieldDefinition fieldDef) {
         String fieldId = fieldDef.getFieldId();
@@ -280,6 +282,7 @@ public class DynamicEntityProvider {
                 property = fieldId + ".id";
             }
         }
-        return "#{" + property + ", jdbcType=" + CntToSqlTypeEnum.forCode(fieldDef.getFieldType()) + "}";
+        return "#{" + property + ", javaType=java.lang.Object, jdbcType="
+                + CntToSqlTypeEnum.forCode(fieldDef.getFieldType()) + "}";
     }
 }

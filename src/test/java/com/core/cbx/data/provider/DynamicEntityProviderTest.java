@@ -42,12 +42,15 @@ public class DynamicEntityProviderTest {
         item.put("code", "A");
         item.put("vendor", vendor);
 
-        assertEquals("INSERT INTO CNT_ITEM (ID, REVISION, CODE, VENDOR_ID) VALUES (#{id, jdbcType=CHAR}, "
-                + "#{revision, jdbcType=NUMERIC}, #{code, jdbcType=NVARCHAR}, #{vendor.id, jdbcType=CHAR})",
+        assertEquals("INSERT INTO CNT_ITEM (ID, REVISION, CODE, VENDOR_ID) VALUES "
+                + "(#{id, javaType=java.lang.Object, jdbcType=CHAR}, #{revision, javaType=java.lang.Object, "
+                + "jdbcType=NUMERIC}, #{code, javaType=java.lang.Object, jdbcType=NVARCHAR}, "
+                + "#{vendor.id, javaType=java.lang.Object, jdbcType=CHAR})",
                 flat(provider.getInsertProductFieldsSQL(item)));
         assertEquals("INSERT INTO CNT_ITEM_CUST (ID, DOMAIN_ID, REF_ENTITY_NAME, CUST_TEXT1) VALUES "
                 + "(#{id, jdbcType=CHAR}, #{domainId, jdbcType=NVARCHAR}, #{entityName, jdbcType=NVARCHAR}, "
-                + "#{custText1, jdbcType=NVARCHAR})", flat(provider.getInsertCustomFieldsSQL(item)));
+                + "#{custText1, javaType=java.lang.Object, jdbcType=NVARCHAR})",
+                flat(provider.getInsertCustomFieldsSQL(item)));
     }
 
     /**
@@ -62,8 +65,8 @@ public class DynamicEntityProviderTest {
         item.setInitiated();
         item.put("code", "B");
 
-        assertEquals("UPDATE CNT_ITEM SET REVISION = #{revision, jdbcType=NUMERIC}, "
-                + "CODE = #{code, jdbcType=NVARCHAR} WHERE (ID = #{id, jdbcType=CHAR})",
+        assertEquals("UPDATE CNT_ITEM SET REVISION = #{revision, javaType=java.lang.Object, jdbcType=NUMERIC}, "
+                + "CODE = #{code, javaType=java.lang.Object, jdbcType=NVARCHAR} WHERE (ID = #{id, jdbcType=CHAR})",
                 flat(provider.getUpdateProductFieldsSQL(item)));
     }
 
