@@ -1,5 +1,6 @@
 package com.core.cbx.command.handler;
 
+import com.core.cbx.task.handler.ScheduledHandlerImpl;
 import com.core.cbx.trigger.TriggerActionExecutor;
 
 public class ScheduledTriggerActionClearanceHandler extends ScheduledHandlerImpl{
