@@ -7,7 +7,6 @@ import static com.core.cbx.task.JobLaucherTest.schedulerRun;
 import static org.junit.Assert.assertEquals;
 
 import com.core.cbx.command.handler.ScheduledTriggerActionClearanceHandler;
-import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.search.Restriction;
@@ -34,7 +33,7 @@ import org.junit.Test;
  * clearance of the trigger action queues, each run by task.JobLaucher as its own process (through
  * JobLaucherTest's set-up) on the booted database, into which the reporting schema
  * (db/reporting.sql) and the stand-in repository (stubs/sql/jasper-repository.sql) are run. Each
- * scheduler has run before: its lastStartOn is a day ago. The reporting and repository rows the jobs
+ * scheduler runs for the first time. The reporting and repository rows the jobs
  * write stay; no other test reads them.
  */
 public class ReportingAndTriggerJobsTest {
@@ -140,18 +139,10 @@ public class ReportingAndTriggerJobsTest {
         assertEquals("complete", schedulerRun("rptClear")[1]);
     }
 
-    /** An inactive scheduler of the handler that last started a day ago. */
+    /** An inactive scheduler of the handler that has never run (its first run filters on a date-only TO_DATE). */
     private void scheduler(String name, Class<?> handler) throws Exception {
         saveScheduler(name, handler, "inactive");
         made.add(new Object[] {"Scheduler", Restriction.eq("name", name)});
-        AuthenticationUtil.systemTempLogin();
-        try {
-            DynamicEntity scheduler = DynamicEntityModel.findUniqueEntityBy("Scheduler", "name", name, true);
-            scheduler.putValue("lastStartOn", DateTime.now().minusDays(1));
-            DynamicEntityModel.saveEntity(scheduler);
-        } finally {
-            AuthenticationUtil.systemTempLogout();
-        }
     }
 
     /** Saves an entity of domain "/" with the field values (field id, value, ...). */
