@@ -16,7 +16,6 @@ import com.core.cbx.action.actionContext.RequestRegisterIp;
 import com.core.cbx.action.actionContext.ResetPassword;
 import com.core.cbx.action.actionContext.UserRegisterIp;
 import com.core.cbx.action.exception.ActionException;
-import com.core.cbx.command.ListenerManager;
 import com.core.cbx.command.TestBroker;
 import com.core.cbx.command.handler.EmailNotificationHandler;
 import com.core.cbx.common.type.DateTime;
@@ -26,7 +25,6 @@ import com.core.cbx.password.PasswordValidateResult;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
 import com.core.cbx.security.user.CntUser;
-import com.core.cbx.task.TaskModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,9 +47,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * Notifications and the mail they send: the notification of an action is saved and its
- * EMAILNOTIFICATION command travels through a broker and a command listener started here (where
- * the "JMS Settings" of db/data.sql point, localhost:5445) to EmailNotificationHandler, which sends
- * it to the SMTP server of the "Mail Settings" (127.0.0.1:3025), a GreenMail server of this test.
+ * EMAILNOTIFICATION command travels through a broker started here (where the "JMS Settings" of
+ * db/data.sql point, localhost:5445) and the command listener of db/data.sql to
+ * EmailNotificationHandler, which sends it to the SMTP server of the "Mail Settings"
+ * (127.0.0.1:3025), a GreenMail server of this test.
  * Also the inbox of a logged-in user.
  */
 public class NotificationActionsTest {
@@ -73,25 +72,10 @@ public class NotificationActionsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        System.setProperty("cbx.backendLoginPassword", PASSWORD);
-        LoginTestSupport.boot();
-        LoginTestSupport.setPlainPassword("system", PASSWORD);
+        LoginTestSupport.bootBackend(PASSWORD);
         mailServer = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mailServer.start();
-        broker = TestBroker.start("Router", EmailNotificationHandler.COMMAND_TYPE);
-        TestBroker.refreshPool();
-
-        saveAsSystem(named("CommandListener", "amNotifyListener"));
-        saveAsSystem(named("CommandRouter", "amNotifyRouter"));
-        DynamicEntity handler = named("CommandHandler", "amMailHandler");
-        handler.put("className", EmailNotificationHandler.class.getName());
-        handler.put("commandType", EmailNotificationHandler.COMMAND_TYPE);
-        saveAsSystem(handler);
-        TaskModel.backendLogin();
-        ListenerManager.getInstance().init("amNotifyListener", Arrays.asList("amNotifyRouter", "amMailHandler"));
-        ListenerManager.getInstance().start();
-        AuthenticationUtil.logout();
-
+        broker = TestBroker.startListener(EmailNotificationHandler.COMMAND_TYPE);
         saveUser(IP_USER, IP_USER_EMAIL);
         saveUser(RESET_USER, RESET_USER_EMAIL);
     }
@@ -99,11 +83,7 @@ public class NotificationActionsTest {
     @AfterClass
     public static void tearDown() throws Exception {
         AuthenticationUtil.logout();
-        ListenerManager.getInstance().stop();
-        if (broker != null) {
-            broker.stop();
-        }
-        TestBroker.refreshPool();
+        TestBroker.stopListener(broker);
         if (mailServer != null) {
             mailServer.stop();
         }
@@ -305,13 +285,6 @@ public class NotificationActionsTest {
         notification.put("notificationToUsers", new ArrayList<DynamicEntity>(Arrays.asList(toUser)));
         saveAsSystem(notification);
         return notification.getId();
-    }
-
-    private static DynamicEntity named(String entityName, String name) throws Exception {
-        DynamicEntity entity = DynamicEntityModel.createDynamicEntity(entityName);
-        entity.put("domainId", "/");
-        entity.put("name", name);
-        return entity;
     }
 
     private static void saveUser(String loginId, String email) throws Exception {

@@ -57,9 +57,7 @@ public class ListenerManagerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        System.setProperty("cbx.backendLoginPassword", PASSWORD);
-        LoginTestSupport.boot();
-        LoginTestSupport.setPlainPassword("system", PASSWORD);
+        LoginTestSupport.bootBackend(PASSWORD);
         broker = TestBroker.start(SEEDED_HANDLERS);
     }
 
@@ -71,10 +69,7 @@ public class ListenerManagerTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        ListenerManager.getInstance().stop();
-        if (broker != null) {
-            broker.stop();
-        }
+        TestBroker.stopListener(broker);
         AuthenticationUtil.logout();
     }
 
@@ -107,7 +102,7 @@ public class ListenerManagerTest {
 
     @Test
     public void aFailingCommandIsLoggedAsErrorAndTheNextCommandOfItsQueueIsHandled() throws Exception {
-        startSeededListener();
+        TestBroker.startSeededListener(SEEDED_HANDLERS.split(","));
 
         // the handler refuses a command without payloads
         send(EmailNotificationHandler.COMMAND_TYPE, "ref-fail", null);
@@ -122,7 +117,7 @@ public class ListenerManagerTest {
 
     @Test
     public void aSavedChangeOfAFollowedBookReachesItsFollowRecord() throws Exception {
-        startSeededListener();
+        TestBroker.startSeededListener(SEEDED_HANDLERS.split(","));
         ActionDispatcher.execute(new Login("system", PASSWORD));
         NewDoc newDoc = new NewDoc("LookupBook");
         ActionDispatcher.execute(newDoc);
@@ -138,13 +133,6 @@ public class ListenerManagerTest {
         ActionDispatcher.execute(new SaveDoc(book));
 
         assertEquals("after", await("SELECT DESCRIPTION FROM CNT_FOLLOW WHERE DOC_ID = ?", book.getId(), "after"));
-    }
-
-    /** Starts the listener of db/data.sql with its router and every handler. */
-    private static void startSeededListener() throws Exception {
-        TaskModel.backendLogin();
-        ListenerManager.getInstance().init("commandListener", Arrays.asList(SEEDED_HANDLERS.split(",")));
-        ListenerManager.getInstance().start();
     }
 
     private static void send(String commandType, String reference, String payload) throws Exception {

@@ -12,16 +12,13 @@ import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.actionContext.NewDoc;
 import com.core.cbx.action.actionContext.SaveCpmTask;
 import com.core.cbx.action.actionContext.SaveDoc;
-import com.core.cbx.command.ListenerManager;
 import com.core.cbx.command.TestBroker;
-import com.core.cbx.command.handler.CpmEventCommandHandler;
 import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.codelist.service.CodelistManager;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
-import com.core.cbx.task.TaskModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +39,7 @@ import org.junit.Test;
 
 /**
  * Events of saved documents: the "saveDoc" action event of a lookup book reaches, through a broker
- * and a command listener of this test (the "JMS Settings" of db/data.sql, localhost:5445), the
+ * (the "JMS Settings" of db/data.sql, localhost:5445) and the command listener of db/data.sql, the
  * CpmEventCommandHandler, which runs the actions of the triggers whose listener matches it.
  */
 public class EventTriggerTest {
@@ -75,36 +72,13 @@ public class EventTriggerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        System.setProperty("cbx.backendLoginPassword", PASSWORD);
-        LoginTestSupport.boot();
-        LoginTestSupport.setPlainPassword("system", PASSWORD);
-        broker = TestBroker.start("Router", "event");
-        TestBroker.refreshPool();
-
-        AuthenticationUtil.systemTempLogin();
-        try {
-            DynamicEntityModel.saveEntity(named("CommandListener", "evEventListener"));
-            DynamicEntityModel.saveEntity(named("CommandRouter", "evEventRouter"));
-            DynamicEntity handler = named("CommandHandler", "evEventHandler");
-            handler.put("className", CpmEventCommandHandler.class.getName());
-            handler.put("commandType", "event");
-            DynamicEntityModel.saveEntity(handler);
-        } finally {
-            AuthenticationUtil.systemTempLogout();
-        }
-        TaskModel.backendLogin();
-        ListenerManager.getInstance().init("evEventListener", Arrays.asList("evEventRouter", "evEventHandler"));
-        ListenerManager.getInstance().start();
-        AuthenticationUtil.logout();
+        LoginTestSupport.bootBackend(PASSWORD);
+        broker = TestBroker.startListener("event");
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        ListenerManager.getInstance().stop();
-        if (broker != null) {
-            broker.stop();
-        }
-        TestBroker.refreshPool();
+        TestBroker.stopListener(broker);
     }
 
     @Before
@@ -394,12 +368,5 @@ public class EventTriggerTest {
         }
         assertNotNull("no notification about " + docId, null);
         return null;
-    }
-
-    private static DynamicEntity named(String entityName, String name) throws Exception {
-        DynamicEntity entity = DynamicEntityModel.createDynamicEntity(entityName);
-        entity.put("domainId", "/");
-        entity.put("name", name);
-        return entity;
     }
 }

@@ -29,6 +29,13 @@ public final class LoginTestSupport {
         }
     }
 
+    /** Boots with the password of the backend login (system), which task.TaskModel reads once, when loaded. */
+    public static void bootBackend(String password) throws Exception {
+        System.setProperty("cbx.backendLoginPassword", password);
+        boot();
+        setPlainPassword("system", password);
+    }
+
     /** Stores the encoded password of the user, through the data layer so its cache agrees. */
     public static void setPassword(String loginId, String encodedPassword) throws Exception {
         AuthenticationUtil.systemTempLogin();

@@ -11,7 +11,6 @@ import com.core.cbx.action.ActionDispatcher;
 import com.core.cbx.action.actionContext.InitializeCpm;
 import com.core.cbx.action.actionContext.ListCpmDocTasks;
 import com.core.cbx.action.actionContext.Login;
-import com.core.cbx.command.ListenerManager;
 import com.core.cbx.command.TestBroker;
 import com.core.cbx.command.handler.EmailNotificationHandler;
 import com.core.cbx.common.type.DateTime;
@@ -45,8 +44,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * The CPM jobs, each run by task.JobLaucher as its own process (see JobLaucherTest) on task plans
- * made here through the actions: due notifications reach the inbox and, through the broker and a
- * command listener of this test, the mail server; tasks get their colour codes; daily CPM change
+ * made here through the actions: due notifications reach the inbox and, through the broker and the
+ * command listener of db/data.sql, the mail server; tasks get their colour codes; daily CPM change
  * events are sent.
  */
 public class CpmJobsTest {
@@ -62,23 +61,7 @@ public class CpmJobsTest {
         JobLaucherTest.setUp();
         mailServer = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mailServer.start();
-        broker = TestBroker.start("Router", EmailNotificationHandler.COMMAND_TYPE, "event");
-        TestBroker.refreshPool();
-        AuthenticationUtil.systemTempLogin();
-        try {
-            DynamicEntityModel.saveEntity(named("CommandListener", "cjListener"));
-            DynamicEntityModel.saveEntity(named("CommandRouter", "cjRouter"));
-            DynamicEntity handler = named("CommandHandler", "cjMailHandler");
-            handler.put("className", EmailNotificationHandler.class.getName());
-            handler.put("commandType", EmailNotificationHandler.COMMAND_TYPE);
-            DynamicEntityModel.saveEntity(handler);
-        } finally {
-            AuthenticationUtil.systemTempLogout();
-        }
-        TaskModel.backendLogin();
-        ListenerManager.getInstance().init("cjListener", Arrays.asList("cjRouter", "cjMailHandler"));
-        ListenerManager.getInstance().start();
-        AuthenticationUtil.logout();
+        broker = TestBroker.startListener(EmailNotificationHandler.COMMAND_TYPE, "event");
         ActionDispatcher.execute(new Login("system", JobLaucherTest.PASSWORD));
     }
 
@@ -87,11 +70,7 @@ public class CpmJobsTest {
         // active templates of sampleDoc would give the documents of later tests plans of their own
         LoginTestSupport.delete("CpmTempl", Restriction.like("name", "cj%"));
         AuthenticationUtil.logout();
-        ListenerManager.getInstance().stop();
-        if (broker != null) {
-            broker.stop();
-        }
-        TestBroker.refreshPool();
+        TestBroker.stopListener(broker);
         if (mailServer != null) {
             mailServer.stop();
         }
@@ -188,7 +167,9 @@ public class CpmJobsTest {
         listener.put("domainId", "/");
         listener.put("eventType", 4L);
         listener.put("cpmTmplId", templ);
-        DynamicEntity trigger = named("Trigger", "cjDailyTrigger");
+        DynamicEntity trigger = DynamicEntityModel.createDynamicEntity("Trigger");
+        trigger.put("domainId", "/");
+        trigger.put("name", "cjDailyTrigger");
         trigger.put("docStatus", "active");
         trigger.put("listeners", new ArrayList<DynamicEntity>(Arrays.asList(listener)));
         DynamicEntityModel.saveEntity(trigger);
@@ -200,7 +181,7 @@ public class CpmJobsTest {
         }
 
         assertEquals("complete", schedulerRun("cjDailyEvent")[1]);
-        // the router of this test logs each event command it passes on, naming the plan's template
+        // the router logs each event command it passes on, naming the plan's template
         assertEquals(1, awaitCount(1, "SELECT COUNT(*) FROM CNT_COMMAND_LOG WHERE COMMAND_TYPE = 'event' AND REFERENCE = ?",
                 templ.getId()));
         String sent = "SELECT COUNT(*) FROM CNT_CPM_CHANGE_EVENT_SEND_HIST WHERE CREATED_ON >= TRUNC(SYSDATE) AND CPM_TASK_ID = ?";
@@ -286,12 +267,5 @@ public class CpmJobsTest {
             count = count(sql, value);
         }
         return count;
-    }
-
-    private static DynamicEntity named(String entityName, String name) throws Exception {
-        DynamicEntity entity = DynamicEntityModel.createDynamicEntity(entityName);
-        entity.put("domainId", "/");
-        entity.put("name", name);
-        return entity;
     }
 }

@@ -47,9 +47,7 @@ public class JobLaucherTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        System.setProperty("cbx.backendLoginPassword", PASSWORD);
-        LoginTestSupport.boot();
-        LoginTestSupport.setPlainPassword("system", PASSWORD);
+        LoginTestSupport.bootBackend(PASSWORD);
 
         int port;
         ServerSocket socket = new ServerSocket(0);

@@ -9,36 +9,29 @@ import com.core.cbx.action.ActionDispatcher;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.actionContext.NewDoc;
 import com.core.cbx.action.actionContext.SaveDoc;
-import com.core.cbx.command.ListenerManager;
 import com.core.cbx.command.TestBroker;
 import com.core.cbx.command.handler.DocRevisionHandler;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.def.EntityDefManager;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.jms.JmsFactory;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
-import com.core.cbx.task.TaskModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-
-import javax.jms.ConnectionFactory;
 
 import org.hornetq.core.server.embedded.EmbeddedHornetQ;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.atomikos.jms.AtomikosConnectionFactoryBean;
-
 /**
  * Revisions of lookup books while their entity tracks revisions: each save stores its revision, and
  * the save of a book without its entries (a header) sends a "Revision" command which, through a
- * broker and a command listener of this test (localhost:5445), DocRevisionHandler completes with the
- * entries of the revision before.
+ * broker (localhost:5445) and the command listener of db/data.sql, DocRevisionHandler completes with
+ * the entries of the revision before.
  */
 public class DocRevisionTest {
 
@@ -49,36 +42,13 @@ public class DocRevisionTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        System.setProperty("cbx.backendLoginPassword", PASSWORD);
-        LoginTestSupport.boot();
-        LoginTestSupport.setPlainPassword("system", PASSWORD);
-        broker = TestBroker.start("Router", DocRevisionHandler.COMMAND_TYPE);
-        refreshJmsPool();
-
-        AuthenticationUtil.systemTempLogin();
-        try {
-            DynamicEntityModel.saveEntity(named("CommandListener", "revListener"));
-            DynamicEntityModel.saveEntity(named("CommandRouter", "revRouter"));
-            DynamicEntity handler = named("CommandHandler", "revHandler");
-            handler.put("className", DocRevisionHandler.class.getName());
-            handler.put("commandType", DocRevisionHandler.COMMAND_TYPE);
-            DynamicEntityModel.saveEntity(handler);
-        } finally {
-            AuthenticationUtil.systemTempLogout();
-        }
-        TaskModel.backendLogin();
-        ListenerManager.getInstance().init("revListener", Arrays.asList("revRouter", "revHandler"));
-        ListenerManager.getInstance().start();
-        AuthenticationUtil.logout();
+        LoginTestSupport.bootBackend(PASSWORD);
+        broker = TestBroker.startListener(DocRevisionHandler.COMMAND_TYPE);
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        ListenerManager.getInstance().stop();
-        if (broker != null) {
-            broker.stop();
-        }
-        refreshJmsPool();
+        TestBroker.stopListener(broker);
     }
 
     @Test
@@ -115,21 +85,6 @@ public class DocRevisionTest {
         } finally {
             bookDef.setRevisionTracking(null);
             AuthenticationUtil.logout();
-        }
-    }
-
-    private static DynamicEntity named(String entityName, String name) throws Exception {
-        DynamicEntity entity = DynamicEntityModel.createDynamicEntity(entityName);
-        entity.put("domainId", "/");
-        entity.put("name", name);
-        return entity;
-    }
-
-    /** Drops the idle pooled connections to the broker, dead once a broker of a test has stopped. */
-    private static void refreshJmsPool() throws Exception {
-        ConnectionFactory factory = JmsFactory.getInstance().getConnectionFactory();
-        if (factory instanceof AtomikosConnectionFactoryBean) {
-            ((AtomikosConnectionFactoryBean) factory).refreshPool();
         }
     }
 }
