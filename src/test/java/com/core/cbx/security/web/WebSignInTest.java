@@ -82,6 +82,30 @@ public class WebSignInTest {
         assertEquals(0, countLoginFailed());
     }
 
+    @Test
+    public void aSecondSignInIsAskedToEndTheEarlierSessionsWhichThenExpire() throws Exception {
+        String first = sessionCookie(signIn(PASSWORD, null));
+        HttpURLConnection second = signIn(PASSWORD, null);
+        assertTrue(second.getHeaderField("Location"), second.getHeaderField("Location").contains("/entry/"));
+        String cookie = sessionCookie(second);
+
+        assertTrue(request("GET", "/entry/", cookie).getHeaderField("Location").contains("/invalidatePrevSession.jsp"));
+        HttpURLConnection confirm = request("POST", "/j_confirm_invalidate_previous_session", cookie);
+        assertEquals(302, confirm.getResponseCode());
+        assertTrue(confirm.getHeaderField("Location"), confirm.getHeaderField("Location").endsWith("/entry/"));
+        // signed in: the user interface under /entry/ is not part of this repository
+        assertEquals(404, request("GET", "/entry/", cookie).getResponseCode());
+        assertTrue(request("GET", "/entry/", first).getHeaderField("Location").contains("/login.jsp"));
+    }
+
+    private static HttpURLConnection request(String method, String path, String cookie) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestProperty("Cookie", cookie);
+        connection.setRequestMethod(method);
+        return connection;
+    }
+
     private static HttpURLConnection signIn(String password, String cookie) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/j_spring_security_check").openConnection();
         connection.setInstanceFollowRedirects(false);
