@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.core.cbx.action.actionContext.LoadCodeList;
 import com.core.cbx.action.actionContext.LoadCodeListByBookName;
+import com.core.cbx.action.actionContext.LoadDoc;
 import com.core.cbx.action.actionContext.Login;
+import com.core.cbx.action.actionContext.NewDoc;
+import com.core.cbx.action.actionContext.SaveDoc;
 import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.codelist.service.CodelistManager;
 import com.core.cbx.data.def.EntityDefManager;
 import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
@@ -100,6 +104,33 @@ public class CodeListActionTest {
             assertEquals("[GREEN]", codes(load.getResultValue("result")));
         } finally {
             field.setData1(saved);
+        }
+    }
+
+    /**
+     * A document field of the codelist data type is stored as the item's code, linked to its book, and
+     * loaded back as the item.
+     */
+    @Test
+    public void aCodelistFieldOfADocumentIsLoadedBackAsItsItem() throws Exception {
+        FieldDefinition field = EntityDefManager.getFieldDefinition("LookupBook", 1, "description");
+        field.setDataType("codelist");
+        try {
+            NewDoc newDoc = new NewDoc("LookupBook");
+            ActionDispatcher.execute(newDoc);
+            DynamicEntity doc = (DynamicEntity) newDoc.getResultValue("docEntity");
+            doc.putValue("name", "Code list field book");
+            doc.putValue("description", CodelistManager.loadCodelistItem(BOOK, "/", 1, "RED"));
+            SaveDoc save = new SaveDoc(doc);
+            ActionDispatcher.execute(save);
+            String docId = ((DynamicEntity) save.getResultValue("docEntity")).getId();
+            LoadDoc load = new LoadDoc(docId, 1, "lookup");
+            ActionDispatcher.execute(load);
+            DynamicEntity item = ((DynamicEntity) load.getResultValue("docEntity")).getEntity("description");
+            assertEquals("red", item.getString("name"));
+            DynamicEntityModel.deleteEntity("LookupBook", docId);
+        } finally {
+            field.setDataType(null);
         }
     }
 

@@ -39,6 +39,7 @@ public class ViewActionsTest {
     private static final String MY_VIEW_NAME = "actionsViewsMyLabels";
     private static final String OTHER_VIEW_NAME = "actionsViewsOtherLabels";
     private static final String NAVI_MODULE = "actionsViewsModule";
+    private static final String SEARCH_VIEW_NAME = "actionsViewsSearchedLabels";
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -73,10 +74,12 @@ public class ViewActionsTest {
         AuthenticationUtil.logout();
         AuthenticationUtil.systemTempLogin();
         try {
-            for (String entityName : new String[] {"View", "UserNaviDefault"}) {
+            for (String entityName : new String[] {"View", "UserNaviDefault", "AdvancedSearch"}) {
                 Criterion criterion = new Criterion(entityName);
                 criterion.addRestriction("View".equals(entityName)
-                        ? Restriction.in("name", new String[] {VIEW_NAME, MY_VIEW_NAME, MY_VIEW_NAME + "Copy", OTHER_VIEW_NAME})
+                        ? Restriction.in("name", new String[] {VIEW_NAME, MY_VIEW_NAME, MY_VIEW_NAME + "Copy", OTHER_VIEW_NAME,
+                            SEARCH_VIEW_NAME})
+                        : "AdvancedSearch".equals(entityName) ? Restriction.eq("name", SEARCH_VIEW_NAME)
                         : Restriction.eq("naviModuleId", NAVI_MODULE));
                 for (DynamicEntity entity : DynamicEntityModel.findEntities(criterion, false)) {
                     DynamicEntityModel.deleteEntity(entityName, entity.getId());
@@ -143,6 +146,26 @@ public class ViewActionsTest {
         ViewDefinition again = load(VIEW_NAME);
         assertEquals(systemViewId, again.getId());
         assertEquals(VIEW_NAME, again.getName());
+    }
+
+    /** A search field of the view's advanced search is matched against each of its mapped fields. */
+    @Test
+    public void anAdvancedSearchFieldSearchesItsMappedFields() throws Exception {
+        DynamicEntity searchColumn = DynamicEntityModel.createDynamicEntity("AdvancedSearchColumn");
+        searchColumn.put("fieldId", "anyText");
+        searchColumn.put("mappedField", "labelId,label");
+        DynamicEntity search = DynamicEntityModel.createDynamicEntity("AdvancedSearch");
+        search.put("name", SEARCH_VIEW_NAME);
+        search.put("columns", Arrays.asList(searchColumn));
+        DynamicEntityModel.saveEntity(search);
+        DynamicEntity view = DynamicEntityModel.findUniqueEntityBy("View", "name", VIEW_NAME, true);
+        view = ViewModel.resetViewEntityToNew(view);
+        view.put("name", SEARCH_VIEW_NAME);
+        view.put("createUser", ViewModel.SYSTEM_ID);
+        view.put("advancedSearchId", search.getId());
+        view.put("searchCriterion", "(anyText = 'Draft') OR (anyText = 'lbl.editingStatus.pending')");
+        DynamicEntityModel.saveEntity(view);
+        assertEquals(Arrays.asList("Draft", "Pending"), list(load(SEARCH_VIEW_NAME)));
     }
 
     @Test

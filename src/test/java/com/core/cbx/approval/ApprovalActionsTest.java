@@ -41,6 +41,7 @@ public class ApprovalActionsTest {
     private static final String DOC_NAME = "aprv-test-doc";
     private static final String BATCH_DOC = "aprv-batch-doc";
     private static final String OTHER_TYPE_DOC = "aprv-other-type-doc";
+    private static final String FREE_TEXT_DOC = "aprv-free-text-doc";
 
     private static DynamicEntity user;
 
@@ -51,9 +52,9 @@ public class ApprovalActionsTest {
         ActionDispatcher.execute(new Login("system", PASSWORD));
         user = DynamicEntityModel.findUniqueEntityBy("User", "loginId", "system", false);
 
-        saveTemplate("aprv-test-template", DOC_NAME, null, null);
-        saveTemplate("aprv-batch-template", BATCH_DOC, approvalType("aprv-batch-type"), "quality");
-        saveTemplate("aprv-other-type-template", OTHER_TYPE_DOC, approvalType("aprv-other-type"), "price");
+        saveTemplate("aprv-test-template", DOC_NAME, null, null, user);
+        saveTemplate("aprv-batch-template", BATCH_DOC, approvalType("aprv-batch-type"), "quality", user);
+        saveTemplate("aprv-other-type-template", OTHER_TYPE_DOC, approvalType("aprv-other-type"), "price", user);
     }
 
     private static String approvalType(String name) throws Exception {
@@ -65,10 +66,11 @@ public class ApprovalActionsTest {
 
     /**
      * Saves a two-stage template of the given approval type and stage reject reason code that
-     * matches documents of the given name; a rejection returns to stage 1.
+     * matches documents of the given name; a rejection returns to stage 1; the stages are assigned
+     * to the given User or FreeText.
      */
-    private static void saveTemplate(String name, String docName, String aprvTypeId, String rejectReasonCode)
-            throws Exception {
+    private static void saveTemplate(String name, String docName, String aprvTypeId, String rejectReasonCode,
+            DynamicEntity assignee) throws Exception {
         DynamicEntity condition = DynamicEntityModel.createDynamicEntity("Condition");
         condition.put("name", name + "-condition");
         condition.put("expression", "entity.name = '" + docName + "'");
@@ -83,8 +85,8 @@ public class ApprovalActionsTest {
         templ.put("docStatus", "active");
         templ.put("rejectReturnStageSeq", 1L);
         List<DynamicEntity> stages = new ArrayList<DynamicEntity>();
-        stages.add(templStage(1L, "check", rejectReasonCode));
-        stages.add(templStage(2L, "sign off", rejectReasonCode));
+        stages.add(templStage(1L, "check", rejectReasonCode, assignee));
+        stages.add(templStage(2L, "sign off", rejectReasonCode, assignee));
         templ.put("stages", stages);
         DynamicEntity rule = DynamicEntityModel.createDynamicEntity("AprvTemplMatchRule");
         rule.put("condition", condition);
@@ -97,11 +99,12 @@ public class ApprovalActionsTest {
         AuthenticationUtil.logout();
     }
 
-    private static DynamicEntity templStage(long seq, String name, String rejectReasonCode) throws Exception {
+    private static DynamicEntity templStage(long seq, String name, String rejectReasonCode, DynamicEntity ref)
+            throws Exception {
         DynamicEntity assignee = DynamicEntityModel.createDynamicEntity("SelectionField");
         assignee.put("fieldId", "assigneeGroups");
-        assignee.put("ref", user);
-        assignee.put("refEntity", "User");
+        assignee.put("ref", ref);
+        assignee.put("refEntity", ref.getEntityName());
         DynamicEntity stage = DynamicEntityModel.createDynamicEntity("AprvTemplStage");
         stage.put("seq", seq);
         stage.put("name", name);
@@ -120,8 +123,13 @@ public class ApprovalActionsTest {
     }
 
     private static DynamicEntity requestApproval(String docName) throws Exception {
+        return requestApproval(docName, null);
+    }
+
+    private static DynamicEntity requestApproval(String docName, String remarks) throws Exception {
         DynamicEntity doc = DynamicEntityModel.createDynamicEntity("SampleDoc");
         doc.put("name", docName);
+        doc.put("remarks", remarks);
         doc.put("editingStatus", "pending");
         DynamicEntityModel.saveEntity(doc);
         List<DynamicEntity> templates = ApprovalUtil.findMatchedTemplates(doc);
@@ -193,6 +201,22 @@ public class ApprovalActionsTest {
         profile = loadProfile(profile.getString("docId"));
         assertEquals("rejected", profile.getString("status"));
         assertEquals("draft", docStatus(profile));
+    }
+
+    /** A FreeText assignee names a field of the document ("login@domain"): that user approves. */
+    @Test
+    public void aFreeTextAssigneeIsTheUserTheDocumentNames() throws Exception {
+        DynamicEntity freeText = DynamicEntityModel.createDynamicEntity("FreeText");
+        freeText.put("content", "doc.remarks");
+        DynamicEntityModel.saveEntity(freeText);
+        saveTemplate("aprv-free-text-template", FREE_TEXT_DOC, null, null, freeText);
+        DynamicEntity profile = requestApproval(FREE_TEXT_DOC, "system@/");
+        for (DynamicEntity stage : stagesOf(profile)) {
+            ActionDispatcher.execute(new ApproveStage(stage.getId(), AssigneeGroup.TYPE_FIELD, freeText.getId()));
+        }
+        profile = loadProfile(profile.getString("docId"));
+        assertEquals("approved", profile.getString("status"));
+        assertEquals("confirmed", docStatus(profile));
     }
 
     @Test
