@@ -617,9 +617,10 @@ public final class DynamicEntityModel {
     }
 
     /**
-     * Deletes the rows of one entity on the connection and marks its loaded children deleted, so
-     * that saving the children's collections afterwards deletes them too (for a many-to-many
-     * collection only the link rows go). An entity that was never stored (new) has no rows.
+     * Deletes the rows of one entity on the connection, and those of its loaded children down to
+     * the last level, and marks its children deleted, so that saving its collections afterwards
+     * writes none of them again (of a many-to-many collection only the link rows go, when the
+     * collection is saved). An entity that was never stored (new) has no rows.
      *
      * @param conn the connection
      * @param entity the entity
@@ -637,6 +638,9 @@ public final class DynamicEntityModel {
             }
             for (DynamicEntity child : children) {
                 child.setDeletedEntity();
+                if (StringUtils.isEmpty(fieldDef.getReferTable())) {
+                    deleteEntity(conn, child);
+                }
             }
         }
 

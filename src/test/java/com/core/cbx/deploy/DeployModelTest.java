@@ -12,6 +12,7 @@ import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.startup.BaseStartUpTest;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -84,6 +85,21 @@ public class DeployModelTest {
         } catch (DataException e) {
             assertEquals(0, findViews("VIEW-D").size());
         }
+    }
+
+    /** The seeded profile of LookupBook: rules, and their fields below them. */
+    @Test
+    public void anExportedProfileImportsOverItselfWithItsRulesAndTheirFields() throws Exception {
+        List<String> refs = Collections.singletonList("5b0e0c4f3e2a4d8f9a1c7e6d2b3a4f51");
+        Collection<? extends DynamicEntity> exported =
+                DeployModel.exportFullEntities("/", Collections.singletonMap("ValidationProfile", refs));
+        assertEquals(1, exported.size());
+
+        DeployModel.importObjects(exported, true);
+
+        Criterion fields = new Criterion("ValidationField");
+        fields.addRestriction(Restriction.eq("parentId", "5b0e0c4f3e2a4d8f9a1c7e6d2b3a4f52"));
+        assertEquals(1, DynamicEntityModel.findEntities(fields, false).size());
     }
 
     private static DynamicEntity newView(String refNo, String title) throws Exception {
