@@ -216,12 +216,14 @@ public class EventTriggerTest {
     }
 
     /**
-     * The stored status: read while the trigger's transaction runs, a copy from the document cache
-     * could be the one read before its commit.
+     * The stored status, its id read in one statement: a copy from the document cache could be the
+     * one read before the trigger's commit, and a task read with its linked status takes a second
+     * statement for the status, so a commit between the two leaves it without one ("Orphan entity").
      */
     private static String taskStatusOf(DynamicEntity task) throws Exception {
-        return DynamicEntityModel.findUniqueEntityBy("CpmTask", "id", task.getId(), true).getEntity("status")
-                .getString("code");
+        String statusId = (String) DynamicEntityModel.findUniqueSimpleFieldsBy("CpmTask", "id", task.getId(),
+                Collections.singletonList("status")).get("status");
+        return DynamicEntityModel.getEntityHeaderById("Codelist", statusId).getString("code");
     }
 
     /**
