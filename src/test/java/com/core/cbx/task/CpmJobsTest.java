@@ -67,7 +67,7 @@ public class CpmJobsTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        // active templates of sampleDoc would give the documents of later tests plans of their own
+        // the templates of the plans are this test's own: none is left active for later tests
         LoginTestSupport.delete("CpmTempl", Restriction.like("name", "cj%"));
         AuthenticationUtil.logout();
         TestBroker.stopListener(broker);
