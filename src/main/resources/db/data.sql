@@ -2976,7 +2976,7 @@ INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIE
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('2f6e191eeab98e79753e717109056cc0', 1, 'TriggerActionQueueLock', 1, 'queueToken', 'QUEUE_TOKEN', 1, 'string', 'NVARCHAR2(1000)', NULL, NULL, NULL, 12);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('10f138875f9e4803d8e62faaef27127c', 1, 'TriggerActionQueueLock', 1, 'lockedBy', 'LOCKED_BY', 1, 'string', 'NVARCHAR2(1000)', NULL, NULL, NULL, 13);
 
--- issue 12: the CPM jobs: the profiles of a CPM template's due and late notifications, copied into the
+-- the CPM jobs: the profiles of a CPM template's due and late notifications, copied into the
 -- notificationProfiles of its CpmNotification rows (util.CpmUtil), the notificationSentOn of a CpmTask
 -- (task.handler.CpmNotificationHandler), and CpmChangeEventSendHistory, the daily CPM change events sent
 -- (task.handler.DailyCpmChangeEventSender)
@@ -2998,7 +2998,7 @@ INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIE
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('20f360f332a149daa44b926448dd3e5a', 1, 'CpmChangeEventSendHistory', 1, 'updatedOn', 'UPDATED_ON', 1, 'timestamp', 'TIMESTAMP', NULL, NULL, NULL, 11);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('b5d5baf2aaeb4d0cb7d1d6279614f51a', 1, 'CpmChangeEventSendHistory', 1, 'cpmTaskId', 'CPM_TASK_ID', 1, 'string', 'VARCHAR2(64)', NULL, NULL, NULL, 12);
 
--- issue 14: cost templates, CostTempl with its elements (CostTemplElem) and match rules (CostTemplMatchRule), from which
+-- cost templates, CostTempl with its elements (CostTemplElem) and match rules (CostTemplMatchRule), from which
 -- a registered costing.builder.GenericCostSheetBuilder builds a document's cost sheet on SaveDoc (costing.util.CostUtil)
 INSERT INTO CNT_ENTITY_DEFINITION (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME, IS_SYSTEM_ENTITY, IS_FOR_EXTERNAL) VALUES ('CostTempl', 1, 'costTempl', 'main', 'CNT_COST_TEMPL', NULL, 1, 0);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('557c4fab777684114f971ef21012a5f1', 1, 'CostTempl', 1, 'id', 'ID', 1, 'id', 'VARCHAR2(64)', NULL, NULL, 'com.core.cbx.data.generator.UUIDGenerator', 1);
@@ -3071,7 +3071,7 @@ INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIE
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('9fe0356229605fe3dcb555ce345f402d', 1, 'CostTemplMatchRule', 1, 'internalSeqNo', 'INTERNAL_SEQ_NO', 1, 'integer', 'NUMBER(19)', NULL, NULL, NULL, 13);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('1d2bf67bf60daf1c062b525fd2b90620', 1, 'CostTemplMatchRule', 1, 'conditionId', 'CONDITION_ID', 1, 'entity', 'VARCHAR2(64)', 'Condition', 'id', NULL, 14);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('7eacd53a57b17c7202c778d447ebd0c5', 1, 'CostTemplMatchRule', 1, 'priority', 'PRIORITY', 1, 'integer', 'NUMBER(19)', NULL, NULL, NULL, 15);
--- issue 14: the items (Lookup) of a lookup book, its lookups (data.LookupManager); a LOOKUP cost source is found through
+-- the items (Lookup) of a lookup book, its lookups (data.LookupManager); a LOOKUP cost source is found through
 -- the items of the book EntityExpressionLookup and of the book the element names (costing.util.CostSourceLookupUtil)
 INSERT INTO CNT_ENTITY_DEFINITION (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME, IS_SYSTEM_ENTITY, IS_FOR_EXTERNAL) VALUES ('Lookup', 1, 'lookup', 'child', 'CNT_LOOKUP', NULL, 1, 0);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('44badf856201ac2f522a820947683b08', 1, 'Lookup', 1, 'id', 'ID', 1, 'id', 'VARCHAR2(64)', NULL, NULL, 'com.core.cbx.data.generator.UUIDGenerator', 1);
@@ -3094,21 +3094,23 @@ INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIE
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('155c50f80a21425df063fec09240b79a', 1, 'Lookup', 1, 'custDate1', 'CUST_DATE1', 1, 'timestamp', 'TIMESTAMP', NULL, NULL, NULL, 18);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('3f2fd9068f2dc846b7227fac7919582c', 1, 'Lookup', 1, 'custDate2', 'CUST_DATE2', 1, 'timestamp', 'TIMESTAMP', NULL, NULL, NULL, 19);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('172066f6d0751139bca6f0d0288fd7da', 1, 'LookupBook', 1, 'lookups', NULL, 1, 'collection', NULL, 'Lookup', 'parentId', NULL, 21);
--- issue 14: delivery, the actions SendDocument and ReceiveDocument (domain.delivery.action), and the module and delivery
+-- delivery, the actions SendDocument and ReceiveDocument (domain.delivery.action), and the module and delivery
 -- action (sendDocument, receiveDocument) of the notification profiles a delivery sends (DeliveryHandlerImplCopy)
-INSERT INTO CNT_ACTION_MAP (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, ACCESS_OBJECT_ID, ACTION_ID, ACTION_CLASS, CREATED_ON, CREATE_USER) VALUES ('0fdb3f649ffb8862b8b712d982ea2d64', 1, 1, '/', NULL, 'SendDocument', 'com.core.cbx.domain.delivery.action.SendDocumentAction', SYSDATE, 'system');
-INSERT INTO CNT_ACTION_MAP (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, ACCESS_OBJECT_ID, ACTION_ID, ACTION_CLASS, CREATED_ON, CREATE_USER) VALUES ('638e861fdd3ee1d9f298b33b031c5354', 1, 1, '/', NULL, 'ReceiveDocument', 'com.core.cbx.domain.delivery.action.ReceiveDocumentAction', SYSDATE, 'system');
+-- The two actions lie outside the folders resource.build.ActionMappingGenerator scans, whose script replaces the
+-- rows of its user id (system), so their rows are created by another user
+INSERT INTO CNT_ACTION_MAP (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, ACCESS_OBJECT_ID, ACTION_ID, ACTION_CLASS, CREATED_ON, CREATE_USER) VALUES ('0fdb3f649ffb8862b8b712d982ea2d64', 1, 1, '/', NULL, 'SendDocument', 'com.core.cbx.domain.delivery.action.SendDocumentAction', SYSDATE, 'seed');
+INSERT INTO CNT_ACTION_MAP (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, ACCESS_OBJECT_ID, ACTION_ID, ACTION_CLASS, CREATED_ON, CREATE_USER) VALUES ('638e861fdd3ee1d9f298b33b031c5354', 1, 1, '/', NULL, 'ReceiveDocument', 'com.core.cbx.domain.delivery.action.ReceiveDocumentAction', SYSDATE, 'seed');
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('58beb643162d8bee65f7833dc0b1b20b', 1, 'NotificationProfile', 1, 'moduleId', 'MODULE_ID', 1, 'string', 'NVARCHAR2(1000)', NULL, NULL, NULL, 27);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('f70af8bce0524e33e9e88d7e12236e57', 1, 'NotificationProfile', 1, 'deliveryAction', 'DELIVERY_ACTION', 1, 'string', 'NVARCHAR2(1000)', NULL, NULL, NULL, 28);
 
--- issue 10: web sign-in. The success handler reads the user's accountExpire and passwordModified flags (the
+-- web sign-in. The success handler reads the user's accountExpire and passwordModified flags (the
 -- backend user's are off), and the root domain needs a login access rule (all users, any IP), as each spoke
 -- domain gets one: with no rule the sign-in refuses every IP
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('c4bb7a693d0b42009a56a941bf37db36', 1, 'User', 1, 'accountExpire', 'ACCOUNT_EXPIRE', 1, 'boolean', 'NUMBER(1)', NULL, NULL, NULL, 32);
 UPDATE CNT_USER SET ACCOUNT_EXPIRE = 0, PASSWORD_MODIFIED = 0 WHERE LOGIN_ID = 'system';
 INSERT INTO CNT_USER_ACS_RULE (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, DOC_STATUS, TYPE, MEMBER_ID, MEMBER_TYPE, IP, CREATED_ON, CREATE_USER) VALUES ('730edaa02f4546d99f3d433c652d756b', 1, 1, '/', 'active', 1, '$ALL$', 0, 'ANY', SYSDATE, 'system');
 
--- issue 13: DocUnit (the archived versions of a document, command.handler.DocVersionAndHistoryHandler), HistoryDef and
+-- DocUnit (the archived versions of a document, command.handler.DocVersionAndHistoryHandler), HistoryDef and
 -- HistoryDefItem (the tracked fields of an entity, data.history), CustFieldDef, CustFieldDefItem and CustFieldDefAttr (the
 -- custom fields of an entity, data.def.CustomFieldDefManager); AuditLog, AuditLogField and AuditChain (logging.AuditModel)
 INSERT INTO CNT_ENTITY_DEFINITION (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME, IS_SYSTEM_ENTITY, IS_FOR_EXTERNAL) VALUES ('DocUnit', 1, 'system', 'system', 'CNT_DOC_UNIT', NULL, 1, 0);
@@ -3273,7 +3275,7 @@ INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIE
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('a35429d1e315da76de93fd05a65313e0', 1, 'AuditChain', 1, 'logSequence', 'LOG_SEQUENCE', 1, 'integer', 'NUMBER(19)', NULL, NULL, NULL, 13);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('aade80a6db5b208342dbaa14039520da', 1, 'AuditChain', 1, 'logId', 'LOG_ID', 1, 'id', 'VARCHAR2(64)', NULL, NULL, NULL, 14);
 
--- issue 11: the command listener that task.Laucher starts: listener "commandListener", the router "Router", and one
+-- the command listener that task.Laucher starts: listener "commandListener", the router "Router", and one
 -- handler of each command type, named after its command type (the queue it listens on)
 INSERT INTO CNT_COMMAND_LISTENER (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, HUB_DOMAIN_ID, NAME, CREATED_ON, CREATE_USER) VALUES ('1396afb6e0124cc2880f7cabef763e16', 1, 1, '/', '/', 'commandListener', SYSDATE, 'system');
 INSERT INTO CNT_COMMAND_ROUTER (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, HUB_DOMAIN_ID, NAME, STATUS, CREATED_ON, CREATE_USER) VALUES ('e8fdd066e44b443eae36956bb29298db', 1, 1, '/', '/', 'Router', 0, SYSDATE, 'system');
@@ -3286,12 +3288,12 @@ INSERT INTO CNT_COMMAND_HANDLER (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, HUB_DO
 INSERT INTO CNT_COMMAND_HANDLER (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, HUB_DOMAIN_ID, NAME, CLASS_NAME, COMMAND_TYPE, CREATED_ON, CREATE_USER) VALUES ('989c23711763437e9fefe5af1adc593a', 1, 1, '/', '/', 'buildChecksumCacheData', 'com.core.cbx.command.handler.BuildChecksumCacheDataHandler', 'buildChecksumCacheData', SYSDATE, 'system');
 INSERT INTO CNT_COMMAND_HANDLER (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, HUB_DOMAIN_ID, NAME, CLASS_NAME, COMMAND_TYPE, CREATED_ON, CREATE_USER) VALUES ('78e7216174cd4e8ea2f65b39e46102fd', 1, 1, '/', '/', 'Test', 'com.core.cbx.command.handler.TestHandler', 'Test', SYSDATE, 'system');
 
--- issue 11: the date and date-time formats (Java patterns) that text is read in (data.convert.DateTimeConverter) and
+-- the date and date-time formats (Java patterns) that text is read in (data.convert.DateTimeConverter) and
 -- dates are shown in (util.FormatUtil); the text of a DateTime, as SaveFollowedDocHandler passes it, starts with the date
 INSERT INTO CNT_DOMAIN_ATTRIBUTE (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, CATEGORY, TYPE, KEY, VALUE, DESCRIPTION, CREATED_ON, CREATE_USER) VALUES ('128c5122add64dda9ea03e35f7ade65b', 1, 1, '/', 'system', 'string', 'ui.format.date', 'yyyy-MM-dd', 'Format of dates', SYSDATE, 'system');
 INSERT INTO CNT_DOMAIN_ATTRIBUTE (ID, REVISION, ENTITY_VERSION, DOMAIN_ID, CATEGORY, TYPE, KEY, VALUE, DESCRIPTION, CREATED_ON, CREATE_USER) VALUES ('78703265ad094d90a8687ff50e4098c2', 1, 1, '/', 'system', 'string', 'ui.format.datetime', 'yyyy-MM-dd HH:mm', 'Format of dates with a time', SYSDATE, 'system');
 
--- issue 15: the customized processors of a data mapping rule (its processors collection of CustomizedProcessor rows) and
+-- the customized processors of a data mapping rule (its processors collection of CustomizedProcessor rows) and
 -- the ProcessorTemplate whose content an XSLT or JavaScript processor runs (inheritance.TransformProcessor)
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('3b93f6921f9f46a78f96acb6f7e295ff', 1, 'DataMappingRule', 1, 'processors', NULL, 1, 'collection', NULL, 'CustomizedProcessor', 'dataMappingRuleId', NULL, 23);
 INSERT INTO CNT_ENTITY_DEFINITION (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME, IS_SYSTEM_ENTITY, IS_FOR_EXTERNAL) VALUES ('CustomizedProcessor', 1, 'dataMappingRule', 'child', 'CNT_CUSTOMIZED_PROCESSOR', NULL, 1, 0);
@@ -3323,7 +3325,7 @@ INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIE
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('25187109b50843e998e55a6ffc8a814d', 1, 'ProcessorTemplate', 1, 'updateUserName', 'UPDATE_USER_NAME', 1, 'string', 'NVARCHAR2(1000)', NULL, NULL, NULL, 10);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('54cc7c073deb49c89b02a3c23e5406c2', 1, 'ProcessorTemplate', 1, 'updatedOn', 'UPDATED_ON', 1, 'timestamp', 'TIMESTAMP', NULL, NULL, NULL, 11);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('04d979ac2f5c4ea0b06f438e040d3166', 1, 'ProcessorTemplate', 1, 'templateContent', 'TEMPLATE_CONTENT', 1, 'clob', 'CLOB', NULL, NULL, NULL, 12);
--- issue 15: SeqDef, the sequence definitions that data.SeqModel reads and advances for the sequence generators
+-- SeqDef, the sequence definitions that data.SeqModel reads and advances for the sequence generators
 -- (data.generator.SeqGenerator, PatternSeqGenerator, DomainPatternSeqGenerator), one row per sequence id and domain
 INSERT INTO CNT_ENTITY_DEFINITION (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME, IS_SYSTEM_ENTITY, IS_FOR_EXTERNAL) VALUES ('SeqDef', 1, 'seqDef', 'system', 'CNT_SEQ_DEF', NULL, 1, 0);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('7610b5af86414b3d85ef336dc2c4fa41', 1, 'SeqDef', 1, 'id', 'ID', 1, 'id', 'VARCHAR2(64)', NULL, NULL, 'com.core.cbx.data.generator.UUIDGenerator', 1);
@@ -3345,7 +3347,7 @@ INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIE
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('7d0cfea3cf4f492c946416bfb3d9db8c', 1, 'SeqDef', 1, 'cycle', 'CYCLE', 1, 'string', 'NVARCHAR2(1000)', NULL, NULL, NULL, 17);
 INSERT INTO CNT_FIELD_DEFINITION (ID, REVISION, ENTITY_NAME, ENTITY_VERSION, FIELD_ID, COLUMN_NAME, IS_PRODUCT_FIELD, FIELD_TYPE, COLUMN_TYPE, ENTITY_LOOKUP, ENTITY_LOOKUP_KEY, GENERATOR, LINE_NO) VALUES ('79473ab433664cbdaeced05d1d99ce4a', 1, 'SeqDef', 1, 'cycleStartedOn', 'CYCLE_STARTED_ON', 1, 'timestamp', 'TIMESTAMP', NULL, NULL, NULL, 18);
 
--- issue 12: ReportingTransaction (task.handler.ReportingDataExtractor), and the reporting definitions of
+-- ReportingTransaction (task.handler.ReportingDataExtractor), and the reporting definitions of
 -- module lookup in domain "/": LookupBook to RPT_LOOKUP_BOOK, its entries to RPT_LOOKUP_BOOK_ENTRY
 -- (db/reporting.sql); the setting system.reporting.module names the modules extracted
 INSERT INTO CNT_ENTITY_DEFINITION (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME, IS_SYSTEM_ENTITY, IS_FOR_EXTERNAL) VALUES ('ReportingTransaction', 1, 'system', 'system', 'CNT_REPORTING_TRANSACTION', NULL, 1, 0);
@@ -3377,7 +3379,7 @@ INSERT INTO CNT_REPORTING_FIELD_DEF (ID, PARENT_ID, COLUMN_NAME, MAPPING_FIELD, 
 INSERT INTO CNT_REPORTING_FIELD_DEF (ID, PARENT_ID, COLUMN_NAME, MAPPING_FIELD, FORMULA, CUSTOM_CLASS, LINE_NO) VALUES ('a238211fde484b779186447f50154759', '4d9379c4dd0d4afe9c91c8ed51cbd164', 'NAME', 'name', NULL, NULL, 3);
 INSERT INTO CNT_REPORTING_FIELD_DEF (ID, PARENT_ID, COLUMN_NAME, MAPPING_FIELD, FORMULA, CUSTOM_CLASS, LINE_NO) VALUES ('ac82f59a211a48be8f5e275f3c0b1f3f', '4d9379c4dd0d4afe9c91c8ed51cbd164', 'QTY', 'qty', NULL, NULL, 4);
 
--- issue 15: the remaining entities the jobs reach: AdvancedSearch and its AdvancedSearchColumn rows, the search fields
+-- the remaining entities the jobs reach: AdvancedSearch and its AdvancedSearchColumn rows, the search fields
 -- of a View's advancedSearchId and the fields each is matched against (view.SearchVariableResolver); CodelistLinkInfo,
 -- the codelist item chosen in a field of the codelist data type (data.saver.CodelistFieldSaver,
 -- data.retriever.CodelistFieldRetriever); FreeText, a field path naming the approvers of a stage

@@ -3085,7 +3085,7 @@ CREATE TABLE CNT_TRIGGER_ACTION_QUEUE_LOCK (
     LOCKED_BY NVARCHAR2(1000)
 );
 
--- issue 12: the CPM jobs: the notificationSentOn of a CpmTask (task.handler.CpmNotificationHandler) and
+-- the CPM jobs: the notificationSentOn of a CpmTask (task.handler.CpmNotificationHandler) and
 -- CpmChangeEventSendHistory, the daily CPM change events sent (task.handler.DailyCpmChangeEventSender)
 ALTER TABLE CNT_CPM_TASK ADD NOTIFICATION_SENT_ON TIMESTAMP;
 CREATE TABLE CNT_CPM_CHANGE_EVENT_SEND_HIST (
@@ -3103,7 +3103,7 @@ CREATE TABLE CNT_CPM_CHANGE_EVENT_SEND_HIST (
     CPM_TASK_ID VARCHAR2(64)
 );
 
--- issue 14: cost templates, CostTempl, CostTemplElem, CostTemplMatchRule (costing.util.CostUtil,
+-- cost templates, CostTempl, CostTemplElem, CostTemplMatchRule (costing.util.CostUtil,
 -- costing.builder.GenericCostSheetBuilder), and the items of a lookup book, Lookup (data.LookupManager)
 CREATE TABLE CNT_COST_TEMPL (
     ID VARCHAR2(64) NOT NULL PRIMARY KEY,
@@ -3202,14 +3202,14 @@ CREATE TABLE CNT_LOOKUP (
     CUST_DATE2 TIMESTAMP
 );
 
--- issue 14: the module and delivery action of a notification profile (system.data.mapper.NotificationProfileMapper)
+-- the module and delivery action of a notification profile (system.data.mapper.NotificationProfileMapper)
 ALTER TABLE CNT_NOTIFICATION_PROFILE ADD MODULE_ID NVARCHAR2(1000);
 ALTER TABLE CNT_NOTIFICATION_PROFILE ADD DELIVERY_ACTION NVARCHAR2(1000);
 
--- issue 10: web sign-in reads the user's accountExpire flag
+-- web sign-in reads the user's accountExpire flag
 ALTER TABLE CNT_USER ADD ACCOUNT_EXPIRE NUMBER(1);
 
--- issue 11: the stored revisions of documents whose entity has REVISION_TRACKING (data.revision.DocRevisionModel)
+-- the stored revisions of documents whose entity has REVISION_TRACKING (data.revision.DocRevisionModel)
 CREATE TABLE CNT_DOC_REVISION (
     ID VARCHAR2(64) PRIMARY KEY,
     DOMAIN_ID NVARCHAR2(1000),
@@ -3220,7 +3220,7 @@ CREATE TABLE CNT_DOC_REVISION (
     SERIALIZED_CONTENT BLOB
 );
 
--- issue 13: DocUnit, HistoryDef, HistoryDefItem, CustFieldDef, CustFieldDefItem, CustFieldDefAttr; AuditLog, AuditLogField,
+-- DocUnit, HistoryDef, HistoryDefItem, CustFieldDef, CustFieldDefItem, CustFieldDefAttr; AuditLog, AuditLogField,
 -- AuditChain (the version archive, change history configuration, custom fields and the audit trail)
 CREATE TABLE CNT_DOC_UNIT (
     ID VARCHAR2(64) NOT NULL PRIMARY KEY,
@@ -3389,7 +3389,7 @@ CREATE TABLE CNT_AUDIT_CHAIN (
     LOG_ID VARCHAR2(64)
 );
 
--- issue 15: CustomizedProcessor (the processors of a DataMappingRule) and ProcessorTemplate (inheritance.TransformProcessor)
+-- CustomizedProcessor (the processors of a DataMappingRule) and ProcessorTemplate (inheritance.TransformProcessor)
 CREATE TABLE CNT_CUSTOMIZED_PROCESSOR (
     ID VARCHAR2(64) NOT NULL PRIMARY KEY,
     REVISION NUMBER(19),
@@ -3422,7 +3422,7 @@ CREATE TABLE CNT_PROCESSOR_TEMPLATE (
     TEMPLATE_CONTENT CLOB
 );
 
--- issue 15: SeqDef, the sequence definitions of data.SeqModel
+-- SeqDef, the sequence definitions of data.SeqModel
 CREATE TABLE CNT_SEQ_DEF (
     ID VARCHAR2(64) NOT NULL PRIMARY KEY,
     REVISION NUMBER(19),
@@ -3444,7 +3444,7 @@ CREATE TABLE CNT_SEQ_DEF (
     CYCLE_STARTED_ON TIMESTAMP
 );
 
--- issue 12: the reporting extraction (task.handler.ReportingDataExtractor): ReportingTransaction, one
+-- the reporting extraction (task.handler.ReportingDataExtractor): ReportingTransaction, one
 -- row per extracted document revision, and the reporting definitions (data.reporting.ReportingModel):
 -- the reporting table of each entity of a module in a domain (rows in order, parents first) and its
 -- columns, each filled from the first of CUSTOM_CLASS, FORMULA, MAPPING_FIELD that is set (none: the
@@ -3488,7 +3488,7 @@ CREATE TABLE CNT_REPORTING_FIELD_DEF (
     LINE_NO NUMBER(19)
 );
 
--- issue 15: AdvancedSearch, AdvancedSearchColumn (view.ViewModel), CodelistLinkInfo (data.saver.CodelistFieldSaver),
+-- AdvancedSearch, AdvancedSearchColumn (view.ViewModel), CodelistLinkInfo (data.saver.CodelistFieldSaver),
 -- FreeText (approval.ApprovalUtil)
 CREATE TABLE CNT_ADVANCED_SEARCH (
     ID VARCHAR2(64) NOT NULL PRIMARY KEY,
