@@ -64,9 +64,9 @@ public abstract class AbstractSetDocStatusWithVersionAction<T extends UpdateDocW
                 workerAction.execute();
             }
         } catch (DataException e) {
-            // The DataException is not passed on, so its cause is lost. In that case the unlock
-            // below is also skipped.
-            throw new ActionException(null, "Fail to deliver the document.");
+            // A failed delivery rolls back the action's transaction, which also drops the lock
+            // taken in preprocess.
+            throw new ActionException(null, "Fail to deliver the document.", e);
         }
 
         // unlock doc
