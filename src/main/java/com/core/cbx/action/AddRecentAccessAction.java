@@ -40,7 +40,7 @@ public class AddRecentAccessAction extends BaseAction<AddRecentAccess> implement
 
             recents.removeAll(removes);
 
-            if (recents.size() == recentSize * CAPACITY) {
+            while (!recents.isEmpty() && recents.size() >= recentSize * CAPACITY) {
                 recents.remove(0);
             }
 
