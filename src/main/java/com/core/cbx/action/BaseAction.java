@@ -226,6 +226,9 @@ public abstract class BaseAction<T extends BaseActionContext> implements Action<
             return true;
         }
         // Access Right is checked for main entities only
+        if (actionContext.getDoc() == null) {
+            return false;
+        }
         try {
             EntityDefinition entDef = EntityDefManager.getLatestEntityDefinition(actionContext.getDoc().getEntityName());
             if (StringUtils.equals("main", entDef.getType())) {
