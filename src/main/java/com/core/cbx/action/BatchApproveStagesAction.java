@@ -85,7 +85,11 @@ public class BatchApproveStagesAction extends BaseAction<BatchApproveStages> {
                     decisionInfo.getCustomFields().putAll(actionContext.getCustomFields());
                     // Each stage commits in its own transaction, so one failure does not undo the
                     // stages already approved.
-                    approveInTransaction(decisionInfo);
+                    try {
+                        approveInTransaction(decisionInfo);
+                    } catch (Exception e) {
+                        problemStageIds.add(stageId);
+                    }
                 }
             }
             if (CollectionUtils.isEmpty(problemStageIds)) {
@@ -127,6 +131,7 @@ public class BatchApproveStagesAction extends BaseAction<BatchApproveStages> {
             TransactionManager.commit(utx);
         } catch (Exception e) {
             TransactionManager.rollback(utx);
+            throw new RuntimeException(e);
         }
     }
 }
