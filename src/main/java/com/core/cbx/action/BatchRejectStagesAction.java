@@ -6,6 +6,7 @@ import com.core.cbx.approval.ApprovalProcessor;
 import com.core.cbx.approval.ApprovalUtil;
 import com.core.cbx.approval.AssigneeGroup;
 import com.core.cbx.approval.DecisionInfo;
+import com.core.cbx.approval.exception.ApprovalException;
 import com.core.cbx.approval.exception.NotApprovalStageException;
 import com.core.cbx.approval.exception.NotApproverException;
 import com.core.cbx.data.exception.DataException;
@@ -126,7 +127,7 @@ public class BatchRejectStagesAction extends BaseAction<BatchRejectStages> {
         }
     }
 
-    private void rejectInTransaction(DecisionInfo decisionInfo) throws DataException {
+    private void rejectInTransaction(DecisionInfo decisionInfo) throws DataException, ApprovalException {
         UserTransaction utx = TransactionManager.getUserTransaction();
         try {
             TransactionManager.begin(utx);
@@ -135,6 +136,7 @@ public class BatchRejectStagesAction extends BaseAction<BatchRejectStages> {
             TransactionManager.commit(utx);
         } catch (Exception e) {
             TransactionManager.rollback(utx);
+            throw e;
         }
     }
 }
