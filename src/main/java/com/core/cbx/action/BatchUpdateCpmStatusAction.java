@@ -140,6 +140,8 @@ public class BatchUpdateCpmStatusAction extends BatchAction<BatchUpdateCpmStatus
 			}
 		} catch (Throwable e) {
 			logger.info("Fail to retrieve the code list for batch update.", e);
+			throw new ActionException("010001",
+					"Fail to retrieve the code list for batch update.", e);
 		}
 
 		// If the query returned null, this loop throws, because findByQuery's result is not
