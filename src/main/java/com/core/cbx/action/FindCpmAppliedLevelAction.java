@@ -32,6 +32,7 @@ public class FindCpmAppliedLevelAction extends BaseAction<FindCpmAppliedLevel> i
             actionContext.setResult("result", cpmDoc.get("appliedLevel"));
         } catch (DataException e) {
             logger.error(e.getId(), e.getMessage());
+            throw new ActionException(e.getId(), e.getMessage(), e);
         }
 
     }
