@@ -52,17 +52,20 @@ public class GetBasketDocAction extends BaseAction<GetBasketDoc> {
 				// Get Catalog of the correspond basket
 				DynamicEntity catalog = DynamicEntityModel.findUniqueEntityBy(CATALOG, ID,
 						catalogId, false);
-				// A missing catalog ends the whole loop, so this basket and every basket after it
-				// are left out of the result.
+				// A missing catalog leaves this basket out of the result; later baskets are still
+				// processed.
 				if (catalog == null) {
-					break;
+					continue;
 				}
 				// Get Quotation of the correspond basket
 				String vqId = doc.getString(VQ_ID);
 				// Passing true here differs from the other lookups; if no quotation is found, the
-				// put below receives a null reference.
+				// basket is left out of the result.
 				DynamicEntity quotation = DynamicEntityModel.findUniqueEntityBy(ENTITY_NAME_VQ, ID,
 						vqId, true);
+				if (quotation == null) {
+					continue;
+				}
 
 				// Get the Cost Sheet of the correspond quotation
 				String costSheetNo = doc.getString("costSheetNo");
