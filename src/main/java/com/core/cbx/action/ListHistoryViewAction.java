@@ -57,10 +57,17 @@ public class ListHistoryViewAction extends ListDataViewAction{
 			return;
 		}
 			
+		String securityToken;
+		try {
+			securityToken = getSecurityToken(mainEntity);
+		} catch (Exception e) {
+			throw new ActionException("010022", "Failed to get entity in ListHistoryViewAction.process().", e);
+		}
 		String searchToken = ObjectUtils.toString(viewDefinition.getQueryId())
 				+ "-" + ObjectUtils.toString(viewDefinition.getSearchCriterion()) 
 				+ "-" + ObjectUtils.toString(startIndex) 
-				+ "-" + ObjectUtils.toString(rowLimit) + "-" + mainEntity.getId() + "-" + importantOnly;
+				+ "-" + ObjectUtils.toString(rowLimit) + "-" + mainEntity.getId() + "-" + importantOnly
+				+ "-" + securityToken;
 		
 		if(!refresh){
 			
@@ -113,6 +120,15 @@ public class ListHistoryViewAction extends ListDataViewAction{
 		// Passed to the view query to limit the listing to important changes.
 		params.put("importantOnly", importantOnly);
 		return params;
+	}
+
+	private String getSecurityToken(DynamicEntity mainEntity) throws Exception {
+		EntityDefinition ed = EntityDefManager.getEntityDefinition(
+				mainEntity.getEntityName(), mainEntity.getEntityVersion());
+		UiAclObject uiAcl = (UiAclObject) AuthorizationUtil.getUiAcl(mainEntity, ed.getModule(), "form");
+		return ObjectUtils.toString(DataSecurityUtil.getDeniedFields(mainEntity.getEntityName(),
+				mainEntity.getEntityVersion()))
+				+ "-" + (uiAcl == null ? "" : ObjectUtils.toString(uiAcl.getHiddenList()));
 	}
 
 	protected List<DynamicEntity> getFromCache(String token) throws ActionException {
