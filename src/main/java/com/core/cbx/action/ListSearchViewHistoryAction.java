@@ -40,14 +40,18 @@ public class ListSearchViewHistoryAction extends ListHistoryViewAction{
 		List<DynamicEntity> result = null;
 		
 		String searchToken = ObjectUtils.toString(viewDefinition.getQueryId())
+				+ "-" + ObjectUtils.toString(AuthenticationUtil.getUser().getDomainId())
+				+ "-" + ObjectUtils.toString(AuthenticationUtil.getUser().getId())
+				+ "-" + ObjectUtils.toString(entityName)
+				+ "-" + ObjectUtils.toString(((ListSearchViewHistory)actionContext).getFormId())
 				+ "-" + ObjectUtils.toString(viewDefinition.getSearchCriterion()) 
 				+ "-" + ObjectUtils.toString(startIndex) 
 				+ "-" + ObjectUtils.toString(rowLimit);
 		
 		if(!refresh){
 			
-			// Shares the history cache and token form with the parent, so history and search-view
-			// results with equal tokens overwrite each other.
+			// Uses the parent's history cache; the domain, user, entity and form in the token keep
+			// these entries apart.
 			result = getFromCache(searchToken);
 			
 			if(result == null){
