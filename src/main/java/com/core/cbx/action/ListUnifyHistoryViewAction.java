@@ -46,7 +46,7 @@ public class ListUnifyHistoryViewAction extends ListDataViewAction {
 	    try {
 	       String searchToken = ObjectUtils.toString(viewDefinition.getQueryId()) + "-"
 	        			+ ObjectUtils.toString(viewDefinition.getSearchCriterion()) + "-" + ObjectUtils.toString(startIndex) + "-"
-			        + ObjectUtils.toString(rowLimit);
+			        + ObjectUtils.toString(rowLimit) + "-" + buildAccessKey();
 
 	        if (!refresh) {
 	          result = getFromCache(searchToken);
@@ -110,6 +110,22 @@ public class ListUnifyHistoryViewAction extends ListDataViewAction {
 		}
 		
 		return restrictionMap;
+	}
+
+	private String buildAccessKey() throws ActionException, DataException {
+		RetrieveUserAccessObjectsWorkerAction ruaowa = new RetrieveUserAccessObjectsWorkerAction();
+		ruaowa.execute();
+		StringBuilder key = new StringBuilder();
+		for (DynamicEntity uao : ruaowa.getUserAccessObjects()) {
+			String entityName = uao.getEntityName();
+			Integer entityVersion = EntityDefManager.getLatestEntityVersion(entityName);
+			key.append(entityName).append(':').append(entityVersion);
+			if (entityName != null && entityVersion != null) {
+				key.append(':').append(DataSecurityUtil.getDeniedFields(entityName, entityVersion));
+			}
+			key.append(';');
+		}
+		return key.toString();
 	}
 
 	protected List<DynamicEntity> getFromCache(String token) throws ActionException {
