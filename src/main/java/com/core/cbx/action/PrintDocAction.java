@@ -36,8 +36,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Prints a document to PDF, XLS or XLSX through a jasper template, caching the bytes by module,
- * id, revision and format. The flag printDocWithCommonJasper is instance state set as a side
- * effect of getJasperFile, so one instance must serve one request at a time.
+ * id, revision, format and print id. The flag printDocWithCommonJasper is instance state set as a
+ * side effect of getJasperFile, so one instance must serve one request at a time.
  */
 @SuppressWarnings("unchecked")
 public class PrintDocAction<T extends PrintDoc> extends BaseAction<T>{
@@ -55,7 +55,9 @@ public class PrintDocAction<T extends PrintDoc> extends BaseAction<T>{
     protected void process(T actionContext) throws ActionException {
         DynamicEntity doc = actionContext.getDoc();
         String fileType = getReportSuffix(actionContext);
-        String cachedFilePath = constructCachedFilePath(doc, fileType);
+        String printId = ObjectUtils.toString(actionContext.getParams().get("printId"));
+        String cachedFilePath = constructCachedFilePath(doc,
+                StringUtils.isBlank(printId) ? fileType : fileType + "_" + printId);
         // A blank "report.cache.protocol" value falls back to the "DB" file manager.
         String protocol = StringUtils.defaultIfBlank(SystemConfigManager.getInstance().getConfigValue("report.cache.protocol", DEFAULT_PATH),
                 "DB");
@@ -322,7 +324,8 @@ public class PrintDocAction<T extends PrintDoc> extends BaseAction<T>{
             }
             String docRevision = printDoc.getString("revision");
             // For example, module "PO", doc "123", revision "2" and type "pdf" give
-            // "PO_123_2_pdf". A new revision therefore misses the old cache.
+            // "PO_123_2_pdf"; print id "summary" makes it "PO_123_2_pdf_summary". A new revision
+            // therefore misses the old cache.
             String cachedFileName = String.format(CACHE_FILE_NAME_FORMAT, moduleId, docId, docRevision, fileType);
             cachedFilePath = "PRINT_DOC_CACHE" + File.separator + cachedFileName;
         }
