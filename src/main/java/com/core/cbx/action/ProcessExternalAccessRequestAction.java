@@ -49,6 +49,7 @@ public class ProcessExternalAccessRequestAction extends BaseAction<ProcessExtern
             return;
         }
 
+        boolean tempUserSet = false;
         try {
             if (StringUtils.equals(actionContext.getActionType(), "reject")) {
                 saveRequest(externalAccessRequest, "rejected");
@@ -56,9 +57,10 @@ public class ProcessExternalAccessRequestAction extends BaseAction<ProcessExtern
                 // set temp user
                 CntUser user = AuthenticationUtil.getUser();
                 // The steps below run under a temporary user built from the current one, and it is
-                // removed before the request is saved. If a step throws, it is not removed here;
-                // the catch block only ends a system temporary login.
+                // removed before the request is saved. If a step throws, it is removed by the
+                // catch block (DataException) or by the finally block (any other exception).
                 AuthenticationUtil.setTempUser(user);
+                tempUserSet = true;
                 final DynamicEntity externalParty = retrieveExternalParty(externalAccessRequest);
                 // A domain supplied by the caller wins; otherwise one already linked to the party
                 // is reused, and only when neither exists is a new domain set up.
@@ -83,6 +85,7 @@ public class ProcessExternalAccessRequestAction extends BaseAction<ProcessExtern
                 // Dropped before the save so the request is stored under the caller's own
                 // identity.
                 AuthenticationUtil.destroyTempUser();
+                tempUserSet = false;
 
                 this.setApprovedRequestFields(externalAccessRequest, externalAccessDomain, existingExternalDomain);
                 this.saveRequest(externalAccessRequest, "approved");
@@ -101,6 +104,10 @@ public class ProcessExternalAccessRequestAction extends BaseAction<ProcessExtern
                 AuthenticationUtil.systemTempLogout();
             }
             throw ActionExceptionHandler.getInstance().handle(e, actionContext);
+        } finally {
+            if (tempUserSet) {
+                AuthenticationUtil.destroyTempUser();
+            }
         }
     }
 
