@@ -65,6 +65,9 @@ public class RecalculateCpmPlanDateAction extends BaseAction<RecalculateCpmPlanD
                 for (DynamicEntity cpmDoc : cpmDocs) {
                     // get cpmTempl
                     DynamicEntity cpmTempl = DynamicEntityModel.getFullEntity("CpmTempl", cpmDoc.getString("cpmTemplId"));
+                    if (cpmTempl == null) {
+                        continue;
+                    }
                     // get all the cpm tasks
                     Criterion critTask = new Criterion("CpmTask");
                     critTask.addRestriction(Restriction.eq("parentId", cpmDoc.getId()));
@@ -109,8 +112,8 @@ public class RecalculateCpmPlanDateAction extends BaseAction<RecalculateCpmPlanD
 
                         cpmTask.put("planStart", startDate);
                         cpmTask.put("planEnd", endDate);
-                        // The lock result is ignored, so the amend, confirm and save below run
-                        // even when the lock is refused.
+                        // The lock result is not checked: a task locked by another user is refused
+                        // by the amend below, which fails the whole recalculation.
                         lockDoc(cpmTask);
                         try {
                             // update cpm task's planStart, planEnd date
