@@ -39,8 +39,8 @@ public class RequestRegisterIpAction extends BaseAction<RequestRegisterIp> imple
         CntUser user = actionContext.getUser();
         DynamicEntity userEntity = user.getUserEntity();
         try {
-            // Acting as a temporary user makes the saves and the notification run as this user; a
-            // DataException skips destroyTempUser, so the temporary user stays set.
+            // Acting as a temporary user makes the saves and the notification run as this user; the
+            // temporary user is always destroyed afterwards.
             AuthenticationUtil.setTempUser(user);
             DynamicEntity token = DynamicEntityModel.createDynamicEntity("RegisterToken");    
             token.put("userId", userEntity);
@@ -66,10 +66,11 @@ public class RequestRegisterIpAction extends BaseAction<RequestRegisterIp> imple
             if (profile != null) {
                 NotificationModel.sendNotification(profile.getId(), token, null, null, params, user);
             }
-            AuthenticationUtil.destroyTempUser();
         } catch (DataException e) {
             logger.error(e.getId(), e.getMessage(), e);
             throw new ActionException(e.getId(), e);
+        } finally {
+            AuthenticationUtil.destroyTempUser();
         }
     }
 
