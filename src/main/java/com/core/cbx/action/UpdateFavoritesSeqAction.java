@@ -31,7 +31,7 @@ public class UpdateFavoritesSeqAction extends BaseAction<UpdateFavoritesSeq>
 				}				
 			}
 		} catch (Exception e) {
-			ActionExceptionHandler.getInstance().handle(e,actionContext);
+			throw ActionExceptionHandler.getInstance().handle(e,actionContext);
 		}
 
 	}
