@@ -20,8 +20,8 @@ public class ListDataView extends BaseActionContext {
     private static final int DEFAULT_ROW_LIMIT = 1001;
     private static final boolean DEFAULT_REFRESH = true;
     /**
-     * This single map instance is shared by every view built without explicit params. Entries put
-     * into it through getParams are therefore seen by all such views.
+     * Marks a view built without explicit params. Each such view gets its own new map in place of
+     * this instance, so entries put through getParams stay with that view.
      */
     private static final Map<String, Object> DEFAULT_PARAMS = new HashMap<String, Object>();
     
@@ -90,7 +90,7 @@ public class ListDataView extends BaseActionContext {
         this.startIndex = startIndex;
         this.rowLimit = rowLimit;
         this.refresh = refresh;
-        this.params = params;
+        this.params = params == DEFAULT_PARAMS ? new HashMap<String, Object>() : params;
     }
     
     /**
