@@ -2,6 +2,7 @@ package com.core.cbx.action.search;
 
 import com.core.cbx.data.exception.DataException;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -66,12 +67,15 @@ public class SearchTokenParser {
       }
     }
 
-    // The MD5 digest is turned into a String with the platform default charset, so the key is not
-    // hex and may depend on that charset.
+    // The MD5 digest of the UTF-8 encoded token is turned into a lowercase hex String.
     try {
       MessageDigest md5 = MessageDigest.getInstance("MD5");
-      byte[] bytes =  md5.digest(searchTokenStringBuilder.toString().getBytes());
-      return new String(bytes);
+      byte[] bytes =  md5.digest(searchTokenStringBuilder.toString().getBytes(StandardCharsets.UTF_8));
+      StringBuilder hex = new StringBuilder(bytes.length * 2);
+      for (byte b : bytes) {
+        hex.append(String.format("%02x", b & 0xff));
+      }
+      return hex.toString();
     } catch(NoSuchAlgorithmException ae) {
       throw new RuntimeException("Cannot find the corrsponding Message Digest Algorithm.");
     }
