@@ -59,7 +59,7 @@ public class SearchTokenSearchNodeVisitor implements SearchNodeVisitor {
       if(value instanceof Object[]){
         StringBuilder stringBuilder = new StringBuilder();
         for(Object obj : (Object[])value){
-          stringBuilder.append(obj.toString()).append(",");
+          stringBuilder.append(obj == null ? "" : obj.toString()).append(",");
         }
         if (stringBuilder.length() > 0) {
           stringBuilder.deleteCharAt(stringBuilder.length()-1);
