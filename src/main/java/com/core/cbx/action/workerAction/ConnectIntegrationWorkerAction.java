@@ -105,6 +105,7 @@ public class ConnectIntegrationWorkerAction implements WorkerAction {
 						LOGGER.warn("WARN", "Failed to send integration XML", e);
 						TransactionManager.rollback(utx1);
 					}
+					throw e;
 				}
 			} catch (Exception e) {
 				throw new ActionException("execute","Failed to send integration XML",
