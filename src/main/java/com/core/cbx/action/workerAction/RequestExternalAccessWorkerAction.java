@@ -66,7 +66,9 @@ public class RequestExternalAccessWorkerAction implements WorkerAction {
 			// Result and request are set only after processing succeeds; on a DataException both
 			// keep their earlier values.
 			this.result = processResult;
-			this.request = accessRequest;
+			if(!StringUtils.equals(processResult, "re-process")) {
+				this.request = accessRequest;
+			}
 			
 		} catch (DataException e) {
 			throw new ActionException("010070", "Fail to request external access.", e);
@@ -131,6 +133,7 @@ public class RequestExternalAccessWorkerAction implements WorkerAction {
 			// The fresh request does not set "isLatest" here, so getExternalAccessRequest finds it
 			// next time only if saving marks new entities as latest.
 			processNewRequest(newRequest, externalParty, accessCategory);
+			this.request = newRequest;
 			
 			processResult = "re-process";
 		} else if(StringUtils.equals(requestStatus, "pending")) {
