@@ -134,10 +134,10 @@ public class UploadAttachmentWorkerAction implements WorkerAction {
 			throw new ActionException("010009", "Failed to create the entity", e);
 		} catch (IOException e) {
 			logger.warn("WARN", "Cannot read image: " + e);
-			return;
+			throw new ActionException("010009", "Failed to process the attachment", e);
 		} catch (NullPointerException e) {
 			logger.warn("WARN", "The image is null: " + e);
-			return;
+			throw new ActionException("010009", "Failed to process the attachment", e);
 		} finally {
 			IOUtils.closeQuietly(os);
 			IOUtils.closeQuietly(bis);
