@@ -52,7 +52,12 @@ public abstract class CacheableFileManager implements FileManager {
         	try {
         	    // The stream is buffered into memory because it can only be read once. One copy is
         	    // written to the cache and a fresh copy is returned to the caller.
-        	    byte[] dataByte = IOUtils.toByteArray(data);
+        	    byte[] dataByte;
+        	    try {
+        	        dataByte = IOUtils.toByteArray(data);
+        	    } finally {
+        	        IOUtils.closeQuietly(data);
+        	    }
     
 			    //캐싱 파일 저장
 				saveToCache(path, new ByteArrayInputStream(dataByte));
