@@ -61,7 +61,16 @@ class NonTransactedCommandConsumerImplFILE extends NonTransactedCommandConsumer 
         File[] files = listFiles(commandQueuePath + commandType);
 
         for (File file : files) {
-            results.add(fileToCommand(file));
+            try {
+                results.add(fileToCommand(file));
+            } catch (DataException e) {
+                if (results.isEmpty()) {
+                    throw e;
+                }
+                // Return the commands already taken off the queue; the rest stay for the next call.
+                LOGGER.warn("retrieveAll", "Failed to convert command file " + file.getPath(), e);
+                break;
+            }
         }
 
         return results;
