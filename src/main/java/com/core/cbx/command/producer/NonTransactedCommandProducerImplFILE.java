@@ -113,6 +113,7 @@ public class NonTransactedCommandProducerImplFILE extends NonTransactedCommandPr
 		}
 		catch (Exception e) {
 			LOGGER.error("send()", "Error in writing command to file system", e);
+			throw new DataException("send()", "Error in writing command to file system", e);
 		}
 	}
 }
