@@ -12,6 +12,8 @@ import com.core.cbx.el.exception.ExpressionException;
 
 import java.math.BigDecimal;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
@@ -65,7 +67,8 @@ public final class CostSourceLookupUtil {
                     }
                 }
 
-                expression = StringUtils.replace(expression, f, replacement);
+                expression = expression.replaceAll(Pattern.quote(f) + "(?!\\.?[a-zA-Z0-9])",
+                        Matcher.quoteReplacement(replacement));
             }
 
             try {
