@@ -106,7 +106,7 @@ public abstract class CpmExpressionResolver {
         }
         // A "class=..." property replaces the map wholesale, so a field path captured from
         // parentheses is dropped and must be resolved by the named class.
-        if (property.startsWith(CLASS)) {
+        if (property.startsWith(CLASS) && CLASS.equals(StringUtils.substringBefore(property, "=").trim())) {
             params = parseParams(property);
         }
     }
