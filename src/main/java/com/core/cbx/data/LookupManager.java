@@ -56,9 +56,9 @@ public final class LookupManager {
    */
   protected static DynamicEntity retrieveLookupItem(String domainId, String bookName,
       Restriction restriction) throws DataException {
-    // Throws if no user is authenticated, since the user name is read for logging before any
-    // lookup.
-    logger.debug("User: " + AuthenticationUtil.getUser().getUsername()
+    // The user name is logged only when a user is authenticated.
+    logger.debug("User: " + (AuthenticationUtil.getUser() == null ? null
+        : AuthenticationUtil.getUser().getUsername())
         + " is retrieving lookup item of book:" + bookName);
     // The restriction's expression text is the per-item cache key, so two restrictions with the
     // same text share one cached item.
@@ -83,8 +83,8 @@ public final class LookupManager {
         Restriction.eq("domainId", domainId),
         Restriction.eq("name", bookName)));
     DynamicEntity dbLookupBook = DynamicEntityModel.findUniqueBy(criterion, false);
-    // Falls back to the root domain only when the domain has no book of that name. If the domain
-    // book exists but lacks the item, "/" is not searched.
+    // Falls back to the root domain when the domain has no book of that name, or when the domain
+    // book exists but lacks the item.
     if (dbLookupBook == null && !StringUtils.equals(domainId, ROOT_DOMAIN)) {
       // if domain is not "/", try to get the value from the root domain.
       dbItem = retrieveLookupItem(ROOT_DOMAIN, bookName, restriction);
@@ -96,6 +96,9 @@ public final class LookupManager {
               restriction));
       // findUniqueBy expects at most one item for the restriction within the book.
       dbItem = DynamicEntityModel.findUniqueBy(itemCriterion, false);
+      if (dbItem == null && !StringUtils.equals(domainId, ROOT_DOMAIN)) {
+        dbItem = retrieveLookupItem(ROOT_DOMAIN, bookName, restriction);
+      }
     }
     // update cache.
     if (dbItem != null) {
