@@ -227,9 +227,9 @@ public final class SynchronizationModel {
                 if (entity.isDeletedEntity()) {
                     // Do nothing, cannot update deleted entity, and cannot get reference from deleted entity.
                     LOGGER.debug(entityName + ": " + entity.getId() + " is Deleted entity. Skip synchronize this entity.");
-                    // This returns from the whole method, so the fields after a deleted single
-                    // entity are not synchronized.
-                    return;
+                    // The deleted entity is left in place and the remaining fields are still
+                    // synchronized.
+                    continue;
                 }
 
                 // Recurse
