@@ -250,7 +250,7 @@ public final class CodelistManager
             if (dateFrom != null) {
                 // The previous version ends one day before the new one starts, e.g. a new
                 // effectiveFrom of 11 Mar gives an effectiveTo of 10 Mar, so the
-                // inclusive/exclusive bounds used by date lookups leave no overlap.
+                // inclusive bounds used by date lookups leave no overlap.
                 dateFrom = dateFrom.minusDays(1);
                 preEntity.put("effectiveTo", dateFrom);
                 // Only the saved entity changes here; the copy held in the domain book cache is
@@ -315,7 +315,10 @@ public final class CodelistManager
                 // change the cached book.
                 return cachedCodelists;
             }
-            // If the book has no "codelists" value this loop throws a NullPointerException.
+            // If the book has no "codelists" value, null is returned.
+            if (cachedCodelists == null) {
+                return codelists;
+            }
             for (DynamicEntity cacheCodelist : cachedCodelists) {
                 if (!cacheCodelist.getBoolean("disabled")) {
                     // The list is created lazily, so null, not an empty list, is returned when
@@ -355,9 +358,9 @@ public final class CodelistManager
         criterion.addRestriction(Restriction.or(
             Restriction.isNull("effectiveTo"),
             Restriction.ge("effectiveTo", date)));
-        // effectiveFrom is exclusive: a book starting 11 Mar is not found for a date of exactly 11
+        // effectiveFrom is inclusive: a book starting 11 Mar is found for a date of exactly 11
         // Mar.
-        criterion.addRestriction(Restriction.lt("effectiveFrom", date));
+        criterion.addRestriction(Restriction.le("effectiveFrom", date));
         criterion.addRestriction(Restriction.isNotNull("isLatest"));
         return criterion;
     }
@@ -466,21 +469,21 @@ public final class CodelistManager
             while (bookEntry.hasNext()) {
                 DynamicEntity versionBook = bookEntry.next().getValue();
                 DateTime effectiveFrom = versionBook.getDateTime("effectiveFrom");
-                // A cached book whose effectiveFrom is null is passed to date.gt as is; the
-                // database criterion instead excludes such books, since lt on a null column
+                // A cached book whose effectiveFrom is null is passed to date.gteq as is; the
+                // database criterion instead excludes such books, since le on a null column
                 // matches nothing.
                 DateTime effectiveTo = versionBook.getDateTime("effectiveTo");
                 if (effectiveTo == null) {
-                    // An open-ended book matches any date strictly after effectiveFrom, the same
-                    // bounds createDateCriterion uses: effectiveFrom is exclusive, effectiveTo
+                    // An open-ended book matches any date on or after effectiveFrom, the same
+                    // bounds createDateCriterion uses: effectiveFrom and effectiveTo are both
                     // inclusive.
-                    if (date.gt(effectiveFrom)) {
+                    if (date.gteq(effectiveFrom)) {
                         bookEntity = versionBook;
                         break;
                     }
                 }
                 else {
-                    if (date.gt(effectiveFrom) && date.lteq(effectiveTo)) {
+                    if (date.gteq(effectiveFrom) && date.lteq(effectiveTo)) {
                         bookEntity = versionBook;
                         break;
                     }
