@@ -268,24 +268,48 @@ public final class HistoryUtil {
 
         // If none of them are null.
         if (fromSelectionList != null && toSelectionList != null) {
-            // Clones are taken so that assignInternalSeqNoAsId does not rewrite ids on the
-            // caller's entities. This relies on clone not sharing the elements.
+            // The clones share their elements with the caller's lists, so the ids that
+            // assignInternalSeqNoAsId rewrites are put back once the comparison is done.
             Collection<DynamicEntity> clonedToSelectionList = (Collection<DynamicEntity>) ObjectUtils
                     .clone(toSelectionList);
             Collection<DynamicEntity> clonedFromSelectionList = (Collection<DynamicEntity>) ObjectUtils
                     .clone(fromSelectionList);
-            assignInternalSeqNoAsId(clonedToSelectionList);
-            assignInternalSeqNoAsId(clonedFromSelectionList);
-            // A non-empty symmetric difference, compared by internalSeqNo used as id, counts as a
-            // change.
-            Collection<DynamicEntity> deletedSelectionFields = CollectionUtils.disjunction(clonedFromSelectionList,
-                    clonedToSelectionList);
-            if (deletedSelectionFields != null && deletedSelectionFields.size() > 0) {
-                isChanged = true;
+            List<Object[]> savedToIds = saveIds(clonedToSelectionList);
+            List<Object[]> savedFromIds = saveIds(clonedFromSelectionList);
+            try {
+                assignInternalSeqNoAsId(clonedToSelectionList);
+                assignInternalSeqNoAsId(clonedFromSelectionList);
+                // A non-empty symmetric difference, compared by internalSeqNo used as id, counts as a
+                // change.
+                Collection<DynamicEntity> deletedSelectionFields = CollectionUtils.disjunction(clonedFromSelectionList,
+                        clonedToSelectionList);
+                if (deletedSelectionFields != null && deletedSelectionFields.size() > 0) {
+                    isChanged = true;
+                }
+            } finally {
+                restoreIds(clonedToSelectionList, savedToIds);
+                restoreIds(clonedFromSelectionList, savedFromIds);
             }
         }
 
         return isChanged;
+    }
+
+    private static List<Object[]> saveIds(final Collection<DynamicEntity> entities) {
+        List<Object[]> saved = new ArrayList<Object[]>();
+        for (DynamicEntity entity : entities) {
+            saved.add(new Object[] {entity.get("id"), entity.get("originId")});
+        }
+        return saved;
+    }
+
+    private static void restoreIds(final Collection<DynamicEntity> entities, final List<Object[]> saved) {
+        int i = 0;
+        for (DynamicEntity entity : entities) {
+            Object[] values = saved.get(i++);
+            entity.put("id", values[0]);
+            entity.put("originId", values[1]);
+        }
     }
 
     public static String concatSelectionDisplayValues(final Collection<DynamicEntity> selections, final String format) {
