@@ -323,7 +323,11 @@ public class DetailRenderer implements Renderer {
       if (entity == null) {
         return "";
       }
-      return entity.getEntity("original").getString("fileName");
+      DynamicEntity attachEntity = entity.getEntity("original");
+      if (attachEntity == null) {
+        return "";
+      }
+      return attachEntity.getString("fileName");
     }
     return "";
   }
