@@ -212,10 +212,11 @@ public final class HistoryConfigManager {
     
     // Copy the History Configuration data from Root Domain
     CntUser user = AuthenticationUtil.getUser();
-    // The copy keeps the root's field values, apart from the audit and applyEntity fields
+    // The copy keeps the root's field values, apart from the audit, applyEntity and domainId fields
     // overwritten below. Only the header record is saved here.
     DynamicEntity hDef = entity.copy();
     hDef.put("applyEntity", entityName);
+    hDef.put("domainId", domainId);
     hDef.putValue("createdOn", DateTime.now());
     hDef.putValue("updatedOn", DateTime.now());
     hDef.putValue("createUser", user.getUsername());
