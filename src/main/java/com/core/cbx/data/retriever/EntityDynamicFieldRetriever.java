@@ -63,7 +63,8 @@ public class EntityDynamicFieldRetriever extends AbstractFieldRetriever {
                 continue;
             }
 
-            DynamicEntity contextRefEntity = context.get(new MultiKey(lookupEntity, "id", "id"));
+            DynamicEntity contextRefEntity = context.get(new MultiKey(lookupEntity, lookupKey,
+                    entity.get(parentFieldDef.getFieldId())));
             if (contextRefEntity != null) {
                 entity.put(parentFieldDef.getFieldId(), contextRefEntity);
             } else {
