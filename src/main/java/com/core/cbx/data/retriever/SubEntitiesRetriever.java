@@ -112,9 +112,7 @@ public class SubEntitiesRetriever {
             }else{
                 needRetreiveCodelistField = CodelistFieldRetriever.canProcess(parentEntityDef);
             }
-            if (!needRetreiveCodelistField) {
-                return;
-            }
+            if (needRetreiveCodelistField) {
 
             final List<InnerJoinCriterion.PathInfo> parentPath = new ArrayList<>(this.entityPath);
             FieldDefinition fieldDef = new FieldDefinition();
@@ -136,6 +134,7 @@ public class SubEntitiesRetriever {
             codelistFieldRetr.setSelectFields(codelistFields);
 
             codelistFieldRetr.retrieve(this.parentEntities);
+            }
         }
         
         if(fetchChild && fetchCodeListField && fetchLinkedField && fetchFullLinkedField){
