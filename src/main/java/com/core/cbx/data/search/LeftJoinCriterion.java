@@ -118,9 +118,20 @@ public class LeftJoinCriterion extends Criterion {
             }
             // Entity-typed parent field: parent.column = child.fieldColumn. Otherwise: parent.id =
             // child.fieldColumn, or parent.id = link.keyColumn after a many-to-many link.
+            // A custom entity-typed parent field is matched on the parent's custom table (c<index>_),
+            // and the parent's product table then joins to it by ID.
+            String parentJoinColumn = isOneToOne ? parentFieldDef.getColumnName() : "id";
+            String childJoinColumn = isManytoMany ? parentFieldDef.getKeyColumn() : childFieldDef.getColumnName();
+            if (isOneToOne && !parentFieldDef.isProductField()) {
+                String customTableAlias = "c" + String.valueOf(i) + JOIN_TABLE_ALIAS_SUFFIX;
+                SelectBuilder.LEFT_OUTER_JOIN(String.format(SQL_LEFT_JOIN, parentEntityDef.getCustomTableName(),
+                        customTableAlias, parentJoinColumn, childTableAlias, childJoinColumn));
+                childTableAlias = customTableAlias;
+                parentJoinColumn = "ID";
+                childJoinColumn = "ID";
+            }
             SelectBuilder.LEFT_OUTER_JOIN(String.format(SQL_LEFT_JOIN, parentEntityDef.getProductTableName(),
-                    joinTableAlias, isOneToOne ? parentFieldDef.getColumnName() : "id", childTableAlias,
-                    isManytoMany ? parentFieldDef.getKeyColumn() : childFieldDef.getColumnName()));
+                    joinTableAlias, parentJoinColumn, childTableAlias, childJoinColumn));
 
             // update child table alias
             childTableAlias = joinTableAlias;
