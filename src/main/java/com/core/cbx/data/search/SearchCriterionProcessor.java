@@ -257,24 +257,22 @@ public final class SearchCriterionProcessor {
                 formatter = SearchCriterionFormatter.getFormatter(DaoFactory
                         .getInstance().getDbType());
 
-                // Each parameter replaces the first "?" still left, so the parameters must be in
-                // placeholder order; extra parameters change nothing, and missing ones leave "?"
-                // in the text.
+                // Each parameter replaces the first "?" after the text filled in so far, so the
+                // parameters must be in placeholder order; extra parameters change nothing, and
+                // missing ones leave "?" in the text.
+                int searchFrom = 0;
                 for (Object parameter : params) {
+                    String replacement;
                     if (parameter instanceof Number) {
-                        sqlReal = StringUtils.replaceOnce(sqlReal, "?",
-                                (((Number) parameter).toString()));
+                        replacement = ((Number) parameter).toString();
                     } else if (parameter instanceof Boolean) {
-                        sqlReal = StringUtils.replaceOnce(sqlReal, "?",
-                                ((Boolean) parameter) ? "1" : "0");
+                        replacement = ((Boolean) parameter) ? "1" : "0";
                     } else if (parameter instanceof String) {
-                        sqlReal = StringUtils.replaceOnce(sqlReal, "?",
-                                formatter
-                                        .quotedSQLStr((String) parameter));
+                        replacement = formatter
+                                        .quotedSQLStr((String) parameter);
                     } else if (parameter instanceof DateTime) {
-                        sqlReal = StringUtils.replaceOnce(sqlReal, "?",
-                                formatter
-                                        .formatDatetime((DateTime) parameter));
+                        replacement = formatter
+                                        .formatDatetime((DateTime) parameter);
                     } else {
                         // Any other parameter type stops the whole call; it comes out wrapped in a
                         // RuntimeException.
@@ -282,6 +280,12 @@ public final class SearchCriterionProcessor {
                                 "invalid parameter: " + parameter);
                     }
 
+                    int index = sqlReal.indexOf('?', searchFrom);
+                    if (index >= 0 && replacement != null) {
+                        sqlReal = sqlReal.substring(0, index) + replacement
+                                + sqlReal.substring(index + 1);
+                        searchFrom = index + replacement.length();
+                    }
                 }
             } catch (DataException e) {
                 throw new RuntimeException("getSqlCriteria()", e);
