@@ -23,9 +23,9 @@ public class Operand extends TerminatingNode {
 		if (operand == null) {
 			this.value = operand;
 		} else {
-			// A string of one single quote ("'") matches both tests, and substring(1,0) then
-			// throws.
-			if (operand.startsWith("'") && operand.endsWith("'")) {
+			// A string of one single quote ("'") is too short to hold both quotes, so it is
+			// taken as dynamic.
+			if (operand.length() > 1 && operand.startsWith("'") && operand.endsWith("'")) {
 				setType(TYPE_STATIC);
 				this.value = operand.substring(1,operand.length()-1);
 			} else {
