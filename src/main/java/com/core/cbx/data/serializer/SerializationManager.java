@@ -107,8 +107,7 @@ public final class SerializationManager {
         try {
             TransactionRunner runner = new TransactionRunner() {
                 public void run() throws DataException {
-                    // Deletes by target name and target id, unlike remove(DynamicEntity), which
-                    // deletes by row id.
+                    // Deletes by target name and target id.
                     SerializationModel.deleteSerializedEntity(entityName, entityId);
                 }
             };
@@ -132,9 +131,9 @@ public final class SerializationManager {
         try {
             TransactionRunner runner = new TransactionRunner() {
                 public void run() throws DataException {
-                    // The entity id is passed as the row id of the serialized record, while put
-                    // stores the entity id as the target id and a new UUID as the row id.
-                    SerializationModel.deleteSerializedEntity(entity.getId());
+                    // put stores the entity id as the target id and a new UUID as the row id,
+                    // so the record is deleted by target name and target id.
+                    SerializationModel.deleteSerializedEntity(entity.getEntityName(), entity.getId());
                 }
             };
             runInTransaction(runner);
