@@ -24,7 +24,10 @@ import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.DataSource;
+import javax.sql.XAConnection;
 import javax.transaction.UserTransaction;
 
 import net.sf.log4jdbc.ConnectionSpy;
@@ -157,8 +160,8 @@ public final class DaoFactory {
 		for (String dsName : dsNameSet) {
 			Map<String, Object> eachDs = new HashMap<String, Object>();
 			// Turns the generic pattern into one for this source only. For example
-			// "resource\.ds1.*" no longer matches ds2 keys.
-			String currentDsRegx = StringUtils.replace(REGEX_DS, REGEX_DS1, dsName);
+			// "resource\.ds1\..*" no longer matches ds2 or ds10 keys.
+			String currentDsRegx = StringUtils.replace(REGEX_DS, REGEX_DS1, dsName + "\\.");
 
 			Map<String, Properties> subPropertiesMap = new HashMap<String, Properties>();
 			for (Object key : properties.keySet()) {
@@ -424,7 +427,20 @@ public final class DaoFactory {
 			try {
 				// The connection is taken straight from the XA data source, bypassing the pool. It
 				// is not bound to the thread or counted by tokens.
-				o = ds.getXaDataSource().getXAConnection().getConnection();
+				final XAConnection xaConn = ds.getXaDataSource().getXAConnection();
+				xaConn.addConnectionEventListener(new ConnectionEventListener() {
+					public void connectionClosed(ConnectionEvent event) {
+						try {
+							xaConn.close();
+						} catch (SQLException e) {
+							LOGGER.warn("000003", "getJdbcConnection(): Failed to close XA connection", e);
+						}
+					}
+
+					public void connectionErrorOccurred(ConnectionEvent event) {
+					}
+				});
+				o = xaConn.getConnection();
 				if (LOGGER.isDebugEnable()) {
 					o = new ConnectionSpy((Connection) o);
 				}
