@@ -55,7 +55,7 @@ public final class SessionFactory {
 			.getLogger(SessionFactory.class);
 
 	private static final String ENDS_WITH_DOT_JAR = ".jar";
-	private static final String PREFIX_OF_LOCATION = "classpath:"; //$NON-NLS-1$
+	private static final String PREFIX_OF_LOCATION = "classpath*:"; //$NON-NLS-1$
 	private static final String POSTFIX_OF_LOCATION = "/*.xml"; //$NON-NLS-1$
 
 	private static final String FOLDER_NAME_OF_MAPPER = "mapper"; //$NON-NLS-1$
@@ -184,6 +184,11 @@ public final class SessionFactory {
 							.getPath();
 				} else {
 					resPath = mapperLocation.getURI().getPath();
+					// A file inside a jar has an opaque URI with no path; its URL keeps the name
+					// unique, so MyBatis does not skip it as a resource already loaded.
+					if (resPath == null) {
+						resPath = mapperLocation.getURL().toString();
+					}
 				}
 				try {
 					XMLMapperBuilder xmlMapperBuilder = new XMLMapperBuilder(
@@ -222,7 +227,7 @@ public final class SessionFactory {
 	public SqlSession openSession(Connection conn) throws DataException {
 		// Lazy init with default path and environment; if init fails a FatalDataException is
 		// thrown instead of returning a session.
-		if (mapperFactory == null) {
+		if (mapperFactory == null || !hasInited) {
 			LOGGER.info("Factory is not inited. trying to init again...."); //$NON-NLS-1$
 			init(null, null);
 		}
