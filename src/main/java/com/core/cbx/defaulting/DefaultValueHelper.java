@@ -136,7 +136,8 @@ public final class DefaultValueHelper {
     // configured the current time is used.
     if (StringUtils.isNotEmpty(matchDateField)) {
       if (mainEntity != null && matchDateField.startsWith(MAIN_ENTITY_PREFIX)) {
-        matchDate = (DateTime) mainEntity.get(matchDateField);
+        matchDate = (DateTime) mainEntity.get(StringUtils.substringAfter(
+            matchDateField, MAIN_ENTITY_PREFIX));
       } else if (entity != null
           && !matchDateField.startsWith(MAIN_ENTITY_PREFIX)) {
         matchDate = (DateTime) entity.get(matchDateField);
