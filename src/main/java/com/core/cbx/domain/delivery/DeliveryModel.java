@@ -483,7 +483,11 @@ public final class DeliveryModel {
 
 		String newFilePath = constructFilePath(attachment, extension);
 
-		saveAttachmentData(attachment, newFilePath, data);
+		try {
+			saveAttachmentData(attachment, newFilePath, data);
+		} finally {
+			IOUtils.closeQuietly(data);
+		}
 
 		// The path is switched only after the file data is saved, and the thumbnail copy below
 		// reads the new path from the attachment, so this order must be kept.
@@ -509,7 +513,11 @@ public final class DeliveryModel {
 
 		String newThumbnailPath = "thumbnail/" + attachment.getString("filePath");
 
-		saveAttachmentData(attachment, newThumbnailPath, data);
+		try {
+			saveAttachmentData(attachment, newThumbnailPath, data);
+		} finally {
+			IOUtils.closeQuietly(data);
+		}
 
 	}
 
