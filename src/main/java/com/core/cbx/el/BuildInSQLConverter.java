@@ -226,7 +226,7 @@ public final class BuildInSQLConverter {
 				convertEntityProperty(params[0]));
 		String dateTo = getColumnNameWithAliasPlaceHolder(context.getEntity().getEntityName(),
 				convertEntityProperty(params[1]));
-		String result = "((TO_DATE(" + dateFr + ") - " + "TO_DATE(" + dateTo + "))" + ")";
+		String result = "((TO_DATE(" + dateTo + ") - " + "TO_DATE(" + dateFr + "))" + ")";
 
 		return result;
 	}

@@ -166,7 +166,7 @@ public final class ELBuildIn {
     }
 
     public static int numDaysFromTo(DateTime from, DateTime to) throws ExpressionException {
-        return to.numDaysFrom(from);
+        return from.numDaysFrom(to);
     }
 
     public static DateTime getDate(DateTime aDate, int numOfDays) throws ExpressionException {
