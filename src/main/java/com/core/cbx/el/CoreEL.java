@@ -6,9 +6,9 @@ import com.core.cbx.common.type.DateTime;
 import com.core.cbx.el.exception.ExpressionException;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.mvel2.MVEL;
@@ -61,7 +61,7 @@ public final class CoreEL {
 	}
 
 	// Compiled expressions cache
-	private static Map<String, Serializable> compiledExpsCache = new HashMap<String, Serializable>();
+	private static Map<String, Serializable> compiledExpsCache = new ConcurrentHashMap<String, Serializable>();
 
 	private CoreEL() {
 	}
