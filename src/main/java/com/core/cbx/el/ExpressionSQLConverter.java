@@ -50,9 +50,9 @@ public final class ExpressionSQLConverter {
 
         for (String unit : buildInExpUnits) {
             String converted = "";
-            if (StringUtils.contains(unit, "likes")) {
+            if (StringUtils.contains(unit, "likes(")) {
                 converted = convertLike(unit, context);
-            } else if (StringUtils.contains(unit, "mod")) {
+            } else if (StringUtils.contains(unit, "mod(")) {
                 converted = convertMod(unit, context);
             } else if (StringUtils.contains(unit, "isOneOf")) {
                 converted = convertIsOneOf(unit, context);
@@ -243,7 +243,7 @@ public final class ExpressionSQLConverter {
 
     public static boolean isBuildIn(final String expression) {
         for (String buildIn : buildIns) {
-            if (StringUtils.contains(expression, buildIn)) {
+            if (StringUtils.contains(expression, buildIn + "(")) {
                 return true;
             }
         }
