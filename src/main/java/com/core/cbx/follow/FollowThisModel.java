@@ -137,8 +137,8 @@ public final class FollowThisModel {
 			followEntity.putValue("docUpdatedOn", updatedOn);
 		}
 		
-		// A new FollowUser row is appended on every call, with no check for an existing row for
-		// this user, so repeated calls add duplicate rows.
+		// A new FollowUser row is appended only when this user has no row yet, so repeated calls
+		// add no duplicate rows.
 		DynamicEntity followUser = DynamicEntityModel.createDynamicEntity("FollowUser");
 		followUser.putValue("userId", userId);
 		followUser.putValue("followOn", DateTime.now());
@@ -150,7 +150,16 @@ public final class FollowThisModel {
 			users = new ArrayList<DynamicEntity>();
 			followEntity.putValue(USERS_COLLECTION, users);
 		}
-		users.add(followUser);
+		boolean followed = false;
+		for (DynamicEntity user : users) {
+			if (StringUtils.equals(userId, user.getString("userId"))) {
+				followed = true;
+				break;
+			}
+		}
+		if (!followed) {
+			users.add(followUser);
+		}
 		
 		DynamicEntityModel.saveEntity(followEntity);
 		return true;
