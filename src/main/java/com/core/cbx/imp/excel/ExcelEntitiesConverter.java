@@ -158,9 +158,11 @@ public class ExcelEntitiesConverter extends AbstractImportFileEntitiesConverter 
 
                 // iterate all the rows inside this table
                 for (int i = start.getRow() + 1; i <= end.getRow(); i++) { // starts from the next row of columnId
-                    // getRow returns null for a row that was never written; retrieveEntity then
-                    // calls getCell on it.
+                    // getRow returns null for a row that was never written; such a row is skipped.
                     Row row = xssfSheet.getRow(i);
+                    if (row == null) {
+                        continue;
+                    }
                     ConverterContext context = new ConverterContext();
                     context.workbook = wb;
                     context.sheet = xssfSheet;
