@@ -89,14 +89,14 @@ public final class DataInheritanceModel {
 			dmContainer.setDestinationEntity(newEnt);
 		}
 
-		// A transformation failure is only logged; the result is whatever the container holds, and
-		// the new-entity flags are not cleared in that case.
+		// A transformation failure is logged and passed on to the caller.
 		try {
 			processor.transform(dmContainer);
 			InheritanceHelper.clearInheritanceFlag(dmContainer);
 		} catch (Exception e) {
 			DataInheritanceModel.getLog().warn("01500002",
 					"Transformation error", e); //$NON-NLS-1$
+			throw new DataException("01500002", "Transformation error", e); //$NON-NLS-1$
 		}
 
 		// Only the first result is returned; an empty result gives null.
