@@ -337,7 +337,7 @@ public final class MappingRuleModel
 			for (FieldMappingRule fmr : rootSmr.getFieldMappingRules())
 			{
 				DynamicEntity entFmr = DynamicEntityModel.createDynamicEntity("FieldMappingRule");
-				entFmr.put("parentSectionMappingRuleId", fmr.getParentSectionMappingId());
+				entFmr.put("parentSectionMappingRuleId", rootSmr.getSectionMappingId());
 				entFmr.put("dataMappingRuleId", mappingRuleEntity.getId());
 				entFmr.put("destinationFieldId", fmr.getDestinationFieldId());
 				entFmr.put("destinationFieldType", fmr.getDestinationFieldType());
