@@ -136,9 +136,13 @@ public class TransformProcessor {
                 postProcessorHandler.process(dmContainer);
             }
         } catch (Exception e) {
-            // Any failure in any stage is logged and swallowed; the caller gets no exception and
-            // the container may be left partly transformed.
+            // Any failure in any stage is logged and passed on to the caller; the container may be
+            // left partly transformed.
             logger.error("01500003", "Fail to transform", e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException("Fail to transform", e);
         }
     }
 }
