@@ -213,7 +213,7 @@ public final class JmsModel {
     /**
      * start to listen the queue.
      *     Create a Connection from JMS Connection Factory,
-     *     and then create a transacted session from the Connection,
+     *     and then create an auto-acknowledge session from the Connection,
      *     then get the Queue by queue's alias, and then start to listen to
      *     the queue with a MessageListener which you implement it.
      * @param listener MessageListener the MessageListeber which will be used to listen queue.
@@ -231,8 +231,8 @@ public final class JmsModel {
         try {
             // 从连接工厂获得连接
             conn = JmsFactory.getInstance().getConnection();
-            // 创建Session会话,这里默认创建一个事务。
-            jmsSession = conn.createSession(true, Session.SESSION_TRANSACTED);
+            // 创建Session会话,这里使用自动确认模式。
+            jmsSession = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
             // 根据消息队列的简称获得消息队列
             Queue queue = retrieveQueue(queueAlias);
             // 定义消息消费者来消费该消息队列
