@@ -131,7 +131,7 @@ public final class DocLockManager {
 
     public static boolean isLocked(String docId) throws SystemException {
 
-        // A failed lookup returns null, which reads as "not locked".
+        // A failed lookup throws; only a missing lock row reads as "not locked".
         DynamicEntity docLock = getDocLock(docId);
         return isLocked(docLock);
     }
@@ -295,12 +295,10 @@ public final class DocLockManager {
 
         } catch (DataException e) {
             LOGGER.error("unlock()", "error occured when get DocLock entity by id: [" + docId + "]", e);
+            throw e;
         } finally {
             DBUtility.close(conn);
         }
-        // Reached only after a logged DataException, which callers cannot tell apart from "no
-        // lock".
-        return null;
     }
 
     /**
