@@ -87,6 +87,7 @@ public final class AuditMessageBuilder {
         infoMap.put("executeTime", context.getExecuteTime());
 
         if (context.getDoc() != null) {
+            infoMap.put("refObject", context.getDoc());
             auditLog.put("refObject", context.getDoc());
         }
 
@@ -145,8 +146,8 @@ public final class AuditMessageBuilder {
                     && infoMap.containsKey(configField.get("extraFieldId"))) {
                 DynamicEntity logField = DynamicEntityModel.createDynamicEntity("AuditLogField");
                 logField.put("fieldId", configField.get("extraFieldId"));
-                // "refObject" is never put into infoMap, so doc is always null and fieldValue
-                // stays unset.
+                // "refObject" is only in infoMap when the context holds a document; otherwise
+                // fieldValue stays unset.
                 DynamicEntity doc = (DynamicEntity) infoMap.get("refObject");
                 if (doc != null) {
                     logField.put("fieldValue", doc.get(configField.get("extraFieldId")));
