@@ -220,7 +220,7 @@ public final class LogFactory {
         if (null != auditChainId) {
             try {
                 de = DynamicEntityModel.createDynamicEntity(
-                        LoggingConstants.ENTITY_AUDIT_CHAIN, Integer.getInteger("1"));
+                        LoggingConstants.ENTITY_AUDIT_CHAIN, Integer.valueOf(1));
                 de.put("chainId", auditChainId);
                 // Each call advances the sequence, so two calls within one chain give 1 and then
                 // 2.
