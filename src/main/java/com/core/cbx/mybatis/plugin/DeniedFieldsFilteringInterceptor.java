@@ -48,13 +48,13 @@ public class DeniedFieldsFilteringInterceptor implements Interceptor {
     // Brackets make a character class rather than a word choice, so this roughly matches a
     // separator followed by "TABLE ALIAS", e.g. " T_ORDER A"; it needs the SQL already in upper
     // case.
-    private static final String REGEX_TABLE_ALIAS = "[FROM|JOIN]*(,|, | )[^FROM|^JOIN]"
+    private static final String REGEX_TABLE_ALIAS = "[FROM|JOIN]*(,|, | )(?!FROM\\b|JOIN\\b)"
             + "[A-Z0-9_]+\\s[A-Z0-9_]+";
 
     // {ALIAS.COLUMN} is replaced with the real alias and column; the dot is unescaped and then
     // matches any character, and the tail also removes a trailing separator, AS alias or comma
     // list.
-    private static final String REGEX_COLUMN_FIELD = "{ALIAS.COLUMN}(,|, | AS | )[A-Z0-9_',]*";
+    private static final String REGEX_COLUMN_FIELD = "{ALIAS.COLUMN}(,|, | AS | (?!FROM\\b)|(?= FROM\\b))[A-Z0-9_',]*";
 
     private static final String REGEX_FROM = ",[ ]+FROM";
 
