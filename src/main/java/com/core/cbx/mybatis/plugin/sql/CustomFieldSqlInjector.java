@@ -226,7 +226,7 @@ public class CustomFieldSqlInjector implements SqlInjector
 				continue;
 			} else if (c == 'W' || c == 'w') {
 				// Check if the WHERE keyword or not
-				if (StringUtils.equalsIgnoreCase(sql.substring(injectIdx, injectIdx + SQL_KEYWORD_WHERE.length()), SQL_KEYWORD_WHERE)) {
+				if (StringUtils.equalsIgnoreCase(StringUtils.substring(sql.toString(), injectIdx, injectIdx + SQL_KEYWORD_WHERE.length()), SQL_KEYWORD_WHERE)) {
 					break;
 				}
 			}
@@ -252,9 +252,9 @@ public class CustomFieldSqlInjector implements SqlInjector
 
 		if (customSql.length() > 0) {
 			customSql.append(" ");
-			// The join goes in one character before the stop point, so the space before WHERE
-			// stays between the join and the keyword.
-			sql.insert(injectIdx - 1, customSql);
+			// The join goes in one character before a WHERE, so the space before WHERE
+			// stays between the join and the keyword; with no WHERE it goes at the end.
+			sql.insert(injectIdx < sql.length() ? injectIdx - 1 : injectIdx, customSql);
 		}
 
 		return result;
