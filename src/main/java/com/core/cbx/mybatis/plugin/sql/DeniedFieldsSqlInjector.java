@@ -29,10 +29,10 @@ public class DeniedFieldsSqlInjector implements SqlInjector
 	 */
 	private static final String REGEX_FROM = ",[ ]+FROM";
 	/**
-	 * The column, then the separator and any alias that follows it; the characters after it are
-	 * upper case only, but the pattern is compiled case-insensitive.
+	 * The column and any alias that follows it, then its trailing comma or a following FROM; the
+	 * alias characters are upper case only, but the pattern is compiled case-insensitive.
 	 */
-	private static final String REGEX_COLUMN_FIELD = "{ALIAS.COLUMN}(,|, | AS | )[A-Z0-9_\",]*";
+	private static final String REGEX_COLUMN_FIELD = "{ALIAS.COLUMN}(?:( AS | (?!FROM\\b))[A-Z0-9_\"]+)?(?:, ?|(?=\\s+FROM\\b))";
 	private static final String REGEX_ALIAS_COLUMN = "{ALIAS.COLUMN}";
 
 	private static final CNTLogger LOGGER = LogFactory.getLogger(DeniedFieldsSqlInjector.class);
@@ -154,20 +154,38 @@ public class DeniedFieldsSqlInjector implements SqlInjector
 		Pattern pattern = Pattern.compile(actualRegexColumnField, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(localSql);
 
-		boolean result = matcher.find();
-
-		if (result) {
-			do {
-				String word = matcher.group();
-				// Every occurrence of the matched text is replaced anywhere in the SQL, not just
-				// the one that was matched.
-				localSql = StringUtils.replace(localSql, word, "");
-
-				result = matcher.find();
-			} while (result);// end of while
+		StringBuffer sb = new StringBuffer();
+		while (matcher.find()) {
+			// Only a select item is removed; the column stays where a WHERE, JOIN, GROUP BY or
+			// ORDER BY uses it.
+			matcher.appendReplacement(sb, isSelectItem(localSql, matcher.start()) ? "" : "$0");
 		}
+		matcher.appendTail(sb);
 
-		return localSql;
+		return sb.toString();
+	}
+
+	/**
+	 * Whether the index lies in a select list: going back from it, a SELECT comes before any FROM
+	 * at the same bracket depth, so a subquery in brackets does not count.
+	 */
+	private static boolean isSelectItem(String sql, int index)
+	{
+		String upperSql = StringUtils.upperCase(sql);
+		int brackets = 0;
+		for (int i = index - 1; i >= 0; i--) {
+			char c = upperSql.charAt(i);
+			if (c == ')') {
+				brackets++;
+			} else if (c == '(') {
+				brackets = Math.max(brackets - 1, 0);
+			} else if (brackets == 0 && upperSql.startsWith("SELECT ", i)) {
+				return true;
+			} else if (brackets == 0 && upperSql.startsWith(" FROM ", i)) {
+				return false;
+			}
+		}
+		return false;
 	}
 
 	/**
