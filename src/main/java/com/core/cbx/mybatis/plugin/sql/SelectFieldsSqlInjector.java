@@ -76,9 +76,12 @@ public class SelectFieldsSqlInjector implements SqlInjector
 				}
 				sb.append("\"").append(StringUtils.replace(sField, "\"", "\"\"")).append("\",");
 			}
-			// Drops the trailing comma; if every field is denied this removes the space after
-			// "select" instead, which gives invalid SQL.
-			sb.deleteCharAt(sb.length() - 1);
+			// Drops the trailing comma; if every field is denied, selects null instead.
+			if (sb.charAt(sb.length() - 1) == ',') {
+				sb.deleteCharAt(sb.length() - 1);
+			} else {
+				sb.append("null");
+			}
 			sb.append(" from (");
 		}
 		sb.append(StringUtils.trim(sql));
