@@ -90,9 +90,12 @@ public class GenericTypeHandler extends UnknownTypeHandler {
                 case Types.FLOAT:
                 case Types.DOUBLE:
                     // Precedence matters: scale is checked first, so NUMBER(1,1) becomes
-                    // BigDecimal and not Boolean. A precision of exactly 1 with no scale becomes
-                    // Boolean, and any other integral number becomes Long.
-                    if (rsmd.getScale(columnIndex) > 0) {
+                    // BigDecimal and not Boolean. Floating types and numbers with a non-zero scale
+                    // or no declared precision also become BigDecimal. A precision of exactly 1
+                    // with no scale becomes Boolean, and any other integral number becomes Long.
+                    if (rsmd.getScale(columnIndex) != 0 || rsmd.getPrecision(columnIndex) == 0
+                            || jdbcType == Types.FLOAT || jdbcType == Types.DOUBLE
+                            || jdbcType == Types.REAL) {
                         returnClass = BigDecimal.class;
                         return typeHandlerRegistry.getTypeHandler(returnClass);
                     } else if (rsmd.getPrecision(columnIndex) == 1) {
