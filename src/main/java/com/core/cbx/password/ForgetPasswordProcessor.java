@@ -158,7 +158,7 @@ public class ForgetPasswordProcessor implements PasswordProcessor {
 				.getDomainId());
 		// resetInterval from the domain's policy is passed to the template as expireTime. The
 		// policy can be null when no domain up the chain has one.
-		Long expireTime = policy
+		Long expireTime = policy == null ? null : policy
 				.getLong("resetInterval");
 
 		SystemConfigManager manager = SystemConfigManager.getInstance();
