@@ -24,12 +24,12 @@ public class MinimumLifetimeValidator implements PasswordPolicyValidator {
 		// A minLifetime of 0 or missing skips this check entirely.
 		Long minLifetime = policy.getLong(
 				"minLifetime", 0L);
-		// 如果最小生命周期大于0, 且修改密码的时间与当前系统时间之差大于最小生命周期, 提示密码过期
+		// 如果最小生命周期大于0, 且修改密码的时间与当前系统时间之差小于最小生命周期, 提示未满最小生命周期
 		if (minLifetime > 0
 				&& calTwoDatesIntoDays(
 						new Date(modifiedDate.getMilliseconds(TimeZone
 								.getDefault())), Calendar.getInstance()
-								.getTime()) > minLifetime) {
+								.getTime()) < minLifetime) {
 			result = PasswordValidateResult.ERROR_MIN_LIFETIME;
 		}
 		return result;
