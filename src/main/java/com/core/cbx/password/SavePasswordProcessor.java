@@ -145,7 +145,7 @@ public class SavePasswordProcessor implements PasswordProcessor
         if (size >= configNum)
         {
             //按历史记录的保存时间排序，最新的在前
-            if (size > 2)
+            if (size > 1)
             {
                 Collections.sort(history, new Comparator<DynamicEntity>()
                 {
