@@ -15,6 +15,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -67,7 +68,7 @@ public class ActionMappingGenerator extends Task {
 			File[] domainLevelFoldersList = corePackageFolder.listFiles();
 
 			// listFiles returns null when the folder is missing, so a wrong srcdir fails here and
-			// is only logged.
+			// fails the build.
 			for (File domainFolder : domainLevelFoldersList) {
 
 				if (domainFolder.exists() && domainFolder.isDirectory()) {
@@ -108,6 +109,7 @@ public class ActionMappingGenerator extends Task {
 
 		} catch (Exception e) {
 			logger.error("ERROR", "Fail to execute", e);
+			throw new BuildException("Fail to execute", e);
 		}
 	}
 
