@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -32,7 +33,7 @@ public abstract class SqlGenerator extends Task {
 
     private String resourceFile;
     private int startLine;
-    private int endLine;
+    private int endLine = -1;
     private String delimiter;
     private boolean overwrite;
     private String targetFileName;
@@ -51,6 +52,7 @@ public abstract class SqlGenerator extends Task {
             logger.info("Output to file: " + targetFileName);
         } catch (DataException e) {
             logger.error("ERROR", "Fail to execute", e);
+            throw new BuildException("Fail to execute", e);
         }
         logger.info("Generation End ! ");
 
