@@ -214,7 +214,9 @@ public final class LabelManager {
 			Locale locale = LocaleUtils.toLocale(localeString);
 
 			// find most match locale
-			if (entityMap.get(locale.getLanguage() + UNDERSCORE_SEPERATOR
+			if (locale == null) {
+				result = null;
+			} else if (entityMap.get(locale.getLanguage() + UNDERSCORE_SEPERATOR
 					+ locale.getCountry()  + UNDERSCORE_SEPERATOR
 					+ locale.getVariant() + AT_SEPERATOR + domainId) != null) {
 				result = entityMap.get(locale.getLanguage()
