@@ -122,21 +122,25 @@ public final class AuthenticationUtil {
      */
     public static void setTempUser(CntUser user) {
         authentication.set(SecurityContextHolder.getContext().getAuthentication());
-        SecurityContextHolder.getContext().setAuthentication(new TempAuthentication(user));
+        TempAuthentication temp = new TempAuthentication(user);
+        temp.previous = authentication.get();
+        SecurityContextHolder.getContext().setAuthentication(temp);
     }
 
     /**
-     * Removes only a TempAuthentication, then restores whatever setTempUser() saved on this
-     * thread. If nothing was saved, the context is left empty.
+     * Removes only a TempAuthentication, then restores the authentication that setTempUser()
+     * saved for it on this thread. If nothing was saved, the context is left empty.
      */
     public static void destroyTempUser() {
         Authentication auth = SecurityContextHolder.getContext().getAuthentication();
         if (auth instanceof TempAuthentication) {
             SecurityContextHolder.getContext().setAuthentication(null);
+            authentication.set(((TempAuthentication) auth).previous);
         }
         if (authentication.get() != null) {
             SecurityContextHolder.getContext().setAuthentication(authentication.get());
         }
+        authentication.remove();
     }
 
     public static boolean isSystemTempLogin() {
@@ -241,6 +245,8 @@ public final class AuthenticationUtil {
         private static final long serialVersionUID = 1L;
 
         private final CntUser user;
+
+        private Authentication previous;
 
         public TempAuthentication(CntUser user) {
             this.user = user;
