@@ -79,7 +79,9 @@ public final class ChecksumCacheDataUtil {
                     }
 
                     String groupId = group.getString("groupId");
-                    groupIdList.add(groupId);
+                    if (!groupIdList.contains(groupId)) {
+                        groupIdList.add(groupId);
+                    }
 
                     // add parent group ids.
                     List<String> parentGroupIds = UserUtil
@@ -309,8 +311,8 @@ public final class ChecksumCacheDataUtil {
         // build this checksumCacheData at the same time.
         try {
             // The inProgress status is saved before the slow build so that other builders are
-            // turned away. On any failure the status goes back to new, and the record is still
-            // returned with a status other than done.
+            // turned away. On any failure the status goes back to new and the record is returned
+            // with a status other than done; if that save fails too, its error is thrown.
             checksumCacheData.put("status", "inProgress");
             saveEntityInTransaction(checksumCacheData);
 
@@ -358,7 +360,7 @@ public final class ChecksumCacheDataUtil {
 
     /**
      * Commits on its own only when no outer transaction exists. A save failure is rolled back and
-     * not rethrown, so callers cannot tell it happened.
+     * rethrown, so callers are told it happened.
      */
     private static void saveEntityInTransaction(DynamicEntity entity)
         throws DataException {
@@ -372,6 +374,10 @@ public final class ChecksumCacheDataUtil {
             TransactionManager.commitTranIfNew(newTransaction, userTransaction);
         } catch (Exception e) {
             TransactionManager.rollbackIfNew(newTransaction, userTransaction);
+            if (e instanceof DataException) {
+                throw (DataException) e;
+            }
+            throw new DataException("000001", "Exception ocurred when saving", e);
         }
     }
 
