@@ -317,10 +317,10 @@ public final class UserCacheDataManager {
 
     /**
      * Only begins, commits or rolls back when the transaction is new here; an outer transaction is
-     * joined and left to its owner. Exceptions are logged and not rethrown, so the caller cannot
-     * tell a failed save from a successful one.
+     * joined and left to its owner. Exceptions are logged and rethrown, so the caller sees a failed
+     * save.
      */
-    private static void runInTransaction(TransactionProcess transactionProcess) {
+    private static void runInTransaction(TransactionProcess transactionProcess) throws DataException {
         UserTransaction utx = null;
         boolean newTx = false;
         try {
@@ -339,6 +339,10 @@ public final class UserCacheDataManager {
             } catch (DataException e1) {
                 LOGGER.warn("WARN", "Cannot roll back the transaction", e1);
             }
+            if (e instanceof DataException) {
+                throw (DataException) e;
+            }
+            throw new DataException("000001", "Exception ocurred when saving", e);
         }
     }
 
