@@ -23,10 +23,9 @@ public class Rule
   public static final int TYPE_DATA = 4;
   private static final long serialVersionUID = 1L;
   /**
-   * The logger is transient, so after deserialization this final field is null and isMatched would
-   * throw a NullPointerException.
+   * The logger is static, so it is not serialized and is still available after deserialization.
    */
-  private final transient CNTLogger logger = LogFactory.getLogger(Rule.class);
+  private static final CNTLogger logger = LogFactory.getLogger(Rule.class);
   private String accessObjectId;
   private String resourceId;
   private final String conditionId;
