@@ -164,6 +164,9 @@ public final class RuleUtil {
             Rule rule = rules[i];
             if (StringUtils.equals(resourceId, rule.getResourceId())
                     && rule.isMatched(user, doc)) {
+                if (isMinAccessRight(rule)) {
+                    return rule;
+                }
                 if (null == result) {
                     result = rule;
                 } else {
