@@ -41,7 +41,11 @@ public class CntSessionRegistryImp implements CntSessionRegistry, ApplicationLis
       return list;
     }
     // Walks the whole map to find one key, so the cost grows with the number of users.
-    for (Map.Entry<String, Set<String>> entry : this.principals.entrySet()) {
+    List<Map.Entry<String, Set<String>>> entries;
+    synchronized (this.principals) {
+      entries = new ArrayList<Map.Entry<String, Set<String>>>(this.principals.entrySet());
+    }
+    for (Map.Entry<String, Set<String>> entry : entries) {
       String principle = entry.getKey();
       if (!StringUtils.equals(userId, principle)) {
         continue;
@@ -67,11 +71,13 @@ public class CntSessionRegistryImp implements CntSessionRegistry, ApplicationLis
   public List<CntSessionInfo> getAllCntSessionsByDomainId(String domainid, boolean includeExpiredSessions) {
     List<CntSessionInfo> list = new ArrayList<CntSessionInfo>();
 
-    // Iterating a synchronizedMap view without holding the map lock can fail if a session is
-    // registered or removed at the same time; expired sessions are always included.
-    for (CntSessionInfo sessionInfo : sessionIds.values()) {
-      if (StringUtils.equals(sessionInfo.getDomainId(), domainid)) {
-        list.add(sessionInfo);
+    // The map lock is held while iterating the view, so a session registered or removed at the
+    // same time cannot break it; expired sessions are always included.
+    synchronized (sessionIds) {
+      for (CntSessionInfo sessionInfo : sessionIds.values()) {
+        if (StringUtils.equals(sessionInfo.getDomainId(), domainid)) {
+          list.add(sessionInfo);
+        }
       }
     }
 
@@ -120,7 +126,12 @@ public class CntSessionRegistryImp implements CntSessionRegistry, ApplicationLis
       this.principals.put(userId, sessionsUsedByPrincipal);
     }
 
-    sessionsUsedByPrincipal.add(sessionId);
+    synchronized (sessionsUsedByPrincipal) {
+      sessionsUsedByPrincipal.add(sessionId);
+      if (this.principals.get(userId) != sessionsUsedByPrincipal) {
+        this.principals.put(userId, sessionsUsedByPrincipal);
+      }
+    }
     if (this.logger.isTraceEnabled()) {
       this.logger.trace("Sessions used by '" + userId + "' : " + sessionsUsedByPrincipal);
     }
