@@ -37,7 +37,7 @@ public class CntAuthenticationFailureHandler extends SimpleUrlAuthenticationFail
 	private final CNTLogger logger = LogFactory.getLogger(CntAuthenticationFailureHandler.class);
 
 	@Override
-	public void onAuthenticationFailure(final HttpServletRequest request, final HttpServletResponse response, final AuthenticationException exception) throws IOException, ServletException {
+	public synchronized void onAuthenticationFailure(final HttpServletRequest request, final HttpServletResponse response, final AuthenticationException exception) throws IOException, ServletException {
 			String exceptiongMsg = exception.getMessage();
 			logger.warn("WARN", String.format(
 					"Exception: $1%s Message: $2%s", exception.getClass(),
@@ -50,6 +50,7 @@ public class CntAuthenticationFailureHandler extends SimpleUrlAuthenticationFail
 		// Runs under a temporary system login so the policy and failed-login lookups can read
 		// data; it is undone before the redirect is sent.
 		AuthenticationUtil.systemTempLogin();
+		try {
 		CntUser cntUser = (CntUser)exception.getExtraInformation();
 		if(cntUser != null){
 		 		 userEntity = cntUser.getUserEntity();
@@ -87,9 +88,11 @@ public class CntAuthenticationFailureHandler extends SimpleUrlAuthenticationFail
 			}
 		}
 
-		// The temporary system login must end before super redirects, so the request does not
-		// leave with system rights.
-		AuthenticationUtil.systemTempLogout();
+		} finally {
+			// The temporary system login must end before super redirects, so the request does not
+			// leave with system rights.
+			AuthenticationUtil.systemTempLogout();
+		}
 		super.onAuthenticationFailure(request, response, exception);
 	}
 
