@@ -93,7 +93,10 @@ public class CntAuthenticationFailureHandler extends SimpleUrlAuthenticationFail
 			// leave with system rights.
 			AuthenticationUtil.systemTempLogout();
 		}
-		super.onAuthenticationFailure(request, response, exception);
+		// The session strategy may already have sent the user to the IP registration page.
+		if (!response.isCommitted()) {
+			super.onAuthenticationFailure(request, response, exception);
+		}
 	}
 
 	/**

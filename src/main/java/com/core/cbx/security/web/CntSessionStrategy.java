@@ -87,6 +87,9 @@ public class CntSessionStrategy extends SessionFixationProtectionStrategy implem
 		// Non-CntUser principals get only the superclass fixation handling; no limits are checked
 		// and nothing is registered.
 		if(!(principal instanceof CntUser)) return;
+		// An entry added for this session by onSessionChange during migration is dropped here;
+		// the session is registered once, below, after the checks pass.
+		sessionRegistry.removeCntSessionInfo(request.getSession().getId());
 		// Order matters: the domain limit and IP checks may throw before any session is
 		// registered, so a rejected login leaves no entry behind.
 		checkAllowDomainSessionLimit(sessionRegistry, (CntUser) authentication.getPrincipal());
@@ -331,8 +334,8 @@ public class CntSessionStrategy extends SessionFixationProtectionStrategy implem
 						RequestRegisterIp context = new RequestRegisterIp(user, ip,url+getUserRegisterIpUrl());
 						try {
 							// If the register action fails, the user is sent to the failure URL
-							// instead and no exception is raised. In both cases the login goes on
-							// to the checks that follow.
+							// instead. In both cases the login is then rejected, since the IP is
+							// not registered yet.
 							ActionDispatcher.execute(context);
 							redirectStrategy.sendRedirect(request, response,
 									getRegisterIpUrl());
@@ -341,6 +344,12 @@ public class CntSessionStrategy extends SessionFixationProtectionStrategy implem
 							redirectStrategy.sendRedirect(request, response,
 									getRegisterIpFailureUrl());
 						}
+						throw new SessionAuthenticationException(
+								this.messages
+										.getMessage(
+												"ConcurrentSessionControllerImpl.ipNotRegistered",
+												new Object[] {ip, user.getUsername() },
+												"IP address {0} is not registered for user {1}"));
 					}
 				} catch (IOException e) {
 					// The message always shows registerIpUrl, even when it was the failure
