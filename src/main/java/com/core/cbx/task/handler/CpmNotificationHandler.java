@@ -87,9 +87,14 @@ public class CpmNotificationHandler extends ScheduledHandlerImpl {
                 params.put("sysWebSiteHash", hashStr);
                 // A failure for one task is logged and the loop goes on; the task keeps its old
                 // notificationSentOn, so a later run picks it up again.
+                boolean locked = false;
                 try {
                     // Lock doc
-                    lockDoc(cpmTask);
+                    locked = lockDoc(cpmTask);
+                    if (!locked) {
+                        logger.info("Cannot lock due notification task id: " + cpmTask.getId());
+                        continue;
+                    }
 
                     for (DynamicEntity profile : profiles) {
                         NotificationModel.sendNotification(profile.getEntity("ref").getId(), cpmTask, params);
@@ -102,7 +107,9 @@ public class CpmNotificationHandler extends ScheduledHandlerImpl {
                     logger.info("Cannot send due notification task id: " + cpmTask.getId(), ex);
                 } finally {
                     // Unlock the document
-                    unlockDoc(cpmTask);
+                    if (locked) {
+                        unlockDoc(cpmTask);
+                    }
                 }
             }
 
