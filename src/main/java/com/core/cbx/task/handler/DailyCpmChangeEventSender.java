@@ -98,8 +98,8 @@ public class DailyCpmChangeEventSender extends ScheduledHandlerImpl {
 			DynamicEntity cpmTask = DynamicEntityModel.getFullEntity("CpmTask", cpmTaskId);
 			if (cpmTask == null) {
 				logger.warn("WARN", String.format("Cannot find the cpmTask with id = %1$s", cpmTaskId));
-				// The early return skips the commit, so a transaction begun here is left neither
-				// committed nor rolled back.
+				// A transaction begun here is committed before the early return.
+				TransactionManager.commitTranIfNew(newTx1, utx1);
 				return;
 			}
 
