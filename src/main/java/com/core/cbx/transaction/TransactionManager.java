@@ -61,7 +61,14 @@ public final class TransactionManager
 		}
 		catch (Exception e)
 		{
-			rollback(utx);
+			try
+			{
+				rollback(utx);
+			}
+			catch (DataException re)
+			{
+				LOGGER.error("commit(utx)", "error occured when rollback after failed commit", re);
+			}
 			throw new DataException("000009", "Error occurs when commit the user transaction!", e);
 		}
 		finally
@@ -138,7 +145,14 @@ public final class TransactionManager
 		{
 			// Any failure, including failing to get the connection, rolls back; rollback then
 			// releases whatever was already bound to the thread.
-			rollback(utx);
+			try
+			{
+				rollback(utx);
+			}
+			catch (DataException re)
+			{
+				LOGGER.error("begin(utx, singleConn)", "error occured when rollback after failed begin", re);
+			}
 			throw new DataException("000008", "Error occurs when begin the user transaction!", e);
 		}
 	}
