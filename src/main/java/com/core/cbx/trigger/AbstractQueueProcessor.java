@@ -43,10 +43,16 @@ public abstract class AbstractQueueProcessor implements QueueProcessor
 		{
 			return;
 		}
-		// The flag is not reset if processQueue throws, so later calls would return at once.
+		// The flag is reset even if processQueue throws, so later calls still process.
 		processing = true;
-		processQueue();
-		processing = false;
+		try
+		{
+			processQueue();
+		}
+		finally
+		{
+			processing = false;
+		}
 	}
 
 	/**
