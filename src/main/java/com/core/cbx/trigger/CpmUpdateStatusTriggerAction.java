@@ -158,6 +158,7 @@ public class CpmUpdateStatusTriggerAction extends AbstractTriggerAction {
 
 		} catch (Exception e) {
 			logger.error("000006", e.getMessage(), e);
+			return null;
 		} finally {
 			if (conn != null) {
 				DBUtility.close(conn);
