@@ -169,16 +169,19 @@ public class DbQueueProcessor extends AbstractQueueProcessor {
                     }
                 } catch (Exception e) {
 
-                    // The record is saved as fail before the rethrow, but the rethrow makes the
-                    // outer handler roll back a transaction begun here, which would undo that save
-                    // too.
+                    // The record is saved as fail. When the transaction was begun here, the error
+                    // is logged and the pass stops so the commit keeps that save and earlier
+                    // deletes; otherwise it is rethrown to the caller's transaction.
                     triggerActRecord.put("status", FAIL);
                     if (triggerActRecord.get("firstExecuteOn") == null) {
                         triggerActRecord.put("firstExecuteOn", executeDate);
                     }
                     triggerActRecord.put("lastExecuteOn", executeDate);
                     DynamicEntityModel.saveEntity(triggerActRecord);
-                    throw e;
+                    if (!newTx) {
+                        throw e;
+                    }
+                    logger.info("07000005", e);
                 }
                 // Reached after any unfinished or unhandled head record, or once the processor is
                 // stopped; later records wait for the next pass.
