@@ -9,6 +9,7 @@ import com.core.cbx.database.DaoFactory;
 import com.core.cbx.system.data.mapper.TriggerMapper;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,12 +41,15 @@ import java.util.Map;
 
           // A record whose queueToken is null uses the null key of the HashMap, so all such
           // records share one processor.
-          QueueProcessor processor = qprocessorMap.get(triggerActRecord.get("queueToken"));
+          QueueProcessor processor;
+          synchronized (qprocessorMap) {
+          processor = qprocessorMap.get(triggerActRecord.get("queueToken"));
           if (processor == null) {
                processor = new DbQueueProcessor((String)triggerActRecord.get("queueToken"));
 
 
                qprocessorMap.put((String)triggerActRecord.get("queueToken"), processor);
+          }
           }
 
           // Every processor is given the same shared name, and that name is what the queue lock
@@ -100,12 +104,15 @@ import java.util.Map;
                     return;
                }
 
-               QueueProcessor processor = qprocessorMap.get(queueToken);
+               QueueProcessor processor;
+               synchronized (qprocessorMap) {
+               processor = qprocessorMap.get(queueToken);
                if (processor == null) {
                     processor = new DbQueueProcessor(queueToken);
 
 
                     qprocessorMap.put(queueToken, processor);
+               }
                }
 
                processor.setName(getName());
@@ -122,7 +129,11 @@ import java.util.Map;
           }
 
           stop = true;
-          for (QueueProcessor processor : qprocessorMap.values()) {
+          List<QueueProcessor> processors;
+          synchronized (qprocessorMap) {
+               processors = new ArrayList<QueueProcessor>(qprocessorMap.values());
+          }
+          for (QueueProcessor processor : processors) {
             processor.stop();
           }
      }
@@ -132,7 +143,11 @@ import java.util.Map;
       */
      public static boolean isStopped() {
 
-          for (QueueProcessor processor : qprocessorMap.values()) {
+          List<QueueProcessor> processors;
+          synchronized (qprocessorMap) {
+               processors = new ArrayList<QueueProcessor>(qprocessorMap.values());
+          }
+          for (QueueProcessor processor : processors) {
             if (!processor.isStopped()) {
                  return false;
             }
