@@ -503,9 +503,8 @@ public final class CpmUtil {
             anchorDate = (DateTime) resolver.resolve(resolverParam);
         }
 
-        // offset is defaulted only when anchorDate is also null. A resolved anchor date with a
-        // null offset throws NullPointerException at intValue().
-        if (anchorDate == null && offset == null) {
+        // A null offset defaults to 0 days.
+        if (offset == null) {
             offset = 0L;
         }
 
@@ -825,8 +824,7 @@ public final class CpmUtil {
                 // sorted by createdOn, so the last element is the newest activity.
                 int lastIndex = activities.size() - 1;
 
-                // Sorting throws NullPointerException if any activity other than the newest lacks
-                // createdOn, because the comparator does not handle nulls.
+                // Activities without createdOn sort last, as the newest.
                 Collections.sort(activities, new TaskActivityComparator());
 
                 DynamicEntity lastActivity = (DynamicEntity) activities.get(lastIndex);
@@ -870,7 +868,7 @@ public final class CpmUtil {
     }
 
     /**
-     * Orders activities by ascending createdOn. Both values must be non-null.
+     * Orders activities by ascending createdOn. Activities without createdOn are placed last.
      */
     private static class TaskActivityComparator implements Comparator<DynamicEntity> {
         @Override
@@ -878,6 +876,12 @@ public final class CpmUtil {
         {
             DateTime o1CreatedOn = (DateTime) o1.get("createdOn");
             DateTime o2CreatedOn = (DateTime) o2.get("createdOn");
+            if (o1CreatedOn == null) {
+                return o2CreatedOn == null ? 0 : 1;
+            }
+            if (o2CreatedOn == null) {
+                return -1;
+            }
             return o1CreatedOn.compareTo(o2CreatedOn);
         }
 
