@@ -55,7 +55,7 @@ public final class DateFormatUtil {
                 "E", "DY", "WWW" }, { "hh", "HH", "hh12" }, { "h", "HH", "h12" }, { "h", "HH12", "h12" }, {
                 "HH", "HH24", "hh" }, { "H", "HH24", "h" }, { "a", "AM", "a" }, { "a", "PM", "a" }, {
                 "mm", "MI", "mm" }, { "m", "MI", "m" }, { "ss", "SS", "ss" }, { "s", "SS", "s" }, {
-                "S", "FF3", "fff" }, { "Z", "TZR", "" }, { "z", "TZD", "" } };
+                "SSS", "FF3", "fff" }, { "S", "FF3", "fff" }, { "Z", "TZR", "" }, { "z", "TZD", "" } };
     //CHECKSTYLE:ON
     /**
      * cnt logger.
