@@ -213,12 +213,21 @@ public final class HclUtil {
         Criterion criterion = new Criterion("Hcl");
         criterion.addRestriction(Restriction.eq("hclTypeId", hclTypeId));
 
-        // Load HCL entities associated with the HCL Type ID.
-        List<DynamicEntity> hclEntites = DynamicEntityModel.findEntities(criterion, false);
+        // Load HCL entities associated with the HCL Type ID, of every domain: the system user's
+        // search is not limited to the caller's domain.
+        List<DynamicEntity> hclEntites;
+        AuthenticationUtil.systemTempLogin();
+        try {
+            hclEntites = DynamicEntityModel.findEntities(criterion, false);
+        } finally {
+            AuthenticationUtil.systemTempLogout();
+        }
 
         // Clear the HCL model cache if existing.
         for (DynamicEntity hclEntity : hclEntites) {
-            clearHclDefCache(hclEntity.getString("name"));
+            String key = getHclDefCacheKey(hclEntity.getString("name"), hclEntity.getString("domainId"));
+            GenericCacheManager.getInstance().remove(CACHE_HCL_DEF, key);
+            GenericCacheManager.getInstance().remove(CACHE_HCL_DEF_ID, hclEntity.getId());
         }
 
         // Clear the HclTypeEntity cache.
