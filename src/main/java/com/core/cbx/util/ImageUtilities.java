@@ -52,8 +52,8 @@ public final class ImageUtilities {
 
 		BufferedImage bnImage = null;
 		// TYPE_CUSTOM cannot be passed to the BufferedImage constructor, so such sources are drawn
-		// into ARGB instead; other types keep their own type.
-		int imageType = (srcImage.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : srcImage.getType();
+		// into ARGB, or RGB when the source has no alpha; other types keep their own type.
+		int imageType = (srcImage.getType() == BufferedImage.TYPE_CUSTOM) ? (srcImage.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB) : srcImage.getType();
 		bnImage = new BufferedImage(width, height, imageType);
 
 		Graphics2D g2d = (Graphics2D) bnImage.getGraphics();
@@ -102,12 +102,13 @@ public final class ImageUtilities {
 
 		// create the input stream
 		ImageInputStream input = ImageIO.createImageInputStream(file);
+		ImageReader reader = null;
+		try {
 		// find a suitable ImageReader to read and process the rasters
 		final Iterator<?> readers = ImageIO.getImageReaders(input);
 
 		if (readers != null && readers.hasNext()) {
 
-			ImageReader reader = null;
 			// Takes the first reader that can read rasters; if none can, the last reader returned
 			// is used anyway.
 			while (readers.hasNext()) {
@@ -157,6 +158,14 @@ public final class ImageUtilities {
 			// Thrown when no installed reader recognizes the stream, for example an unknown or
 			// empty file.
 			throw new RuntimeException("No ImageReaders found");
+		}
+		} finally {
+			if (reader != null) {
+				reader.dispose();
+			}
+			if (input != null) {
+				input.close();
+			}
 		}
 	}
 	
