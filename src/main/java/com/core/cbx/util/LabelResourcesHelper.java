@@ -16,7 +16,7 @@ public final class LabelResourcesHelper {
 	private static final String RESOURCES_PATH = "i18n.";
 
 	/**
-	 * A plain HashMap with no synchronization, shared by every caller.
+	 * A plain HashMap shared by every caller, accessed only while holding the class lock.
 	 */
 	private static Map<Locale, LabelResourcesHelper> localeCache = new HashMap<Locale, LabelResourcesHelper>();
 
@@ -32,7 +32,7 @@ public final class LabelResourcesHelper {
 		resources = ResourceBundle.getBundle(RESOURCES_PATH + baseName, locale);
 	}
 
-	public static LabelResourcesHelper getInstance(Locale locale) {
+	public static synchronized LabelResourcesHelper getInstance(Locale locale) {
 		LabelResourcesHelper lrh = null;
 		if (useCache) {
 			// A locale is stored once and reused until clearCache is called.
@@ -48,7 +48,7 @@ public final class LabelResourcesHelper {
 		return lrh;
 	}
 
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		localeCache.clear();
 	}
 
