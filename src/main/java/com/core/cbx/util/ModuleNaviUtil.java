@@ -18,9 +18,9 @@ import java.util.Map;
  */
 public class ModuleNaviUtil {
 
-	private Map<String, String[]> moduleNaviMap;
+	private volatile Map<String, String[]> moduleNaviMap;
 
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
 	private ModuleNaviUtil() {
 	}
@@ -52,7 +52,7 @@ public class ModuleNaviUtil {
 	private void init() throws DataException {
 		// A new map is built and then assigned, so a failed query leaves the flag false and the
 		// next call tries again.
-		moduleNaviMap = new HashMap<String, String[]>();
+		Map<String, String[]> naviMap = new HashMap<String, String[]>();
 		Criterion criterion = new Criterion("ModuleNaviMap");
 		List<DynamicEntity> moduleNavis = DynamicEntityModel.findEntities(criterion, true);
 
@@ -62,9 +62,10 @@ public class ModuleNaviUtil {
 			String ne = mn.getString("naviEntryId");
 
 			// With duplicate module values, the last entity read wins.
-			moduleNaviMap.put(m, new String[] { nm, ne });
+			naviMap.put(m, new String[] { nm, ne });
 		}
 
+		moduleNaviMap = naviMap;
 		initialized = true;
 	}
 
