@@ -125,17 +125,20 @@ public final class SystemFileUtil {
 
 			FileManager filemanager = getFileManager();
 
-			// The copy runs as the system user; the logout is skipped if a copy throws.
+			// The copy runs as the system user; the logout always follows.
 			AuthenticationUtil.systemTempLogin();
-			for (File f : overwriteFiles) {
-				LOGGER.debug("Overwritting the file from System File, SYSTEM_FILE_ID=" + sysFileId + ", path="
-						+ f.getAbsolutePath());
-				// each copy consumes the stream, so it is resolved again for every target file
-				is = filemanager.resolveFile(attachmentFilePath);
-				FileUtils.copyInputStreamToFile(is, f);
-				IOUtils.closeQuietly(is);
+			try {
+				for (File f : overwriteFiles) {
+					LOGGER.debug("Overwritting the file from System File, SYSTEM_FILE_ID=" + sysFileId + ", path="
+							+ f.getAbsolutePath());
+					// each copy consumes the stream, so it is resolved again for every target file
+					is = filemanager.resolveFile(attachmentFilePath);
+					FileUtils.copyInputStreamToFile(is, f);
+					IOUtils.closeQuietly(is);
+				}
+			} finally {
+				AuthenticationUtil.systemTempLogout();
 			}
-			AuthenticationUtil.systemTempLogout();
 			// The first written file is the one from the highest priority domain.
 			return overwriteFiles.get(0);
 		} catch (IOException e) {
