@@ -27,7 +27,7 @@ public class ViewDefinition {
 
     private final List<ViewOption> options = new ArrayList<ViewOption>();
 
-    private final ViewSearching viewSearching;
+    private ViewSearching viewSearching;
 
     /** Loaded on first use. */
     private AdvancedSearchDefinition advancedSearchDefinition;
@@ -109,6 +109,7 @@ public class ViewDefinition {
      */
     public void setSearchCriterion(ViewSearching searching) {
         entity.putValue(View.SEARCH_CRITERION, searching == null ? null : searching.getSearchCriterion());
+        viewSearching = searching == null || StringUtils.isBlank(searching.getSearchCriterion()) ? null : searching;
     }
 
     /**
