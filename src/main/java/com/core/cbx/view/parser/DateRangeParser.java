@@ -26,11 +26,11 @@ public class DateRangeParser implements SearchValueParser {
   private enum DateRange {
 
     /**
-     * Offsets are in days from today and are applied to the day part only. TODAY(0, 1) ends at the
-     * end of tomorrow, because the upper bound is padded to 23:59:59.
+     * Offsets are in days from today and are applied to the day part only. TODAY(0, 0) ends at the
+     * end of today, because the upper bound is padded to 23:59:59.
      */
     PST30D(-30, 0), PST1W(-7, 0), PST2W(-14, 0), PST1Y(-365, 0), NXT1W(0, 7), BWT1W(-7, 7),
-    TODAY(0, 1);
+    TODAY(0, 0);
 
     private final int from;
     private final int to;
