@@ -259,7 +259,16 @@ public final class FollowThisModel {
 			users = new ArrayList<DynamicEntity>();
 			followEntity.putValue(USERS_COLLECTION, users);
 		}
-		users.add(followUser);
+		boolean followed = false;
+		for (DynamicEntity user : users) {
+			if (StringUtils.equals(userId, user.getString("userId"))) {
+				followed = true;
+				break;
+			}
+		}
+		if (!followed) {
+			users.add(followUser);
+		}
 		
 		DynamicEntityModel.saveEntity(followEntity);
 		return true;
