@@ -68,8 +68,11 @@ public class CntAuthenticationFilter extends UsernamePasswordAuthenticationFilte
 					// addLoginAttempt runs under a temporary system login, which is ended straight
 					// after it.
 					AuthenticationUtil.systemTempLogin();
-					PasswordModel.addLoginAttempt(cntUser);
-	        		AuthenticationUtil.systemTempLogout();
+					try {
+						PasswordModel.addLoginAttempt(cntUser);
+					} finally {
+						AuthenticationUtil.systemTempLogout();
+					}
 				}
 				
 
