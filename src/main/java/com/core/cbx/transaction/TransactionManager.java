@@ -172,7 +172,8 @@ public final class TransactionManager
 		// The finally block releases thread resources even if the rollback itself throws.
 		try
 		{
-			if(utx != null)
+			// A transaction that a failed commit already ended is not rolled back a second time.
+			if(utx != null && utx.getStatus() != Status.STATUS_NO_TRANSACTION)
 			{
 				LOGGER.info("Rollback transaction " + utx );
 				utx.rollback();
