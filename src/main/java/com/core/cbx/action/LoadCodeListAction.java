@@ -99,7 +99,7 @@ public class LoadCodeListAction extends BaseAction<LoadCodeList> {
 			DateTime matchDate = null;
 			if (StringUtils.isNotEmpty(matchDateField)) {
 				if (mainEntity != null && matchDateField.startsWith(MAIN_ENTITY_PREFIX)) {
-					matchDate = (DateTime) mainEntity.get(matchDateField);
+					matchDate = (DateTime) mainEntity.get(StringUtils.substringAfter(matchDateField, MAIN_ENTITY_PREFIX));
 				} else if (currentEntity != null && !matchDateField.startsWith(MAIN_ENTITY_PREFIX)) {
 					matchDate = (DateTime) currentEntity.get(matchDateField);
 				}
