@@ -53,8 +53,7 @@ public abstract class AbstractUpdateDocWithVersionAction<T extends UpdateDocWith
             throw new DocNotLatestActionException("Document is not the latest revision");
         }
 
-        // A pending doc is denied without calling unlockDoc here, so the lock taken above stays
-        // held unless something else releases it.
+        // A pending doc is denied; rolling back the action's transaction drops the lock taken above.
         if (StringUtils.equals("pending", doc.getString("editingStatus"))) {
             throw new ActionDenyException("Doucment is pending");
         }
