@@ -55,6 +55,12 @@ public class AclDataActionTest {
             east.put("expression", "entity.region = 'EAST'");
             east.put("docStatus", "active");
             DynamicEntityModel.saveEntity(east);
+            DynamicEntity denied = DynamicEntityModel.createDynamicEntity("Condition");
+            denied.put("domainId", "/");
+            denied.put("name", "aclDataDenied");
+            denied.put("expression", "entity.name = 'acl-data denied east'");
+            denied.put("docStatus", "active");
+            DynamicEntityModel.saveEntity(denied);
 
             String defaultGroupId = DynamicEntityModel.findUniqueEntityBy("Group", "name", "$DEFAULT_GROUP", false).getId();
             String adminGroupId = DynamicEntityModel.findUniqueEntityBy("Group", "name", "ADMINISTRATORS", false).getId();
@@ -66,7 +72,8 @@ public class AclDataActionTest {
             accessObject.put("name", "ACL data document");
             accessObject.put("ruleData", Arrays.asList(
                     groupRule(defaultGroupId, anyId, AccessRight.DATA_DELETABLE),
-                    groupRule(adminGroupId, east.getId(), AccessRight.DATA_EDITABLE)));
+                    groupRule(adminGroupId, east.getId(), AccessRight.DATA_EDITABLE),
+                    groupRule(adminGroupId, denied.getId(), AccessRight.DATA_DENY)));
             DynamicEntityModel.saveEntity(accessObject);
 
             DynamicEntity user = DynamicEntityModel.createDynamicEntity("User");
@@ -121,6 +128,20 @@ public class AclDataActionTest {
         try {
             ActionDispatcher.execute(new SaveDoc(doc));
             fail("saved a document outside the data rule");
+        } catch (ActionDenyException e) {
+            assertTrue(doc.isNewEntity());
+        }
+    }
+
+    @Test
+    public void aDenyRuleOutweighsTheRuleThatAllowsTheDocument() throws Exception {
+        ActionDispatcher.execute(new Login("system", PASSWORD));
+        DynamicEntity doc = run(new NewDoc("AclDoc"));
+        doc.putValue("name", "acl-data denied east");
+        doc.putValue("region", "EAST");
+        try {
+            ActionDispatcher.execute(new SaveDoc(doc));
+            fail("saved a document a deny rule matches");
         } catch (ActionDenyException e) {
             assertTrue(doc.isNewEntity());
         }

@@ -269,6 +269,23 @@ public class ApprovalActionsTest {
     }
 
     @Test
+    public void aBatchReportsAStageThatIsNotCurrent() throws Exception {
+        DynamicEntity profile = requestApproval(BATCH_DOC);
+        List<String> secondStage = Arrays.asList(stagesOf(profile).get(1).getId());
+
+        BatchApproveStages approve = new BatchApproveStages(secondStage);
+        ActionDispatcher.execute(approve);
+        assertEquals("5", approve.getResultValue("RETURN_CODE"));
+        assertEquals(secondStage, approve.getResultValue("STAGE_IDS"));
+        try {
+            ActionDispatcher.execute(new BatchRejectStages(secondStage, "quality"));
+            fail("rejected a stage that is not current");
+        } catch (ActionException e) {
+            assertEquals("1 pending", currentStage(profile));
+        }
+    }
+
+    @Test
     public void stagesOfDifferentApprovalTypesOrReasonCodesAreNotDecidedTogether() throws Exception {
         DynamicEntity batch = requestApproval(BATCH_DOC);
         DynamicEntity other = requestApproval(OTHER_TYPE_DOC);
