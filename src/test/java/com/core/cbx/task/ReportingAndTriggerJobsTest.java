@@ -7,9 +7,12 @@ import static com.core.cbx.task.JobLaucherTest.schedulerRun;
 import static org.junit.Assert.assertEquals;
 
 import com.core.cbx.command.handler.ScheduledTriggerActionClearanceHandler;
+import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.search.Restriction;
+import com.core.cbx.data.search.SearchCriterionProcessor;
+import com.core.cbx.data.search.entity.Expression;
 import com.core.cbx.event.NotifyDocTriggerAction;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
@@ -94,6 +97,15 @@ public class ReportingAndTriggerJobsTest {
         assertEquals("failed", schedulerRun("rptExtractNoDomain")[1]);
     }
 
+    /** The SQL restriction that the extraction binds its domain, module and entity name into. */
+    @Test
+    public void aSqlCriterionQuotesAParameterHoldingAQuestionMarkAsOneLiteral() {
+        Expression criterion = (Expression) SearchCriterionProcessor.getSqlCriteria("A = ? AND B = ?",
+                new Object[] {"x?y", "z"});
+
+        assertEquals("A = 'x?y' AND B = 'z'", criterion.getLeftOperand().getValue());
+    }
+
     @Test
     public void synchronisesTheChangedUsersAndRolesAndTheUsersRolesIntoTheRepository() throws Exception {
         DynamicEntity role = save("Role", "name", "rptBuyer", "docStatus", "active");
@@ -137,6 +149,28 @@ public class ReportingAndTriggerJobsTest {
         assertEquals(2, count("SELECT COUNT(*) FROM CNT_NOTIFICATION WHERE REF_DOC_ID = ?"
                 + " AND SUBJECT = 'Queued rptQueued'", book.getId()));
         assertEquals("complete", schedulerRun("rptClear")[1]);
+    }
+
+    @Test
+    public void aRecordWhoseActionClassIsMissingFailsAndTheRecordsDoneBeforeItStayDeleted() throws Exception {
+        DynamicEntity book = save("LookupBook", "name", "rptQueuedFirst");
+        DynamicEntity profile = save("NotificationProfile", "profileName", "rptQueuedFirstBook",
+                "subject", "Queued ${doc.name}", "content", "queued", "inboxEnabled", Boolean.TRUE);
+        made.add(new Object[] {"Notification", Restriction.eq("refDocId", book.getId())});
+        save("TriggerActRecord", "actionType", 3L, "customClass", NotifyDocTriggerAction.class.getName(),
+                "notificationId", profile.getId(), "status", "pending", "queueToken", "rptQueueFail",
+                "docEntityName", "LookupBook", "docId", book.getId(), "doc", DynamicEntityModel.getEntityAsXml(book),
+                "createdOn", DateTime.now().minusDays(1));
+        DynamicEntity missing = save("TriggerActRecord", "actionType", 3L, "customClass", "com.core.cbx.NoSuchAction",
+                "status", "pending", "queueToken", "rptQueueFail", "createdOn", DateTime.now());
+        scheduler("rptClearFail", ScheduledTriggerActionClearanceHandler.class);
+
+        runJobLaucher("rptClearFail", 0);
+
+        assertEquals(1, count("SELECT COUNT(*) FROM CNT_TRIGGER_ACT_RECORD WHERE QUEUE_TOKEN = ?", "rptQueueFail"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CNT_TRIGGER_ACT_RECORD WHERE ID = ? AND STATUS = 'fail'",
+                missing.getId()));
+        assertEquals(1, count("SELECT COUNT(*) FROM CNT_NOTIFICATION WHERE REF_DOC_ID = ?", book.getId()));
     }
 
     /** An inactive scheduler of the handler that has never run (its first run filters on a date-only TO_DATE). */
