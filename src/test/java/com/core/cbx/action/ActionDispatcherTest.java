@@ -3,6 +3,7 @@ package com.core.cbx.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import com.core.cbx.data.search.Restriction;
 import com.core.cbx.locking.service.DocLockManager;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
+import com.core.cbx.security.user.CntUser;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -61,6 +63,18 @@ public class ActionDispatcherTest {
         } finally {
             AuthenticationUtil.systemTempLogout();
         }
+    }
+
+    @Test
+    public void nestedTemporarySystemLoginsGiveTheLoggedInUserBack() throws Exception {
+        ActionDispatcher.execute(new Login("system", PASSWORD));
+        CntUser user = AuthenticationUtil.getUser();
+        AuthenticationUtil.systemTempLogin();
+        AuthenticationUtil.systemTempLogin();
+        AuthenticationUtil.systemTempLogout();
+        AuthenticationUtil.systemTempLogout();
+        assertSame(user, AuthenticationUtil.getUser());
+        assertTrue(AuthenticationUtil.checkLogin());
     }
 
     @Test

@@ -36,6 +36,7 @@ import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.apache.commons.lang.StringUtils;
 import org.hornetq.core.server.embedded.EmbeddedHornetQ;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -112,6 +113,14 @@ public class NotificationActionsTest {
         assertEquals(Arrays.asList("127.0.0.5"), ips);
 
         assertRefused("014001", new UserRegisterIp(link.group(1)));
+    }
+
+    @Test
+    public void aFailedIpRegistrationLeavesNoUserOnTheThread() throws Exception {
+        CntUser user = new CntUser(findUser(IP_USER));
+        // longer than the 1000 characters of its column
+        assertRefused("000001", new RequestRegisterIp(user, StringUtils.repeat("1", 1200), "http://localhost/registerIp"));
+        assertNull(AuthenticationUtil.getUser());
     }
 
     @Test

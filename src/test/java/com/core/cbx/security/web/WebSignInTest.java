@@ -98,6 +98,16 @@ public class WebSignInTest {
         assertTrue(request("GET", "/entry/", first).getHeaderField("Location").contains("/login.jsp"));
     }
 
+    @Test
+    public void aFailedSignInOfAnUnknownLoginIdLeavesItsSessionSignedOut() throws Exception {
+        // the session of the login page, in which the sign-in fails
+        String cookie = sessionCookie(request("GET", "/entry/", null));
+        signIn("no-such-user", "any-password", cookie).getResponseCode();
+        HttpURLConnection entry = request("GET", "/entry/", cookie);
+        assertEquals(302, entry.getResponseCode());
+        assertTrue(entry.getHeaderField("Location"), entry.getHeaderField("Location").contains("/login.jsp"));
+    }
+
     private static HttpURLConnection request(String method, String path, String cookie) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -107,6 +117,10 @@ public class WebSignInTest {
     }
 
     private static HttpURLConnection signIn(String password, String cookie) throws Exception {
+        return signIn("system", password, cookie);
+    }
+
+    private static HttpURLConnection signIn(String loginId, String password, String cookie) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/j_spring_security_check").openConnection();
         connection.setInstanceFollowRedirects(false);
         if (cookie != null) {
@@ -114,7 +128,8 @@ public class WebSignInTest {
         }
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        String form = "j_username=system&j_password=" + URLEncoder.encode(password, "UTF-8");
+        String form = "j_username=" + URLEncoder.encode(loginId, "UTF-8") + "&j_password="
+                + URLEncoder.encode(password, "UTF-8");
         OutputStream out = connection.getOutputStream();
         try {
             out.write(form.getBytes(StandardCharsets.UTF_8));
