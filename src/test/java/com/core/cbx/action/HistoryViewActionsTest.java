@@ -16,6 +16,7 @@ import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
+import com.core.cbx.security.acl.AccessRight;
 import com.core.cbx.security.acl.AclHelper;
 import com.core.cbx.view.ViewModel;
 import com.core.cbx.view.entity.ViewDefinition;
@@ -40,6 +41,8 @@ public class HistoryViewActionsTest {
     private static final String VIEW_NAME = "actionsHistLookupBookHistory";
     private static final String UNIFY_VIEW_NAME = "actionsHistUnifyHistory";
     private static final String FORM_ID = "actionsHistLookupBookForm";
+    /** A user whose only role hides the name field of the lookup form. */
+    private static final String NO_NAME_USER = "actionsHistNoNameUser";
 
     private static DynamicEntity book;
 
@@ -74,9 +77,14 @@ public class HistoryViewActionsTest {
             fieldPath.put("labelKey", "lbl.lookup.header.name");
             fieldPath.put("uiPath", "lookup.header.name");
             DynamicEntityModel.saveEntity(fieldPath);
+
+            saveNoNameUser();
         } finally {
             AuthenticationUtil.systemTempLogout();
         }
+        // the user's stored rules are rebuilt at the next login
+        AclHelper.clearSystemACLCache();
+        LoginTestSupport.setPlainPassword(NO_NAME_USER, PASSWORD);
     }
 
     @AfterClass
@@ -90,6 +98,10 @@ public class HistoryViewActionsTest {
             delete("FieldPath", Restriction.eq("formId", FORM_ID));
             delete("LookupBookHistory", Restriction.eq("parentId", book.getId()));
             DynamicEntityModel.deleteEntity("LookupBook", book.getId());
+            DynamicEntity user = DynamicEntityModel.findUniqueEntityBy("User", "loginId", NO_NAME_USER, false);
+            delete("MemberRole", Restriction.eq("parentId", user.getId()));
+            DynamicEntityModel.deleteEntity("User", user.getId());
+            delete("Role", Restriction.eq("name", NO_NAME_USER));
         } finally {
             AuthenticationUtil.systemTempLogout();
         }
@@ -122,6 +134,16 @@ public class HistoryViewActionsTest {
         DynamicEntity other = DynamicEntityModel.createDynamicEntity("LookupBook");
         other.setId("actionsHistNoHistoryBook");
         assertTrue(list(new ListHistoryView(view, other, false)).isEmpty());
+    }
+
+    @Test
+    public void aHistoryCachedForOneUserIsNotServedToAUserWhoMayNotSeeOneOfItsFields() throws Exception {
+        ViewDefinition view = ViewModel.getViewDefinitionByName(VIEW_NAME);
+        book.put("formId", FORM_ID);
+        assertEquals(Arrays.asList("description", "name"), fieldIds(list(new ListHistoryView(view, book, true))));
+
+        ActionDispatcher.execute(new Login(NO_NAME_USER, PASSWORD));
+        assertEquals(Arrays.asList("description"), fieldIds(list(new ListHistoryView(view, book, false))));
     }
 
     @Test
@@ -193,6 +215,37 @@ public class HistoryViewActionsTest {
         rule.put("accessRight", 1);
         form.put("ruleUi", Arrays.asList(rule));
         DynamicEntityModel.saveEntity(form);
+    }
+
+    /** A user holding one role, which hides the name of the lookup form (ui.header.name) on every book. */
+    private static void saveNoNameUser() throws Exception {
+        DynamicEntity role = DynamicEntityModel.createDynamicEntity("Role");
+        role.put("domainId", "/");
+        role.put("name", NO_NAME_USER);
+        role.put("docStatus", "active");
+        DynamicEntityModel.saveEntity(role);
+        DynamicEntity user = DynamicEntityModel.createDynamicEntity("User");
+        user.put("domainId", "/");
+        user.put("loginId", NO_NAME_USER);
+        user.put("userName", "No Name");
+        user.put("docStatus", "active");
+        user.put("defaultWorkingDomainId", "/");
+        DynamicEntityModel.saveEntity(user);
+        DynamicEntity memberRole = DynamicEntityModel.createDynamicEntity("MemberRole");
+        memberRole.put("domainId", "/");
+        memberRole.put("parentId", user.getId());
+        memberRole.put("parentEntity", "User");
+        memberRole.put("roleId", role.getId());
+        memberRole.put("accessRight", 1L);
+        DynamicEntityModel.saveEntity(memberRole);
+        DynamicEntity rule = DynamicEntityModel.createDynamicEntity("RuleUi");
+        rule.put("domainId", "/");
+        rule.put("parentId", DynamicEntityModel.findUniqueEntityBy("AccessObject", "name", "actionsHistLookupForm", false).getId());
+        rule.put("roleId", role.getId());
+        rule.put("conditionId", DynamicEntityModel.findUniqueEntityBy("Condition", "name", "$ANY", false).getId());
+        rule.put("uiId", "ui.header.name");
+        rule.put("accessRight", AccessRight.UI_HIDDEN.getLevel());
+        DynamicEntityModel.saveEntity(rule);
     }
 
     /** Deletes the form; its id and rules stay cached (and deny the lookup actions) until cleared. */

@@ -1,7 +1,9 @@
 package com.core.cbx.action;
 
+import static com.core.cbx.security.LoginTestSupport.delete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.core.cbx.action.actionContext.ListDataView;
@@ -12,17 +14,22 @@ import com.core.cbx.action.actionContext.UpdateSorting;
 import com.core.cbx.action.actionContext.ViewSetAsDefault;
 import com.core.cbx.action.exception.ActionException;
 import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.cache.GenericCacheManager;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
+import com.core.cbx.security.acl.AccessRight;
+import com.core.cbx.security.acl.AclHelper;
 import com.core.cbx.view.ViewModel;
 import com.core.cbx.view.entity.ViewDefinition;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,6 +47,10 @@ public class ViewActionsTest {
     private static final String OTHER_VIEW_NAME = "actionsViewsOtherLabels";
     private static final String NAVI_MODULE = "actionsViewsModule";
     private static final String SEARCH_VIEW_NAME = "actionsViewsSearchedLabels";
+    /** A view of module acldoc over the documents of a domain, whose condition reads their domain id. */
+    private static final String DOC_VIEW_NAME = "actionsViewsAclDocs";
+
+    private static DynamicEntity doc;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -64,9 +75,13 @@ public class ViewActionsTest {
             option.put("optionText", "labelId BEGINWITH 'lbl.editingStatus.'");
             view.put("options", Arrays.asList(option));
             DynamicEntityModel.saveEntity(view);
+
+            saveDocViewDenyingTheDomainId();
         } finally {
             AuthenticationUtil.systemTempLogout();
         }
+        // the user's stored rules are rebuilt at the next login
+        AclHelper.clearSystemACLCache();
     }
 
     @AfterClass
@@ -78,13 +93,17 @@ public class ViewActionsTest {
                 Criterion criterion = new Criterion(entityName);
                 criterion.addRestriction("View".equals(entityName)
                         ? Restriction.in("name", new String[] {VIEW_NAME, MY_VIEW_NAME, MY_VIEW_NAME + "Copy", OTHER_VIEW_NAME,
-                            SEARCH_VIEW_NAME})
+                            SEARCH_VIEW_NAME, DOC_VIEW_NAME})
                         : "AdvancedSearch".equals(entityName) ? Restriction.eq("name", SEARCH_VIEW_NAME)
                         : Restriction.eq("naviModuleId", NAVI_MODULE));
                 for (DynamicEntity entity : DynamicEntityModel.findEntities(criterion, false)) {
                     DynamicEntityModel.deleteEntity(entityName, entity.getId());
                 }
             }
+            delete("AccessObject", Restriction.eq("name", DOC_VIEW_NAME));
+            DynamicEntityModel.deleteEntity(doc);
+            GenericCacheManager.getInstance().remove("accessObjectCache");
+            AclHelper.clearSystemACLCache();
         } finally {
             AuthenticationUtil.systemTempLogout();
         }
@@ -168,6 +187,20 @@ public class ViewActionsTest {
         assertEquals(Arrays.asList("Draft", "Pending"), list(load(SEARCH_VIEW_NAME)));
     }
 
+    /** A field the user may not see leaves the select list of a view's query, not the condition that uses it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aViewWhoseConditionUsesADeniedFieldStillListsItsRows() throws Exception {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("productTable", "CNT_ACL_DOC");
+        params.put("domainId", "/");
+        ListDataView list = new ListDataView(load(DOC_VIEW_NAME), params);
+        ActionDispatcher.execute(list);
+        List<DynamicEntity> rows = (List<DynamicEntity>) list.getResultValue("result");
+        assertEquals(1, rows.size());
+        assertNull(rows.get(0).get("domainId"));
+    }
+
     @Test
     public void anUnknownViewNameFails() {
         try {
@@ -176,6 +209,36 @@ public class ViewActionsTest {
         } catch (ActionException e) {
             assertEquals("010015", e.getId());
         }
+    }
+
+    /** The view of module acldoc, an AclDoc of domain "/", and the rule denying its domainId to the administrators. */
+    private static void saveDocViewDenyingTheDomainId() throws Exception {
+        DynamicEntity view = DynamicEntityModel.createDynamicEntity("View");
+        view.put("name", DOC_VIEW_NAME);
+        view.put("title", "ACL Documents");
+        view.put("moduleId", "acldoc");
+        view.put("queryId", "com.core.cbx.system.data.mapper.ActionMapper.listFirstRowByQueryParams");
+        view.put("createUser", ViewModel.SYSTEM_ID);
+        view.put("columns", Arrays.asList(column("id", "T.ID", 1)));
+        DynamicEntityModel.saveEntity(view);
+        doc = DynamicEntityModel.createDynamicEntity("AclDoc");
+        doc.put("domainId", "/");
+        doc.put("name", DOC_VIEW_NAME);
+        DynamicEntityModel.saveEntity(doc);
+        DynamicEntity deny = DynamicEntityModel.createDynamicEntity("RuleFieldDeny");
+        deny.put("domainId", "/");
+        deny.put("roleId", DynamicEntityModel.findUniqueEntityBy("Role", "name", "ADMINISTRATOR", false).getId());
+        deny.put("conditionId", DynamicEntityModel.findUniqueEntityBy("Condition", "name", "$ANY", false).getId());
+        deny.put("fieldId", "AclDoc.domainId");
+        deny.put("accessRight", AccessRight.ENTITY_FIELD_DENY.getLevel());
+        DynamicEntity form = DynamicEntityModel.createDynamicEntity("AccessObject");
+        form.put("domainId", "/");
+        form.put("objectId", "acldoc");
+        form.put("objectVersion", 1L);
+        form.put("objectType", "form");
+        form.put("name", DOC_VIEW_NAME);
+        form.put("ruleFieldDeny", Arrays.asList(deny));
+        DynamicEntityModel.saveEntity(form);
     }
 
     private static ViewDefinition load(String name) throws Exception {
