@@ -22,7 +22,7 @@ public class UpdateFavoritesSeqAction extends BaseAction<UpdateFavoritesSeq>
 			throws ActionException {
 		try {
 			for (int i=0;i<actionContext.getFavorites().size();i++) {
-				DynamicEntity obj = (DynamicEntity) actionContext
+				DynamicEntity obj = actionContext
 						.getFavorites().get(i);
 				Long seq=Long.valueOf(actionContext.getFavorites().size() - i);
 				if(!seq.equals(obj.get("seq"))){

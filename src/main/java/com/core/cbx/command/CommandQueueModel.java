@@ -138,7 +138,7 @@ public final class CommandQueueModel {
 			sb.append("<payloads>");
 			Iterator<String> it = payloads.iterator();
 			 while(it.hasNext()) {
-			       String value = (String)it.next();
+			       String value = it.next();
 			       // Payloads go into CDATA unencoded, so a payload containing "]]>" would end the
 			       // section early.
 			       sb.append("<payload><![CDATA["+value + "]]></payload>");

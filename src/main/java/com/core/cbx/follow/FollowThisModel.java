@@ -289,7 +289,7 @@ public final class FollowThisModel {
 		
 		// Only the first row matching the user is marked; any later duplicates stay.
 		for (DynamicEntity user : users) {
-			String id = (String) user.getString("userId");
+			String id = user.getString("userId");
 			if(StringUtils.equals(userId, id)){
 				user.setDeletedEntity();
 				break;

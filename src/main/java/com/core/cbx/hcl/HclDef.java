@@ -41,7 +41,7 @@ public class HclDef implements Serializable {
 	
 	private void init(){
 		@SuppressWarnings("unchecked")
-		Collection<DynamicEntity> childEntityNodes = (Collection<DynamicEntity>) hclEntity.getEntityCollection("hclNodes");
+		Collection<DynamicEntity> childEntityNodes = hclEntity.getEntityCollection("hclNodes");
 		if(!CollectionUtils.isEmpty(childEntityNodes)){
 			List<HclNode> nodes = new ArrayList<>(childEntityNodes.size());
 			// Every node is indexed before any parent is linked, so a child may appear before its
@@ -69,7 +69,7 @@ public class HclDef implements Serializable {
 			Collections.sort(rootNodes, new HclNode.HclNodeComparator());
 		}
 		
-		Collection<DynamicEntity> hclLevelEntities = (Collection<DynamicEntity>) hclTypeEntity.getEntityCollection("levels");
+		Collection<DynamicEntity> hclLevelEntities = hclTypeEntity.getEntityCollection("levels");
 		if(!CollectionUtils.isEmpty(hclLevelEntities)){
 			for(DynamicEntity hclLevelEntity : hclLevelEntities){
 				levels.add(new HclLevel(hclLevelEntity));

@@ -223,7 +223,7 @@ public final class JmsFactory {
             // The class named by connectionFactoryClassName must have a public no-arg constructor
             // and must implement XAConnectionFactory.
             Class claz = Class.forName(className);
-            xaFactory = (Object) claz.newInstance();
+            xaFactory = claz.newInstance();
 
             for (String key : groupMqConfig.keySet()) {
 

@@ -48,7 +48,7 @@ public final class TaskModel {
             session = DaoFactory.getSession(conn);
 
             // updateListenerHandler
-            ((CommandListenerMapper) session.getMapper(CommandListenerMapper.class))
+            session.getMapper(CommandListenerMapper.class)
                 .updateListenerHandler(listenerHandlerEntity);
         } finally {
             DBUtility.close(conn);
@@ -71,7 +71,7 @@ public final class TaskModel {
             session = DaoFactory.getSession(conn);
 
             // updateCommandRouter
-            ((CommandListenerMapper) session.getMapper(CommandListenerMapper.class)).updateCommandRouter(handlerEntity);
+            session.getMapper(CommandListenerMapper.class).updateCommandRouter(handlerEntity);
         } finally {
             DBUtility.close(conn);
         }
@@ -94,7 +94,7 @@ public final class TaskModel {
             session = DaoFactory.getSession(conn);
 
             // updateCommandLog
-            ((CommandLogMapper) session.getMapper(CommandLogMapper.class)).updateCommandLog(commandLogEntity);
+            session.getMapper(CommandLogMapper.class).updateCommandLog(commandLogEntity);
         } finally {
             DBUtility.close(conn);
         }

@@ -240,7 +240,7 @@ public class CpmUpdateStatusTriggerAction extends AbstractTriggerAction {
 		return true;
 	}
 	protected static TriggerMapper getMapper(Connection conn) throws DataException {
-		return (TriggerMapper) DaoFactory.getMapper(conn,
+		return DaoFactory.getMapper(conn,
 				TriggerMapper.class);
 	}
 

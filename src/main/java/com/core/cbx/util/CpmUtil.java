@@ -827,7 +827,7 @@ public final class CpmUtil {
                 // Activities without createdOn sort last, as the newest.
                 Collections.sort(activities, new TaskActivityComparator());
 
-                DynamicEntity lastActivity = (DynamicEntity) activities.get(lastIndex);
+                DynamicEntity lastActivity = activities.get(lastIndex);
                 lastActivity.put("status", cpmTaskAfter.getEntity("status"));
                 if (lastActivity.get("createdOn") == null) {
                     lastActivity.put("createdOn", currentDate);
@@ -843,7 +843,7 @@ public final class CpmUtil {
                 Collections.sort(activities, new TaskActivityComparator());
                 int lastIndex = activities.size() - 1;
                 
-                DynamicEntity lastActivity = (DynamicEntity) activities.get(lastIndex);
+                DynamicEntity lastActivity = activities.get(lastIndex);
                 lastActivity.put("status", cpmTaskAfter.getEntity("status"));
                 if (lastActivity.get("createdOn") == null) {
                     lastActivity.put("createdOn", currentDate);

@@ -418,13 +418,13 @@ public final class ImageUtilities {
 			 * pixels each for high quality scaling of the underlying image
 			 */
 
-			int interL = (int) (sizeDifference / 100);
+			int interL = sizeDifference / 100;
 			// At least one step is taken, even when the reduction is under 100 pixels.
 			interL = interL == 0 ? 1 : interL;
 
 			// Example: a 1050 pixel side reduced to 200 gives a difference of 850, 8 steps and a
 			// step size of 106.
-			int stepSize = (int) (sizeDifference / interL);
+			int stepSize = sizeDifference / interL;
 
 			int half_stepSize = stepSize / 2;
 			int doubleStepSize = stepSize + half_stepSize;
@@ -435,8 +435,8 @@ public final class ImageUtilities {
 			Integer currWidth = originalImageLargestDim;
 			Integer currStep = 0;
 
-			scaledW = (int) inImage.getWidth();
-			scaledH = (int) inImage.getHeight();
+			scaledW = inImage.getWidth();
+			scaledH = inImage.getHeight();
 
 			// With an odd step count, the middle step uses the plain step size; with an even count
 			// the marker is -1 and never matches.
@@ -478,7 +478,7 @@ public final class ImageUtilities {
 				scaledH = scaledH < 1 ? 1 : scaledH;
 				outImage = new BufferedImage((int) scaledW, (int) scaledH, BufferedImage.TYPE_INT_RGB);
 
-				Graphics2D g2d = (Graphics2D) outImage.createGraphics();
+				Graphics2D g2d = outImage.createGraphics();
 				g2d.setBackground(Color.WHITE);
 				// Clearing to white before drawing turns transparent source areas white, because
 				// the RGB target has no alpha.
@@ -501,7 +501,7 @@ public final class ImageUtilities {
 		} else {
 			// no scaling needed; copy the image without rendering hints
 			outImage = new BufferedImage(inImage.getWidth(), inImage.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics2D g2d = (Graphics2D) outImage.createGraphics();
+			Graphics2D g2d = outImage.createGraphics();
 			g2d.setBackground(Color.WHITE);
 			g2d.clearRect(0, 0, outImage.getWidth(), outImage.getHeight());
 			AffineTransform tx = new AffineTransform();

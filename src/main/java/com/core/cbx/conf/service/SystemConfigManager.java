@@ -205,7 +205,7 @@ public final class SystemConfigManager {
     private DynamicEntity getDomain(String domainId) throws DataException {
         Map<String, DynamicEntity> domainMap = getAllDomains();
         // Returns null when the domain maps were never loaded or the id is unknown.
-        return domainMap == null ? null : (DynamicEntity)domainMap.get(domainId);
+        return domainMap == null ? null : domainMap.get(domainId);
     }
 
     /**

@@ -11,7 +11,6 @@ import com.core.cbx.database.DaoFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -225,7 +224,7 @@ public class LeftJoinCriterion extends Criterion {
      * 1 afterwards makes a second pass over the same node skip them.
      */
     private void processMainNode(NonTerminatingNode node) throws DataException {
-        for (Expression e : (ArrayList<Expression>) SearchCriterionProcessor.getExpressionList(node)) {
+        for (Expression e : SearchCriterionProcessor.getExpressionList(node)) {
             if (e.getSqlType() == 0 && e.getType() != 101) {
                 processMainExpression(e);
                 e.setSqlType(1);
@@ -236,7 +235,7 @@ public class LeftJoinCriterion extends Criterion {
     private void processMainExpression(Expression e) throws DataException {
         // Operands of type 41 have their property name replaced by a column. When the operand's
         // nature is 1, the expression also takes that column's type.
-        for (Operand op : (LinkedList<Operand>) e.getAllOperands()) {
+        for (Operand op : e.getAllOperands()) {
             if (op.getType() == 41) {
                 Object[] column = getMainColumn(op.getValue());
                 op.setValue((String) column[0]);

@@ -16,8 +16,6 @@ import com.core.cbx.util.FormatUtil;
 import com.core.cbx.view.entity.ViewColumn;
 import com.core.cbx.view.entity.ViewDefinition;
 
-import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -60,7 +58,7 @@ public final class RestrictionHelper {
      * the expression.
      */
     private static void processExpression(EntityDefinition entityDef, Expression e) throws DataException {
-        for (Operand op : (LinkedList<Operand>) e.getAllOperands()) {
+        for (Operand op : e.getAllOperands()) {
             if (op.getType() == 41) {
                 Object[] column = getColumn(entityDef, op.getValue());
                 op.setValue((String) column[0]);
@@ -149,7 +147,7 @@ public final class RestrictionHelper {
             return;
         }
         EntityDefinition entityDef = EntityDefManager.getLatestEntityDefinition(entityName);
-        for (Expression e : (ArrayList<Expression>) SearchCriterionProcessor.getExpressionList(restriction.getExpression())) {
+        for (Expression e : SearchCriterionProcessor.getExpressionList(restriction.getExpression())) {
             if ((e.getSqlType() != 0) || (e.getType() == 101)) {
                 continue;
             }
@@ -186,7 +184,7 @@ public final class RestrictionHelper {
      * they are not mapped twice.
      */
     private static void processNode(ViewDefinition viewDef, NonTerminatingNode node) throws DataException {
-        for (Expression e : (ArrayList<Expression>) SearchCriterionProcessor.getExpressionList(node)) {
+        for (Expression e : SearchCriterionProcessor.getExpressionList(node)) {
             if ((e == null) || (e.getSqlType() != 0) || (e.getType() == 101)) {
                 continue;
             }
@@ -202,7 +200,7 @@ public final class RestrictionHelper {
      * is 1.
      */
     private static void processExpression(ViewDefinition viewDef, Expression e) throws DataException {
-        for (Operand op : (LinkedList<Operand>) e.getAllOperands()) {
+        for (Operand op : e.getAllOperands()) {
             if (op.getType() == 41) {
                 ViewColumn viewColumn = viewDef.getColumn(op.getValue());
                 if (viewColumn == null) {

@@ -117,7 +117,7 @@ public class DeniedFieldsFilteringInterceptor implements Interceptor {
         if (hasDeniedFields) {
             Map<String, String> tableAlias = this.getTableAlias(localSql);
             for (Iterator<String> it = deniedFields.iterator(); it.hasNext();) {
-                String fieldId = (String) it.next();
+                String fieldId = it.next();
                 // Ids missing from the entity definition are skipped without error.
                 if (entityDef.getFieldDefinition(fieldId) != null) {
                     fieldDef = entityDef.getFieldDefinition(fieldId);

@@ -32,7 +32,7 @@ public class CntSessionRegistryImp implements CntSessionRegistry, ApplicationLis
 
   public List<String> getAllUsers() {
     // Returns a copy of the user names, so later registrations do not change the list.
-    return Arrays.asList((String[]) this.principals.keySet().toArray(new String[this.principals.keySet().size()]));
+    return Arrays.asList(this.principals.keySet().toArray(new String[this.principals.keySet().size()]));
   }
 
   public List<CntSessionInfo> getAllCntSessions(String userId, boolean includeExpiredSessions) {
@@ -86,7 +86,7 @@ public class CntSessionRegistryImp implements CntSessionRegistry, ApplicationLis
 
   public CntSessionInfo getCntSessionInfo(String sessionId) {
     Assert.hasText(sessionId, "SessionId required as per interface contract");
-    return (CntSessionInfo) this.sessionIds.get(sessionId);
+    return this.sessionIds.get(sessionId);
   }
 
   public void onApplicationEvent(SessionDestroyedEvent event) {

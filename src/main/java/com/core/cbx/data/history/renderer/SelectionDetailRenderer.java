@@ -49,7 +49,7 @@ public class SelectionDetailRenderer implements Renderer {
       valueBefore = transformSelectionValue(fieldPathEntity, valueBefore);
       // the value after is taken from the full entities of the current entity
       @SuppressWarnings("unchecked")
-      Collection<DynamicEntity> selectionList = (Collection<DynamicEntity>) curEntity
+      Collection<DynamicEntity> selectionList = curEntity
           .getEntityCollection(fieldId);
       valueAfter = transformSelectionValue(fieldPathEntity, selectionList);
     }

@@ -90,7 +90,7 @@ public class CustomFieldSqlInjector implements SqlInjector
 		// goes on with that partial list.
 		try {
 			for (DynamicEntity customFieldColumn : ViewModel.getCustomFieldColumnDefinitions(viewId)) {
-				String entityName = (String) customFieldColumn.getString("fieldId");
+				String entityName = customFieldColumn.getString("fieldId");
 				EntityDefinition entityDef = EntityDefManager.getLatestEntityDefinition(entityName);
 				if (entityDef != null && !(StringUtils.isBlank(entityDef.getCustomTableName()))) {
 					customFieldColumnDefs.add(customFieldColumn);
@@ -168,7 +168,7 @@ public class CustomFieldSqlInjector implements SqlInjector
 
 		try {
 			for (DynamicEntity customFieldColumn : customFieldColumnDefs) {
-				String entityName = (String) customFieldColumn.getString("fieldId");
+				String entityName = customFieldColumn.getString("fieldId");
 				EntityDefinition entityDef = EntityDefManager.getLatestEntityDefinition(entityName);
 				if (entityDef != null && StringUtils.isNotBlank(entityDef.getCustomTableName())) {
 					if (StringUtils.containsIgnoreCase(sql, entityDef.getCustomTableName())) {
@@ -236,8 +236,8 @@ public class CustomFieldSqlInjector implements SqlInjector
 		StringBuilder customSql = new StringBuilder();
 		try {
 			for (DynamicEntity customFieldColumn : customFieldColumnDefs) {
-				String entityName = (String) customFieldColumn.getString("fieldId");
-				String entityTableAlias = (String) customFieldColumn.getString("mappedField");
+				String entityName = customFieldColumn.getString("fieldId");
+				String entityTableAlias = customFieldColumn.getString("mappedField");
 				// Each custom table is aliased as its entity alias plus "_", e.g. "po" is joined
 				// as "po_" on po.ID = po_.ID.
 				String customTableAlias = entityTableAlias + "_";
