@@ -24,8 +24,8 @@ public class AmendDocAction<T extends AmendDoc> extends BaseAction<T> implements
         }
 
         // Check if document is latest revision
-        boolean refCannotCreateNewRev = DynamicEntityModel.isDocLatestRevision(doc);
-        if (!refCannotCreateNewRev) {
+        boolean isLatestRevision = DynamicEntityModel.isDocLatestRevision(doc);
+        if (!isLatestRevision) {
             logger.debug("Document is not the latest revision");
             unlockDoc(doc);
             actionContext.setResult("RETURN_CODE", "2");

@@ -44,8 +44,8 @@ public class GenFavoriteNameAction extends BaseAction<GenFavoriteName> {
 
     private int getSequence(String prefix) throws DataException {
         int seq = 1;
-        EntityDefinition naviModuleDef = EntityDefManager.getLatestEntityDefinition("Favorite");
-        Criterion criterion = new Criterion(naviModuleDef.getEntityName(), naviModuleDef.getEntityVersion());
+        EntityDefinition favoriteDef = EntityDefManager.getLatestEntityDefinition("Favorite");
+        Criterion criterion = new Criterion(favoriteDef.getEntityName(), favoriteDef.getEntityVersion());
         criterion.addRestriction(Restriction.and(Restriction.eq("type", FAVO_TYPE_SEARCH),
                 Restriction.eq("createUser", AuthenticationUtil.getUser().getUsername()), Restriction.like("label", prefix)));
         List<DynamicEntity> favorites = DynamicEntityModel.findEntities(criterion, false);

@@ -42,14 +42,14 @@ public class GetMainEntityDropdownListAction extends BaseAction<GetMainEntityDro
 
     try {
 
-      List<String> fieldIds = new ArrayList<String>();
+      List<String> entityNames = new ArrayList<String>();
       List<DynamicEntity> entities = DynamicEntityModel.findByQuery(QUERY_ID, params);
 
       for (DynamicEntity entity : entities) {
         String entityName = entity.getString(RESULT_ENTITY_NAME);
 
-        if (!fieldIds.contains(entityName)) {
-          fieldIds.add(entityName);
+        if (!entityNames.contains(entityName)) {
+          entityNames.add(entityName);
 
           String label =
               LabelManager.getInstance().getLabel(LABEL_PREFIX + entity.getString(RESULT_MODULE),

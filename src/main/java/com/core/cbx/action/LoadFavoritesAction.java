@@ -26,8 +26,8 @@ public class LoadFavoritesAction extends BaseAction<LoadFavorites> {
 	@Override
 	protected void process(LoadFavorites actionContext) throws ActionException {
 		try {
-			EntityDefinition naviModuleDef = EntityDefManager.getLatestEntityDefinition("Favorite");
-			Criterion criterion = new Criterion(naviModuleDef.getEntityName(),naviModuleDef.getEntityVersion());
+			EntityDefinition favoriteDef = EntityDefManager.getLatestEntityDefinition("Favorite");
+			Criterion criterion = new Criterion(favoriteDef.getEntityName(),favoriteDef.getEntityVersion());
 			criterion.addRestriction(Restriction.and(Restriction.eq("type", actionContext.getType()),
 					Restriction.eq("createUser", AuthenticationUtil.getUser().getUsername())));
 			if (StringUtils.isNotBlank(actionContext.getNaviModuleId())) {

@@ -95,7 +95,7 @@ public class SaveCostSheetAction extends BaseAction<SaveCostSheet> implements Tr
 	}
 	
 	private void unlockDoc(DynamicEntity doc) throws ActionException {
-		UnlockDocWorkerAction lockWorker = new UnlockDocWorkerAction(doc);
-		lockWorker.execute();
+		UnlockDocWorkerAction unlockWorker = new UnlockDocWorkerAction(doc);
+		unlockWorker.execute();
 	}
 }

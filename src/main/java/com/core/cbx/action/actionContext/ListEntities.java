@@ -40,9 +40,9 @@ public class ListEntities extends BaseActionContext {
     /**
      * The first argument is stored as the query ID, not as an entity name.
      */
-    public ListEntities(String sql, Map<String,Object> params) {
+    public ListEntities(String queryId, Map<String,Object> params) {
         super("system", "system", 1);
-        this.queryId = sql;
+        this.queryId = queryId;
         this.queryParams = params;
     }
     

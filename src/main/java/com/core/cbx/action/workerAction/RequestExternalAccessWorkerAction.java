@@ -94,7 +94,7 @@ public class RequestExternalAccessWorkerAction implements WorkerAction {
 	}
 	
 	private String processNewRequest(DynamicEntity newRequest, DynamicEntity externalParty, String accessCategory) throws DataException {
-		String companyNameField = resolveToPartyNameFieldId(accessCategory);
+		String partyNameField = resolveToPartyNameFieldId(accessCategory);
 		
 		// The whole party entity is stored serialized, so the request keeps a snapshot of the
 		// party as it was when requested.
@@ -107,7 +107,7 @@ public class RequestExternalAccessWorkerAction implements WorkerAction {
 		newRequest.put("externalPartyId", externalParty.getId());
 		// The name field depends on the category: "forwarders" reads companyName and every other
 		// category, null included, reads businessName.
-		newRequest.put("referenceName", externalParty.get(companyNameField));
+		newRequest.put("referenceName", externalParty.get(partyNameField));
 		
 		saveRequest(newRequest, "pending");
 		

@@ -67,7 +67,7 @@ public class UploadAttachmentWorkerAction implements WorkerAction {
 	@Override
 	public void execute() throws ActionException {
 		ByteArrayInputStream bis = null;
-		FileInputStream os = null;
+		FileInputStream thumbnailIn = null;
 		try {
 
 			// The storage protocol comes from the user's domain configuration and falls back to
@@ -81,8 +81,8 @@ public class UploadAttachmentWorkerAction implements WorkerAction {
 
 			// The upload is read fully into memory once so the same bytes can feed both the file
 			// store and the thumbnail.
-			byte[] getdata = IOUtils.toByteArray(is);
-			bis = new ByteArrayInputStream(getdata);
+			byte[] fileBytes = IOUtils.toByteArray(is);
+			bis = new ByteArrayInputStream(fileBytes);
 			filemanager.saveFile(filePath, bis);
 			// close input stream
 			bis.close();
@@ -90,7 +90,7 @@ public class UploadAttachmentWorkerAction implements WorkerAction {
 
 			if (bNeedThumbnail) {
 				// Process image
-				BufferedImage inImage = ImageIO.read(new ByteArrayInputStream(getdata));
+				BufferedImage inImage = ImageIO.read(new ByteArrayInputStream(fileBytes));
 
 				// Create thumbnail
 				BufferedImage outImage = ImageUtilities.createThumbnail(inImage, THUMBNAIL_H);
@@ -104,14 +104,14 @@ public class UploadAttachmentWorkerAction implements WorkerAction {
 				ImageIO.write(outImage, format, output);
 
 				DynamicEntity thumbnailData = DynamicEntityModel.createDynamicEntity("AttachmentData");
-				os = new FileInputStream(output);
-				thumbnailData.put("fileContent", IOUtils.toByteArray(os));
+				thumbnailIn = new FileInputStream(output);
+				thumbnailData.put("fileContent", IOUtils.toByteArray(thumbnailIn));
 				// The thumbnail is stored under the original path with a "thumbnail/" prefix, for
 				// example "thumbnail/ROOT/20240101/uuid.jpg".
 				thumbnailData.put("filePath", THUMBNAIL_STR + "/" + filePath);
 				DynamicEntityModel.saveEntity(thumbnailData);
 
-				IOUtils.closeQuietly(os);
+				IOUtils.closeQuietly(thumbnailIn);
 
 				FileUtils.deleteQuietly(output);
 
@@ -121,7 +121,7 @@ public class UploadAttachmentWorkerAction implements WorkerAction {
 
 			attachment.put("filePath", filePath);
 			attachment.put("fileName", this.filename);
-			attachment.put("fileSize", FileUtils.byteCountToDisplaySize(getdata.length));
+			attachment.put("fileSize", FileUtils.byteCountToDisplaySize(fileBytes.length));
 			attachment.put("thumbnail", false);
 			attachment.put("antiVirius", checkVirus);
 			attachment.put("version", 1);
@@ -139,7 +139,7 @@ public class UploadAttachmentWorkerAction implements WorkerAction {
 			logger.warn("WARN", "The image is null: " + e);
 			throw new ActionException("010009", "Failed to process the attachment", e);
 		} finally {
-			IOUtils.closeQuietly(os);
+			IOUtils.closeQuietly(thumbnailIn);
 			IOUtils.closeQuietly(bis);
 		}
 
