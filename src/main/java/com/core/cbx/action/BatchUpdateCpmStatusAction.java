@@ -81,7 +81,7 @@ public class BatchUpdateCpmStatusAction extends BatchAction<BatchUpdateCpmStatus
 			// substring(…, 2) drops the first two characters, so the code passed on is "010044".
 			throw new ActionException(
 					StringUtils.substring(
-							"02010044",
+							VALIDATION_ERROR_ID,
 							2),
 					"The document does not pass validation.");
 		}

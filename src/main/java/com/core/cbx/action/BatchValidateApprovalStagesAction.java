@@ -47,7 +47,7 @@ public class BatchValidateApprovalStagesAction extends
                 }
                 // The reason-code check runs before the type check, matching the reject action, so
                 // both actions report the same first failing code.
-                if(2 == actionContext.getDecisionType()){
+                if(BatchValidateApprovalStages.DECISION_REJECT == actionContext.getDecisionType()){
 
                     Object [] resonCodeArry = ApprovalUtil.getStagesSameReasonCode(stageIds);
                     boolean isSameCode = (Boolean)resonCodeArry[0];

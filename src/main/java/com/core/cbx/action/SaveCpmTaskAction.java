@@ -64,7 +64,7 @@ public class SaveCpmTaskAction extends SaveAndConfirmAction implements Transacti
 			
 			if (!CollectionUtils.isEmpty(errors)) {
 				actionContext.setResult("validationError", errors);
-				throw new ActionException(StringUtils.substring("02010044", 2),
+				throw new ActionException(StringUtils.substring(VALIDATION_ERROR_ID, 2),
 						"The document does not pass validation.");
 			}
 		} catch (DataException e) {

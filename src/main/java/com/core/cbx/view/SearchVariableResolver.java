@@ -242,8 +242,8 @@ public class SearchVariableResolver {
                 nodeList.add(temExp);
             }
             try {
-                // The copies are combined by SearchCriterionProcessor.merge with mode 2.
-                return new SearchCriterionProcessor().merge(nodeList, 2);
+                // The copies are combined by SearchCriterionProcessor.merge with TYPE_OR.
+                return new SearchCriterionProcessor().merge(nodeList, RelationalOperator.TYPE_OR);
             } catch (DataException e) {
                 throw new ActionException("010012", "Failed to merge node.", e);
             }

@@ -190,16 +190,16 @@ public class AclHelper {
 			
 			// rule types: 1 = action, 2 = UI, 3 = entity, 4 = data
 			switch(ruleType){
-			case 1: 
+			case Rule.TYPE_ACTION: 
 				addAccessRuleToObjMap(rule,actionRule);
 				break;
-			case 4:
+			case Rule.TYPE_DATA:
 				addAccessRuleToObjMap(rule,dataRule);
 				break;
-			case 2:
+			case Rule.TYPE_UI:
 				addAccessRuleToObjMap(rule, uiRule);
 				break;
-			case 3:
+			case Rule.TYPE_ENTITY:
 				addAccessRuleToObjMap(rule, entityRule);
 				break;
 			}				
@@ -328,10 +328,10 @@ public class AclHelper {
 			TransactionManager.begin(utx);	 
 			
 			// build cached rules for four types of rules: action, UI, entity, data
-			newCacheRuleList.addAll(buildDomainGroupCachedRulesByRuleType(domainGroupId, 1));
-			newCacheRuleList.addAll(buildDomainGroupCachedRulesByRuleType(domainGroupId, 2));
-			newCacheRuleList.addAll(buildDomainGroupCachedRulesByRuleType(domainGroupId, 3));
-			newCacheRuleList.addAll(buildDomainGroupCachedRulesByRuleType(domainGroupId, 4));
+			newCacheRuleList.addAll(buildDomainGroupCachedRulesByRuleType(domainGroupId, Rule.TYPE_ACTION));
+			newCacheRuleList.addAll(buildDomainGroupCachedRulesByRuleType(domainGroupId, Rule.TYPE_UI));
+			newCacheRuleList.addAll(buildDomainGroupCachedRulesByRuleType(domainGroupId, Rule.TYPE_ENTITY));
+			newCacheRuleList.addAll(buildDomainGroupCachedRulesByRuleType(domainGroupId, Rule.TYPE_DATA));
 			EntitySaver.save(conn, newCacheRuleList);				
 		    			    
 		    TransactionManager.commit(utx);	
@@ -359,16 +359,16 @@ public class AclHelper {
 		List<Rule> rules = null;
 		
 		switch(ruleType){
-			case 1: 					
+			case Rule.TYPE_ACTION: 					
 				rules = RuleModel.getActionRulesByDomainGroup(domainGroupId);				
 				break;
-			case 2:
+			case Rule.TYPE_UI:
 				rules = RuleModel.getUIRulesByDomainGroup(domainGroupId);
 				break;				
-			case 3:
+			case Rule.TYPE_ENTITY:
 				rules = RuleModel.getEntityRulesByDomainGroup(domainGroupId);
 				break;
-			case 4:
+			case Rule.TYPE_DATA:
 				rules = RuleModel.getDataRulesByDomainGroup(domainGroupId);
 				break;
 			default:

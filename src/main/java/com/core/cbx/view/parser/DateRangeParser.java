@@ -5,6 +5,7 @@ import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.search.entity.Expression;
 import com.core.cbx.data.search.entity.NonTerminatingNode;
 import com.core.cbx.data.search.entity.Operand;
+import com.core.cbx.data.search.entity.SQLColumn;
 
 import java.util.LinkedList;
 
@@ -71,15 +72,15 @@ public class DateRangeParser implements SearchValueParser {
           DateTime today = DateTime.today();
           if (dateRange.getFrom() <= NEGATIVE_INFINITY) {
             // Ranges whose start is at or below NEGATIVE_INFINITY have no lower bound, so only the
-            // end day is kept, with type 13 against midnight of that day. No listed range reaches
-            // this bound yet.
+            // end day is kept, with TYPE_LESSEQUAL against midnight of that day. No listed range
+            // reaches this bound yet.
             expression.setRightOperand(new Operand(today.plusDays(dateRange.getTo()).format(DATE_FORMAT) + " 00:00:00"));
-            expression.setType(13);
+            expression.setType(Expression.TYPE_LESSEQUAL);
           } else if (dateRange.getTo() >= POSITIVE_INFINITY) {
             // Ranges whose end is at or above POSITIVE_INFINITY have no upper bound, so only the
-            // start day is kept, with type 12 against the last second of that day.
+            // start day is kept, with TYPE_GREATEREQUAL against the last second of that day.
             expression.setRightOperand(new Operand(today.plusDays(dateRange.getFrom()).format(DATE_FORMAT) + " 23:59:59"));
-            expression.setType(12);
+            expression.setType(Expression.TYPE_GREATEREQUAL);
           } else {
             // Bounded range: two operands from the start of the first day to the end of the last
             // day. For example, PST1W gives today minus 7 days at 00:00:00 through today at
@@ -87,12 +88,12 @@ public class DateRangeParser implements SearchValueParser {
             LinkedList<Operand> operandList = new LinkedList<>();
 
             Operand fromOperand = new Operand(
-                40,
+                Operand.TYPE_STATIC,
                 today.plusDays(dateRange.getFrom()).format(DATE_FORMAT) + " 00:00:00"
             );
 
             Operand toOperand = new Operand(
-                40,
+                Operand.TYPE_STATIC,
                 today.plusDays(dateRange.getTo()).format(DATE_FORMAT) + " 23:59:59"
             );
 
@@ -100,11 +101,11 @@ public class DateRangeParser implements SearchValueParser {
             operandList.add(toOperand);
 
             expression.setRightOperands(operandList);
-            expression.setType(19);
+            expression.setType(Expression.TYPE_BETWEEN);
           }
           
           // The data type is set for every range name that resolves, whichever branch ran.
-          expression.setDataType(4);
+          expression.setDataType(SQLColumn.TYPE_DATETIME);
         }
       } catch (IllegalArgumentException e) {
         // valueOf throws IllegalArgumentException for an unknown name. That is rethrown here as an

@@ -19,11 +19,11 @@ public class ReceiveDocumentAction extends BaseAction<ReceiveDocument> {
 
         try {
             DeliveryModel.receiveDocument(actionContext.getDocument());
-            actionContext.setResult("status", Integer.valueOf(1));
+            actionContext.setResult("status", Integer.valueOf(ReceiveDocument.STATUS_SUCCESSFUL));
         } catch (DeliveryException e) {
             // Status 2 is recorded before rethrowing so the context carries the failure code even
             // when the handler's exception propagates.
-            actionContext.setResult("status", Integer.valueOf(2));
+            actionContext.setResult("status", Integer.valueOf(ReceiveDocument.STATUS_FAILED));
             throw ActionExceptionHandler.getInstance().handle(e, actionContext);
         }
     }

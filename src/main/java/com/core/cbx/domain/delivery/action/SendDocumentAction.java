@@ -25,10 +25,10 @@ public class SendDocumentAction extends BaseAction<SendDocument> {
 
             // Set only on success; on failure the context's document is left as it was.
             actionContext.setDocument(deliveryDoc);
-            actionContext.setResult("status", Integer.valueOf(1));
+            actionContext.setResult("status", Integer.valueOf(SendDocument.STATUS_SUCCESSFUL));
         } catch (DeliveryException e) {
             // Status 2 marks failure and is written before the converted exception is thrown.
-            actionContext.setResult("status", Integer.valueOf(2));
+            actionContext.setResult("status", Integer.valueOf(SendDocument.STATUS_FAILED));
             throw ActionExceptionHandler.getInstance().handle(e, actionContext);
         }
     }

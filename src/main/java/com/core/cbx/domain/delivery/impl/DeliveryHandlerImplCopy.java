@@ -62,7 +62,7 @@ public class DeliveryHandlerImplCopy extends AbstractDeliveryHandler {
         DynamicEntity copy = DynamicEntityModel.copyForDelivery(document, getUnReferencedFieldDefIds());
 
         /* notify user */
-        String profileId = this.getNotificationProfileId(0,
+        String profileId = this.getNotificationProfileId(TYPE_SEND,
             EntityDefManager.getModuleCodeByEntityName(document.getEntityName()));
         // Notification is skipped when no send profile is configured; getNotificationProfileId
         // returns null on lookup errors too.
@@ -97,7 +97,7 @@ public class DeliveryHandlerImplCopy extends AbstractDeliveryHandler {
             notificationProfileId = profile != null ? profile.getId() : "";
         } else {
             /* notify user */
-            notificationProfileId = this.getNotificationProfileId(1,
+            notificationProfileId = this.getNotificationProfileId(TYPE_RECEIVE,
                 EntityDefManager.getModuleCodeByEntityName(deliveryDoc.getDocument().getEntityName()));
         }
 
@@ -171,7 +171,7 @@ public class DeliveryHandlerImplCopy extends AbstractDeliveryHandler {
      */
     protected String getNotificationProfileId(int deliveryType, String module) {
 
-        String deliveryAction = deliveryType == 0 ? ACTION_ID_SEND : ACTION_ID_RECEIVE;
+        String deliveryAction = deliveryType == TYPE_SEND ? ACTION_ID_SEND : ACTION_ID_RECEIVE;
         Connection conn = null;
         List<String> profileIds = null;
         try {
@@ -248,10 +248,10 @@ public class DeliveryHandlerImplCopy extends AbstractDeliveryHandler {
         // synchronization.
         Map<String, Object> syncParams = getSyncParams();
 
-        // 0 when the hub domain stays the same, 1 otherwise
+        // external domain delivery when the hub domain stays the same, cross domain otherwise
         int deliveryType = StringUtils.equals(doc.getHubDomainId(), newDoc.getHubDomainId())
-            ? 0
-            : 1;
+            ? SynchronizationModel.TYPE_EXTERNAL_DOMAIN_DELIVERY
+            : SynchronizationModel.TYPE_CROSS_DOMAIN_DELIVERY;
 
         getLog().debug(new StringBuilder("deliveryType: ").append(deliveryType).append(". ")
             .append("Deduced by: [doc hub domain ID: ").append(doc.getHubDomainId()).append("],")
