@@ -108,9 +108,9 @@ public final class SeqModel {
     return currentSeqNo;
   }
 
-  private static boolean isReachTheNextCycle(String cycle, DateTime updatedOn) {
+  private static boolean isReachTheNextCycle(String cycle, DateTime cycleStartedOn) {
     // A sequence that has never started a cycle is reset on first use.
-    if (updatedOn == null) {
+    if (cycleStartedOn == null) {
       return true;
     }
     DateTime dt1 = null;
@@ -118,19 +118,19 @@ public final class SeqModel {
     if (StringUtils.isEmpty(cycle)) {
       return false;
     } else if (StringUtils.equalsIgnoreCase(cycle, CYCLE_DAY)) {
-      dt1 = updatedOn.truncate(DateTime.Unit.DAY);
+      dt1 = cycleStartedOn.truncate(DateTime.Unit.DAY);
       dt2 = dt2.truncate(DateTime.Unit.DAY);
       return dt1.compareTo(dt2) < 0;
     } else if (StringUtils.equalsIgnoreCase(cycle, CYCLE_WEEK)) {
       // Compares only week indexes, so it stays correct only when the year of the two dates has no
       // bearing on the index.
-      return updatedOn.getWeekIndex() - dt2.getWeekIndex() < 0;
+      return cycleStartedOn.getWeekIndex() - dt2.getWeekIndex() < 0;
     } else if (StringUtils.equalsIgnoreCase(cycle, CYCLE_MONTH)) {
-      dt1 = updatedOn.truncate(DateTime.Unit.MONTH);
+      dt1 = cycleStartedOn.truncate(DateTime.Unit.MONTH);
       dt2 = dt2.truncate(DateTime.Unit.MONTH);
       return dt1.compareTo(dt2) < 0;
     } else if (StringUtils.equalsIgnoreCase(cycle, CYCLE_YEAR)) {
-      dt1 = updatedOn.truncate(DateTime.Unit.YEAR);
+      dt1 = cycleStartedOn.truncate(DateTime.Unit.YEAR);
       dt2 = dt2.truncate(DateTime.Unit.YEAR);
       return dt1.compareTo(dt2) < 0;
     }

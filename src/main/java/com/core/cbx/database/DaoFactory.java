@@ -486,7 +486,7 @@ public final class DaoFactory {
 				// Names are matched case-insensitively in this order, and an unknown product
 				// throws. A null or closed connection returns null.
 				if (metaData.getDatabaseProductName().matches("(?i).*oracle.*")) {
-					type = "oracle";
+					type = DB_TYPE_ORACLE;
 				} else if (metaData.getDatabaseProductName().matches("(?i).*hsql.*")) {
 					type = "hsql";
 				} else if (metaData.getDatabaseProductName().matches("(?i).*derby.*")) {

@@ -15,7 +15,7 @@ import org.apache.commons.lang.math.NumberUtils;
  */
 public class PatternSeqGenerator extends SeqGenerator {
 
-    private static final String SEQ6_STRING = "#{Seq:";
+    private static final String SEQ_PREFIX = "#{Seq:";
 
     private static final String DATE_PREFIX = "#{Date:";
 
@@ -38,11 +38,11 @@ public class PatternSeqGenerator extends SeqGenerator {
     public Object getValue() throws DataException {
         String result = pattern;
 
-        if (StringUtils.contains(pattern, SEQ6_STRING)) {
+        if (StringUtils.contains(pattern, SEQ_PREFIX)) {
             // A sequence number is taken whenever the pattern contains "#{Seq:", even if its width
             // does not parse.
             String seqNum = String.valueOf(super.getValue());
-            final int seqLen = NumberUtils.toInt(StringUtils.substringBetween(pattern, SEQ6_STRING, ""
+            final int seqLen = NumberUtils.toInt(StringUtils.substringBetween(pattern, SEQ_PREFIX, ""
                 + BRACKET_SUFFIX), 0);
             // A width that is missing or not numeric parses to 0. In that case the placeholder is
             // left as it is, but the sequence number has still been consumed.
@@ -50,7 +50,7 @@ public class PatternSeqGenerator extends SeqGenerator {
                 // The number is zero-padded to seqLen. For example, 42 with #{Seq:6} becomes
                 // "000042". Integer.parseInt limits the value to the int range.
                 seqNum = String.format("%1$0" + seqLen + "d", Integer.parseInt(seqNum));
-                result = StringUtils.replace(result, SEQ6_STRING + seqLen + BRACKET_SUFFIX, seqNum);
+                result = StringUtils.replace(result, SEQ_PREFIX + seqLen + BRACKET_SUFFIX, seqNum);
             }
         }
 

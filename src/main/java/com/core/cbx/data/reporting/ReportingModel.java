@@ -42,7 +42,7 @@ public final class ReportingModel {
 
     private static final CNTLogger LOGGER = LogFactory.getLogger(ReportingModel.class);
 
-    private static final String CACHE_NAME_REPORTING_DELETE_DQL = "reportingDeleteSql";
+    private static final String CACHE_NAME_REPORTING_DELETE_SQL = "reportingDeleteSql";
 
     private static final String CACHE_NAME_REPORTING_ENTITY_DEF = "reportingEntityDef";
 
@@ -335,7 +335,7 @@ public final class ReportingModel {
         String cacheKey = domainId + "-" + module;
         // The cache is used here without checking isInitiated, unlike
         // getReportingEntityDefinition.
-        String[] sql = (String[]) GenericCacheManager.getInstance().get(CACHE_NAME_REPORTING_DELETE_DQL, cacheKey);
+        String[] sql = (String[]) GenericCacheManager.getInstance().get(CACHE_NAME_REPORTING_DELETE_SQL, cacheKey);
         if (sql == null) {
 
             List<ReportingEntityDefinition> rEntityDefs = getReportingEntityDefinitions(domainId, module);
@@ -349,7 +349,7 @@ public final class ReportingModel {
                 sql[rEntityDefs.size() - i - 1] = sb.toString();
             }
 
-            GenericCacheManager.getInstance().put(CACHE_NAME_REPORTING_DELETE_DQL, cacheKey, sql);
+            GenericCacheManager.getInstance().put(CACHE_NAME_REPORTING_DELETE_SQL, cacheKey, sql);
         }
         
         return sql;

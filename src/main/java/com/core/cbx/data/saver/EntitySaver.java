@@ -324,7 +324,7 @@ public final class EntitySaver {
 				if (CollectionUtils.isEmpty(selectionEntities)) {
 					// The cached "<field>Value" is cleared when there is no selection, so an old
 					// display value does not stay.
-					entity.put(fieldDef.getFieldId() + "Value", null);
+					entity.put(fieldDef.getFieldId() + CONST_VALUE, null);
 				} else {
 					List<String> displayValues = new ArrayList<String>();
 					for (DynamicEntity selectionEntity : selectionEntities) {
@@ -342,9 +342,9 @@ public final class EntitySaver {
 						String concateValue = CharacterUtil.getStringArrayAsString(
 								displayValues.toArray(new String[displayValues.size()]),
 								",");
-						entity.put(fieldDef.getFieldId() + "Value", concateValue);
+						entity.put(fieldDef.getFieldId() + CONST_VALUE, concateValue);
 					} else {
-						entity.put(fieldDef.getFieldId() + "Value", null);
+						entity.put(fieldDef.getFieldId() + CONST_VALUE, null);
 					}
 				}
 			} else if (EntityDefModel.isCodelistDataType(fieldDef.getDataType())) {				

@@ -82,7 +82,7 @@ public class LeftJoinCriterion extends Criterion {
         // joined entity definition
         EntityDefinition childEntityDef = getEntityDef();
         // Each step joins the next parent onto the alias from the step before, starting from t0_.
-        String childTableAlias = "t0_";
+        String childTableAlias = PRODUCT_TABLE_ALIAS;
         int m2mJoinTableAliasIndex = 0;
         for (int i = 0; i < this.reversePath.size(); i++) {
             PathInfo parentPathInfo = this.reversePath.get(i);

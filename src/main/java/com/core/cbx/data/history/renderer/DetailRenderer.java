@@ -219,10 +219,10 @@ public class DetailRenderer implements Renderer {
    */
   private String transformHclGroupValue(final Object value) {
     if ((value != null) && (value instanceof DynamicEntity)) {
-      DynamicEntity dropdownEntity = (DynamicEntity) value;
+      DynamicEntity hclNodeEntity = (DynamicEntity) value;
       // Only HclNode entities give their fullLineage; any other entity or value gives "".
-      if (StringUtils.equalsIgnoreCase(dropdownEntity.getEntityName(), "HclNode")) {
-        return dropdownEntity.getString("fullLineage");
+      if (StringUtils.equalsIgnoreCase(hclNodeEntity.getEntityName(), "HclNode")) {
+        return hclNodeEntity.getString("fullLineage");
       }
     }
     return "";
