@@ -155,11 +155,11 @@ public final class JmsFactory {
                 String key = (String) jmsConfig.get("key");
                 if (Pattern.matches(REGEX_DS_CURRENT, key)) {
                     String value = (String) jmsConfig.get("value");
-                    String valueAfterMq = StringUtils.substringAfter(key.toString(), mqNumber + ".");
+                    String keyAfterMq = StringUtils.substringAfter(key.toString(), mqNumber + ".");
 
                     // A key with another dot after the mq segment is a sub property, for example
                     // "resource.mq1.xa.host" gives group "xa" and key "host".
-                    if (StringUtils.contains(valueAfterMq, ATT_SEPARATOR_DOT)) {
+                    if (StringUtils.contains(keyAfterMq, ATT_SEPARATOR_DOT)) {
                         // Collect sub properties of this mq
                         Properties subProperties = subPropertiesMap.get(mqNumber);
                         // Only one sub property group is kept per mq; its name comes from the
@@ -167,9 +167,9 @@ public final class JmsFactory {
                         // into it.
                         if (subProperties == null) {
                             subProperties = new Properties();
-                            subProperties.put(ATT_SUB_PROPERTIES_NAME, StringUtils.substringBefore(valueAfterMq, "."));
+                            subProperties.put(ATT_SUB_PROPERTIES_NAME, StringUtils.substringBefore(keyAfterMq, "."));
                         }
-                        String subPropertiesKey = StringUtils.substringAfter(valueAfterMq, ATT_SEPARATOR_DOT);
+                        String subPropertiesKey = StringUtils.substringAfter(keyAfterMq, ATT_SEPARATOR_DOT);
                         subProperties.put(subPropertiesKey, value);
                         subPropertiesMap.put(mqNumber, subProperties);
 

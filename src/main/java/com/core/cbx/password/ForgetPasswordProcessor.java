@@ -47,9 +47,9 @@ public class ForgetPasswordProcessor implements PasswordProcessor {
 	/** constant_http. */
 	private static final String CONSTANT_HTTP = "http://";
 	/** colon. */
-	private static final String COMMA = ":";
-	/** back slant. */
-	private static final String BACK_SLANT = "/";
+	private static final String COLON = ":";
+	/** slash. */
+	private static final String SLASH = "/";
 
 	/** key_expire time. */
 	private static final String KEY_EXPIRE_TIME = "expireTime";
@@ -167,13 +167,13 @@ public class ForgetPasswordProcessor implements PasswordProcessor {
 
 		if (StringUtils.isEmpty(port)) {
 			url = CONSTANT_HTTP + manager.getConfigValue(ATTR_SYS_HOST)
-					+ BACK_SLANT + manager.getConfigValue(ATTR_SYS_PATH)
-					+ BACK_SLANT + manager.getConfigValue(ATTR_RESET_PATH)
+					+ SLASH + manager.getConfigValue(ATTR_SYS_PATH)
+					+ SLASH + manager.getConfigValue(ATTR_RESET_PATH)
 					+ ATTR_PARAM_VC + resetPassword.getId();
 		} else {
-			url = CONSTANT_HTTP + manager.getConfigValue(ATTR_SYS_HOST) + COMMA
-					+ port + BACK_SLANT + manager.getConfigValue(ATTR_SYS_PATH)
-					+ BACK_SLANT + manager.getConfigValue(ATTR_RESET_PATH)
+			url = CONSTANT_HTTP + manager.getConfigValue(ATTR_SYS_HOST) + COLON
+					+ port + SLASH + manager.getConfigValue(ATTR_SYS_PATH)
+					+ SLASH + manager.getConfigValue(ATTR_RESET_PATH)
 					+ ATTR_PARAM_VC + resetPassword.getId();
 		}
 

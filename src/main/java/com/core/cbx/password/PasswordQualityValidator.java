@@ -44,7 +44,7 @@ public class PasswordQualityValidator implements PasswordPolicyValidator {
 		Long lowerCase = policy.getLong("lowerCaseChars",
 				zero);
 		Long digit = policy.getLong("digit", zero);
-		Long pu = policy.getLong("punctuation", zero);
+		Long punctuation = policy.getLong("punctuation", zero);
 		Long rules = policy.getLong("numOfRules",
 				zero);
 		// 校验至少提供多少种规则
@@ -67,7 +67,7 @@ public class PasswordQualityValidator implements PasswordPolicyValidator {
 		// Punctuation here means any character that is neither whitespace nor a word character.
 		pattern = Pattern.compile(PUNCTUCATION_EXP);
 		matcher = pattern.matcher(pwd);
-		if (matchTimes(matcher) >= pu) {
+		if (matchTimes(matcher) >= punctuation) {
 			meetRules++;
 		}
 		// For example, with numOfRules 3, a password meeting only the upper- and lower-case

@@ -174,10 +174,10 @@ public final class JobLaucher {
 
         ScheduledHandlerImpl scheduledHandlerImpl = null;
         try {
-            Class<?> actionClass = ClassUtils.getClass(className);
+            Class<?> handlerClass = ClassUtils.getClass(className);
             // The class must have a public no-argument constructor and extend
             // ScheduledHandlerImpl, or the cast fails and is logged below.
-            scheduledHandlerImpl = (ScheduledHandlerImpl) actionClass.newInstance();
+            scheduledHandlerImpl = (ScheduledHandlerImpl) handlerClass.newInstance();
             context.put(TaskConstants.ARGS, args);
             scheduledHandlerImpl.init(scheduler, context);
             scheduledHandlerImpl.process();

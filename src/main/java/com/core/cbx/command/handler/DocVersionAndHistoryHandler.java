@@ -66,10 +66,10 @@ public class DocVersionAndHistoryHandler extends CommandHandlerImp {
             DynamicEntityModel.saveEntity(history);
 
             //创建链路信息
-            Long tl = history.getLong("trackingLevel");
+            Long trackingLevel = history.getLong("trackingLevel");
             // Entries with a tracking level above 1 also get a unified history record, saved after
             // the history itself.
-            if (tl != null && tl.intValue() > 1) {
+            if (trackingLevel != null && trackingLevel.intValue() > 1) {
                 DynamicEntity unifyHistoryEntity = DocHistoryHelper.buildUnifyHistory(history, entity);
                 DynamicEntityModel.saveEntity(unifyHistoryEntity);
             }

@@ -58,7 +58,7 @@ public class RouterHandler extends CommandHandlerImp {
 		this.handlerEntity = handlerEntity;
 		// Marks the router as up (status 1) and saves it before the heartbeat thread starts, so
 		// the thread begins from the saved record.
-		this.handlerEntity.put("status", 1);
+		this.handlerEntity.put("status", STATUS_UP);
 		this.handlerEntity.put("lastStartedOn", DateTime.now());
 		DynamicEntityModel.saveEntity(this.handlerEntity);
 
@@ -133,7 +133,7 @@ public class RouterHandler extends CommandHandlerImp {
 		if ( handlerEntity != null ) {
 			LOGGER.debug("To update router status to STATUS_DOWN");
 			handlerEntity.put("lastStoppedOn", DateTime.now());
-			handlerEntity.put("status", 0);
+			handlerEntity.put("status", STATUS_DOWN);
 			TaskModel.updateCommandRouter(handlerEntity);
 		}
 

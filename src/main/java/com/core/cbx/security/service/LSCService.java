@@ -129,8 +129,8 @@ public final class LSCService
         if(config == null) {
             return false;
         } else {
-            long maxUser = config.getLong("value", 0L);
-            return count > maxUser;
+            long maxRegIps = config.getLong("value", 0L);
+            return count > maxRegIps;
         }
     }
 
