@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -68,9 +69,9 @@ public abstract class AbstractEventHandler implements EventHandler {
                 UserTransaction utx = null;
                 try {
                     utx = TransactionManager.getUserTransaction();
-                    // Status 0 is STATUS_ACTIVE in javax.transaction.Status; any other status
-                    // makes this method open and own its own transaction.
-                    if (utx.getStatus() != 0) {
+                    // Any status other than active makes this method open and own its own
+                    // transaction.
+                    if (utx.getStatus() != Status.STATUS_ACTIVE) {
                         newTx = true;
                     }
                     if (newTx) {

@@ -37,11 +37,11 @@ public class CpmChangesEventHandler extends AbstractEventHandler {
 		// rejects the event.
 		Long requireType = getRequireType(triggerListener);
 		switch (requireType.intValue()) {
-		case 1:
+		case REQUIRE_TYPE_ALL:
 			return matchAllSpecifiedCondition(listenerCriterias, beforeValue,
 					afterValue);
 
-		case 2:
+		case REQUIRE_TYPE_ANY:
 			return matchAnySpecifiedCondition(listenerCriterias, beforeValue,
 					afterValue);
 

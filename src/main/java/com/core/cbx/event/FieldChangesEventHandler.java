@@ -47,11 +47,11 @@ public class FieldChangesEventHandler extends AbstractEventHandler {
 		// rejects the event after logging.
 		Long requireType = getRequireType(triggerListener);
 		switch (requireType.intValue()) {
-		case 1:
+		case REQUIRE_TYPE_ALL:
 			return matchAllSpecifiedCondition(criterias, beforeValue,
 					afterValue);
 
-		case 2:
+		case REQUIRE_TYPE_ANY:
 			return matchAnySpecifiedCondition(criterias, beforeValue,
 					afterValue);
 

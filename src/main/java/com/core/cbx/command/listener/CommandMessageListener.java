@@ -89,7 +89,7 @@ public class CommandMessageListener implements MessageListener {
 			
 			//Begin transation
 			utx = TransactionManager.getUserTransaction();
-			// A second begin follows at 136 on a fresh UserTransaction handle; both phases rely on
+			// A second begin follows below on a fresh UserTransaction handle; both phases rely on
 			// how TransactionManager treats that nesting.
 			TransactionManager.begin(utx);
 		
@@ -188,7 +188,7 @@ public class CommandMessageListener implements MessageListener {
 				if (StringUtils.isNotEmpty(commandLogId)) {
 					Criterion criterion = new Criterion("CommandLog");
 					criterion.addRestriction(Restriction.eq("id", commandLogId));
-					// The log is loaded now but only changed in memory; the save happens at 225,
+					// The log is loaded now but only changed in memory; the save happens at the end,
 					// after the work of this transaction has been committed or rolled back.
 					commandLog = DynamicEntityModel.findUniqueBy(criterion,
 							false);
