@@ -133,7 +133,7 @@ public final class DefaultModel {
 			return;
 		}
 
-		applyDefaultFileValues(defaultProfile, entity, parentEntity,
+		applyDefaultFieldValues(defaultProfile, entity, parentEntity,
 				mainEntity, sectionId);
 
 		EntityDefinition entityDef = EntityDefManager.getEntityDefinition(
@@ -160,7 +160,7 @@ public final class DefaultModel {
 	 * @param sectionId
 	 * @throws DataException
 	 */
-	private static void applyDefaultFileValues(DynamicEntity defaultProfile,
+	private static void applyDefaultFieldValues(DynamicEntity defaultProfile,
 			DynamicEntity entity, DynamicEntity parentEntity,
 			DynamicEntity mainEntity, String sectionId) throws DataException {
 

@@ -64,7 +64,7 @@ public final class FollowThisModel {
 
 		String refNo = doc.getString("refNo");
 		Long version = doc.getVersion();
-		String fileId = doc.getString("imageId");
+		String imageId = doc.getString("imageId");
 		String status = doc.getString("status");
 
 		String description = doc.getString("description");
@@ -102,7 +102,7 @@ public final class FollowThisModel {
 			
 			followEntity.putValue("refNo", refNo);
 			followEntity.putValue("version", version);
-			followEntity.putValue("imageId", fileId);
+			followEntity.putValue("imageId", imageId);
 			followEntity.putValue("status", status);
 			
 			followEntity.putValue("description", description);
@@ -121,7 +121,7 @@ public final class FollowThisModel {
 			followEntity.putValue("docUpdatedOn", updatedOn);
 		} else {
 			followEntity.putValue("version", version);
-			followEntity.putValue("imageId", fileId);
+			followEntity.putValue("imageId", imageId);
 			followEntity.putValue("status", status);
 			
 			followEntity.putValue("description", description);
@@ -176,7 +176,7 @@ public final class FollowThisModel {
 		
 		String refNo = doc.getString("refNo");
 		Long version = doc.getVersion();
-		String fileId = doc.getString("imageId");
+		String imageId = doc.getString("imageId");
 		String status = doc.getString("status");
 
 		String description = doc.getString("description");
@@ -215,7 +215,7 @@ public final class FollowThisModel {
 			
 			followEntity.putValue("refNo", refNo);
 			followEntity.putValue("version", version);
-			followEntity.putValue("imageId", fileId);
+			followEntity.putValue("imageId", imageId);
 			followEntity.putValue("status", status);
 			
 			followEntity.putValue("description", description);
@@ -234,7 +234,7 @@ public final class FollowThisModel {
 			followEntity.putValue("docUpdatedOn", updatedOn);
 		} else {
 			followEntity.putValue("version", version);
-			followEntity.putValue("imageId", fileId);
+			followEntity.putValue("imageId", imageId);
 			followEntity.putValue("status", status);
 			
 			followEntity.putValue("description", description);

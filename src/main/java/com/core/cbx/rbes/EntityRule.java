@@ -16,7 +16,7 @@ public class EntityRule implements Rule
     @Override
     public int getType()
     {
-        return entity.getBigDecimal("type", new BigDecimal("0")).intValue();
+        return entity.getBigDecimal("type", BigDecimal.ZERO).intValue();
     }
     
     

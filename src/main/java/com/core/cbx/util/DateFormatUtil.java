@@ -225,7 +225,7 @@ public final class DateFormatUtil {
      */
     private static Map<String, String> constructDatePatternMap(int fromDateType,
             int toDateType) {
-        Map<String, String> dataArr = new HashMap<String, String>();
+        Map<String, String> patternMap = new HashMap<String, String>();
         List<String> keyList = new ArrayList<String>();
         // A LinkedHashMap keeps keys longest first, which the greedy match depends on.
         Map<String, String> result = new LinkedHashMap<String, String>();
@@ -234,8 +234,8 @@ public final class DateFormatUtil {
             keyList.add(DateFormatUtil.datePatternArr[i][fromDateType]);
             // The first occurrence of a duplicate source token decides its mapping, so row order
             // in the table matters. For example, Oracle "HH" maps to Java "hh", not "h".
-            if (!dataArr.containsKey(DateFormatUtil.datePatternArr[i][fromDateType])) {
-                dataArr.put(DateFormatUtil.datePatternArr[i][fromDateType],
+            if (!patternMap.containsKey(DateFormatUtil.datePatternArr[i][fromDateType])) {
+                patternMap.put(DateFormatUtil.datePatternArr[i][fromDateType],
                         DateFormatUtil.datePatternArr[i][toDateType]);
             }
         }
@@ -251,7 +251,7 @@ public final class DateFormatUtil {
         });
 
         for (String key : keyList) {
-            result.put(key, dataArr.get(key));
+            result.put(key, patternMap.get(key));
         }
 
         return result;

@@ -56,13 +56,13 @@ public class ModuleNaviUtil {
 		Criterion criterion = new Criterion("ModuleNaviMap");
 		List<DynamicEntity> moduleNavis = DynamicEntityModel.findEntities(criterion, true);
 
-		for (DynamicEntity mn : moduleNavis) {
-			String m = mn.getString("module");
-			String nm = mn.getString("naviModuleId");
-			String ne = mn.getString("naviEntryId");
+		for (DynamicEntity moduleNavi : moduleNavis) {
+			String module = moduleNavi.getString("module");
+			String naviModuleId = moduleNavi.getString("naviModuleId");
+			String naviEntryId = moduleNavi.getString("naviEntryId");
 
 			// With duplicate module values, the last entity read wins.
-			naviMap.put(m, new String[] { nm, ne });
+			naviMap.put(module, new String[] { naviModuleId, naviEntryId });
 		}
 
 		moduleNaviMap = naviMap;

@@ -38,11 +38,11 @@ public final class UrlUtil {
     public static final String PATH_SEPARATOR = "/";
     public static final String DOMAIN_FIELD = "j_orgname";
 
-    public static final String FREEMAKER_SYS_PROTOCOL = "sysProtocol";
-    public static final String FREEMAKER_SYS_HOST = "sysHost";
-    public static final String FREEMAKER_SYS_PORT = "sysPort";
-    public static final String FREEMAKER_SYS_CONTEXT_PATH = "sysContextPath";
-    public static final String FREEMAKER_WEB_SITE_HASH = "sysWebSiteHash";
+    public static final String FREEMARKER_SYS_PROTOCOL = "sysProtocol";
+    public static final String FREEMARKER_SYS_HOST = "sysHost";
+    public static final String FREEMARKER_SYS_PORT = "sysPort";
+    public static final String FREEMARKER_SYS_CONTEXT_PATH = "sysContextPath";
+    public static final String FREEMARKER_WEB_SITE_HASH = "sysWebSiteHash";
 
     public static final String PTY_SYS_HOST = "system.host";
     public static final String PTY_SYS_PORT = "system.port";
@@ -188,31 +188,31 @@ public final class UrlUtil {
      * @throws DataException data exception
      */
     public static Map<String, Object> buildURLParams(final DynamicEntity doc) throws DataException {
-        // The keys are the FREEMAKER_* names that templates refer to. The config values are passed
+        // The keys are the FREEMARKER_* names that templates refer to. The config values are passed
         // through unchecked and may be null.
         Map<String, Object> paramsMap = new HashMap<String, Object>();
 
         // Construct the URL
         String sysHost = SystemConfigManager.getInstance().getConfigValue(PTY_SYS_HOST);
         String sysPort = SystemConfigManager.getInstance().getConfigValue(PTY_SYS_PORT);
-        String sysContent = SystemConfigManager.getInstance().getConfigValue(PTY_SYS_CONTEXT_PATH);
+        String sysContextPath = SystemConfigManager.getInstance().getConfigValue(PTY_SYS_CONTEXT_PATH);
         String sysProtocol = SystemConfigManager.getInstance().getConfigValue(PTY_SYS_PROTOCOL);
         // For a null doc this still calls AuthenticationUtil.getUser(), so an authenticated user
         // is required. It then yields an empty hash.
         String hashStr = constructDocUrlHash(doc);
 
-        paramsMap.put(UrlUtil.FREEMAKER_SYS_PROTOCOL, sysProtocol);
-        paramsMap.put(UrlUtil.FREEMAKER_SYS_HOST, sysHost);
-        paramsMap.put(UrlUtil.FREEMAKER_SYS_PORT, sysPort);
-        paramsMap.put(UrlUtil.FREEMAKER_SYS_CONTEXT_PATH, sysContent);
-        paramsMap.put(UrlUtil.FREEMAKER_WEB_SITE_HASH, hashStr);
+        paramsMap.put(UrlUtil.FREEMARKER_SYS_PROTOCOL, sysProtocol);
+        paramsMap.put(UrlUtil.FREEMARKER_SYS_HOST, sysHost);
+        paramsMap.put(UrlUtil.FREEMARKER_SYS_PORT, sysPort);
+        paramsMap.put(UrlUtil.FREEMARKER_SYS_CONTEXT_PATH, sysContextPath);
+        paramsMap.put(UrlUtil.FREEMARKER_WEB_SITE_HASH, hashStr);
 
         // This dereferences doc, so buildURLParams throws for a null doc even though
         // constructDocUrlHash accepts one.
         LOGGER.debug("docEntityName=[" + doc.getEntityName() + "]");
         LOGGER.debug("docID=[" + doc.getId() + "]");
         LOGGER.debug("sysProtocol=[" + sysProtocol + "], sysHost=[" + sysHost + "], sysPort=[" + sysPort
-                + "], sysContextPath=[" + sysContent + "]");
+                + "], sysContextPath=[" + sysContextPath + "]");
         LOGGER.debug("hashStr=[" + hashStr + "]");
         return paramsMap;
     }

@@ -53,7 +53,7 @@ public class CostCurrencyFilter implements CostElementCalculatorFilter {
             if (from.equalsIgnoreCase(to)) {
                 // Identical currencies use a rate of 1, so no anchor date or rate source is
                 // needed.
-                exRate = BigDecimal.valueOf(1);
+                exRate = BigDecimal.ONE;
             } else {
                 // A blank element anchor field falls back to the sheet field. The result can be
                 // null only when both are blank, and a blank sheet value is returned as it is.

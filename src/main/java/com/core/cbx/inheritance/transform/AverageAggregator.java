@@ -25,7 +25,7 @@ public class AverageAggregator extends Aggregator {
   public Object getResult() {
     // An empty input gives zero, not null.
     if (valueItems.isEmpty()) {
-      return new BigDecimal(0);
+      return BigDecimal.ZERO;
     }
     BigDecimal result = null;
     for (Object value : valueItems) {
@@ -33,7 +33,7 @@ public class AverageAggregator extends Aggregator {
         continue;
       }
       if (result == null) {
-        result = new BigDecimal(0);
+        result = BigDecimal.ZERO;
       }
       if (value instanceof BigDecimal) {
         result = result.add((BigDecimal) value);

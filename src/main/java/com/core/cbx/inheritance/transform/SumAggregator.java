@@ -41,7 +41,7 @@ public class SumAggregator extends Aggregator
 
 			if (result == null)
 			{
-				result = new BigDecimal(0);
+				result = BigDecimal.ZERO;
 			}
 			if (value instanceof BigDecimal)
 			{
