@@ -135,7 +135,7 @@ public final class HistoryConfigManager {
     hDefItemEntity.put("entityVersion", 1);
     hDefItemEntity.put("revision", 0);
     hDefItemEntity.put("detailRendererClass", "DetailRenderer");
-    hDefItemEntity.put("pathRendererParam", "PathRenderer");
+    hDefItemEntity.put("pathRendererClass", "PathRenderer");
     hDefItemEntity.put("domainId", domainId);
     // Every generated item gets trackingLevel 1 and the same fixed renderer values. The field id
     // is the only thing that differs between items.
