@@ -203,8 +203,7 @@ public class ListDataViewAction extends BaseAction<ListDataView> {
 					
 					SearchCriterionParser searchCriterionParser = new SearchCriterionParser();
 					NonTerminatingNode baseCriterionNode = searchCriterionParser.parse(baseCriterion);
-					Restriction restriction = new Restriction(baseCriterionNode);
-					return restriction;
+					return new Restriction(baseCriterionNode);
 				}
 				break;
 			}

@@ -130,8 +130,7 @@ public class ListUnifyHistoryViewAction extends ListDataViewAction {
 
 	protected List<DynamicEntity> getFromCache(String token) throws ActionException {
 		try {
-			List<DynamicEntity> cacheData = (List<DynamicEntity>) GenericCacheManager.getInstance().get("searchViewCache", token);
-			return cacheData;
+			return (List<DynamicEntity>) GenericCacheManager.getInstance().get("searchViewCache", token);
 		} catch(DataException e) {
 			throw new ActionException("010013", "Failed to get cacheData.", e);
 		}

@@ -151,9 +151,7 @@ public final class CommandQueueModel {
 	
 	public static com.core.cbx.command.entity.Command fromCommandXml(String commandXml) throws DataException {
 		Document doc = parseXML(commandXml);
-		com.core.cbx.command.entity.Command command = documentToCommand(doc);
-
-		return command;		
+		return documentToCommand(doc);		
 	}
 
 	private static com.core.cbx.command.entity.Command documentToCommand(Document doc) throws DataException {

@@ -182,8 +182,7 @@ public final class LookupManager {
   public static Object lookup(String bookName, String fieldId, Restriction restriction)
       throws DataException {
     String domainId = AuthenticationUtil.getUserWorkingDomainId();
-    Object result = lookup(domainId, bookName, fieldId, restriction);
-    return result;
+    return lookup(domainId, bookName, fieldId, restriction);
   }
 
   /**
@@ -203,8 +202,7 @@ public final class LookupManager {
   public static Object lookup(String bookName, String fieldId, Restriction restriction,
       Object defaultValue) throws DataException {
     String domainId = AuthenticationUtil.getUserWorkingDomainId();
-    Object result = lookup(domainId, bookName, fieldId, restriction, defaultValue);
-    return result;
+    return lookup(domainId, bookName, fieldId, restriction, defaultValue);
   }
 
   /**
@@ -222,8 +220,7 @@ public final class LookupManager {
       throws DataException {
     String domainId = AuthenticationUtil.getUserWorkingDomainId();
     DynamicEntity item = retrieveLookupItem(domainId, bookName, restriction);
-    String result = (item == null) ? null : item.getString(fieldId);
-    return result;
+    return (item == null) ? null : item.getString(fieldId);
   }
 
   /**
@@ -246,8 +243,7 @@ public final class LookupManager {
     DynamicEntity item = retrieveLookupItem(domainId, bookName, restriction);
     // The default is also used when the item exists but the field yields nothing, as far as
     // getString with a default provides.
-    String result = (item == null) ? defaultValue : item.getString(fieldId, defaultValue);
-    return result;
+    return (item == null) ? defaultValue : item.getString(fieldId, defaultValue);
   }
 
   /**
@@ -326,8 +322,7 @@ public final class LookupManager {
       throws DataException {
     String domainId = AuthenticationUtil.getUserWorkingDomainId();
     DynamicEntity item = retrieveLookupItem(domainId, bookName, restriction);
-    DateTime result = (item == null) ? null : item.getDateTime(fieldId);
-    return result;
+    return (item == null) ? null : item.getDateTime(fieldId);
   }
 
   /**
@@ -348,8 +343,7 @@ public final class LookupManager {
       DateTime defaultValue) throws DataException {
     String domainId = AuthenticationUtil.getUserWorkingDomainId();
     DynamicEntity item = retrieveLookupItem(domainId, bookName, restriction);
-    DateTime result = (item == null) ? defaultValue : item.getDateTime(fieldId, defaultValue);
-    return result;
+    return (item == null) ? defaultValue : item.getDateTime(fieldId, defaultValue);
   }
 
 }

@@ -127,14 +127,11 @@ public final class BuildInSQLConverter {
 				convertEntityProperty(params[0]));
 		String objList = StringUtils.trim(params[1]);
 		String attribute = StringUtils.substringBetween(StringUtils.trim(params[2]), "'", "'");
-		String result = columnName + " IN (" + extractListObjs(objList, attribute, context) + ")";
-
-		return result;
+		return columnName + " IN (" + extractListObjs(objList, attribute, context) + ")";
 	}
 
 	private static String[] getExpressionParameters(String expression) {
-		String[] params = StringUtils.substringsBetween(StringUtils.trim(expression), "(", ")")[0].split(",");
-		return params;
+		return StringUtils.substringsBetween(StringUtils.trim(expression), "(", ")")[0].split(",");
 	}
 
 	public static String convertIsAllOf(String expression, ExpressionContext context) throws ExpressionException {
@@ -152,9 +149,7 @@ public final class BuildInSQLConverter {
 		String columnName = StringUtils.upperCase(valueAttribute);
 		String values = extractListObjs(listObjs, attribute, context);
 
-		String result = "FN_IS_ALL_OF(" + tableName + "." + columnName + ", " + values + ")";
-
-		return result;
+		return "FN_IS_ALL_OF(" + tableName + "." + columnName + ", " + values + ")";
 	}
 
 	public static String convertIsAnyOf(String expression, ExpressionContext context) throws ExpressionException {
@@ -198,9 +193,7 @@ public final class BuildInSQLConverter {
 
 		String columnName = getColumnNameWithAliasPlaceHolder(context.getEntity().getEntityName(),
 				convertEntityProperty(params[0]));
-		String result = columnName + " LIKE " + StringUtils.trim(params[1]);
-
-		return result;
+		return columnName + " LIKE " + StringUtils.trim(params[1]);
 	}
 
 	public static String convertMod(String expression, ExpressionContext context) throws ExpressionException {
@@ -211,9 +204,7 @@ public final class BuildInSQLConverter {
 
 		String columnName = getColumnNameWithAliasPlaceHolder(context.getEntity().getEntityName(),
 				convertEntityProperty(StringUtils.trim(params[0])));
-		String result = columnName + "%" + StringUtils.trim(params[1]);
-
-		return result;
+		return columnName + "%" + StringUtils.trim(params[1]);
 	}
 
 	public static String convertNumDaysFromTo(String expression, ExpressionContext context) throws ExpressionException {
@@ -226,9 +217,7 @@ public final class BuildInSQLConverter {
 				convertEntityProperty(params[0]));
 		String dateTo = getColumnNameWithAliasPlaceHolder(context.getEntity().getEntityName(),
 				convertEntityProperty(params[1]));
-		String result = "((TO_DATE(" + dateTo + ") - " + "TO_DATE(" + dateFr + "))" + ")";
-
-		return result;
+		return "((TO_DATE(" + dateTo + ") - " + "TO_DATE(" + dateFr + "))" + ")";
 	}
 
 	private static String extractListObjs(String objList, String attribute, ExpressionContext context)

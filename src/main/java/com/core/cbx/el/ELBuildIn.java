@@ -161,8 +161,7 @@ public final class ELBuildIn {
     }
 
     public static int mod(Integer numerator, Integer denominator) throws ExpressionException {
-        int result = numerator % denominator;
-        return result;
+        return numerator % denominator;
     }
 
     public static int numDaysFromTo(DateTime from, DateTime to) throws ExpressionException {

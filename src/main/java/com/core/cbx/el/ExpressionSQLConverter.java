@@ -195,13 +195,11 @@ public final class ExpressionSQLConverter {
 
 
     private static String convertEntityProperty(final String expression) throws ExpressionException {
-        String convertedExp = StringUtils.replace(expression, "entity.", "");
-        return convertedExp;
+        return StringUtils.replace(expression, "entity.", "");
     }
 
     private static String convertReserved(final String expression) throws ExpressionException {
-        String convertedExp = StringUtils.replace(expression, "SYS_DATE", "TO_DATE(SYSDATE)");
-        return convertedExp;
+        return StringUtils.replace(expression, "SYS_DATE", "TO_DATE(SYSDATE)");
     }
 
     private static String convertOperator(final String expression) throws ExpressionException {

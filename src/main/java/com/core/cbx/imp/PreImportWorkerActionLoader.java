@@ -50,8 +50,7 @@ public final class PreImportWorkerActionLoader
 
         try
         {
-            AbstractPreImportWorkerAction instance = clazz.newInstance();
-            return instance;
+            return clazz.newInstance();
         }
         catch (Exception e)
         {
@@ -74,8 +73,7 @@ public final class PreImportWorkerActionLoader
         Object cacheResult = cacheManager.get("preImportClassCache", cacheKey);
         if (cacheResult instanceof Class)
         {
-            Class<? extends AbstractPreImportWorkerAction> clazz = (Class<? extends AbstractPreImportWorkerAction>) cacheResult;
-            return clazz;
+            return (Class<? extends AbstractPreImportWorkerAction>) cacheResult;
         }
         else
         {

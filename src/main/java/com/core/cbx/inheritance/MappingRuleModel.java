@@ -115,8 +115,7 @@ public final class MappingRuleModel
 		mappingRule.setRootSectionMappingRule(sectionMappingRule);
 
 		// converting to a dynamic entity
-		DynamicEntity mappingRuleEntity = MappingRuleModel.convertToDynamicEntity(mappingRule);
-		return mappingRuleEntity;
+		return MappingRuleModel.convertToDynamicEntity(mappingRule);
 	}
 
 	/**

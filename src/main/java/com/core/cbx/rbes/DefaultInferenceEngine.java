@@ -20,8 +20,7 @@ public class DefaultInferenceEngine implements InferenceEngine
         List<Rule> rules = getPatternMatcher().match(wm, rr);
         rules = getPatternMatcher().resolveConflict(rules, wm, rr);
         rules = getAgenda().managePriority(rules);
-        Object result = getExecutionEngine().execute(rules);
-        return result;
+        return getExecutionEngine().execute(rules);
     }
     
     public PatternMatcher getPatternMatcher()

@@ -415,9 +415,7 @@ public final class ChecksumCacheDataUtil {
         String checksum) throws DataException {
         Criterion criterion = new Criterion("ChecksumCacheData");
         criterion.addRestriction(Restriction.eq("checksum", checksum));
-        DynamicEntity checksumCacheData = DynamicEntityModel.findUniqueBy(criterion, true);
-
-        return checksumCacheData;
+        return DynamicEntityModel.findUniqueBy(criterion, true);
     }
 
     private static List<DynamicEntity> buildChecksumACL(String userId)

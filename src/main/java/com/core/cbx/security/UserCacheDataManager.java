@@ -289,8 +289,7 @@ public final class UserCacheDataManager {
             hclNodeIds.clear();
         }
         criterion.addRestriction(Restriction.or(restrictions));
-        List<DynamicEntity> hclNodes = DynamicEntityModel.findEntities(criterion, false);
-        return hclNodes;
+        return DynamicEntityModel.findEntities(criterion, false);
     }
 
     private static DynamicEntity getUserCacheData(String userId) throws DataException {

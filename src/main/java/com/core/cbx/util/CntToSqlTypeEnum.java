@@ -166,8 +166,7 @@ public enum CntToSqlTypeEnum {
                     "-"));
         }
         // Returns the Types constant name, for example "NUMERIC", or null when no lookup matched.
-        String sqlType = typeMap.get(intType); 
-        return sqlType;
+        return typeMap.get(intType);
     }
     // CHECKSTYLE:ON
 }

@@ -287,8 +287,7 @@ public final class ImageUtilities {
 		// used. ImageIO.write returns false when no writer exists for that name.
 		String formatName = sourceImageFileName.substring(sourceImageFileName.lastIndexOf('.') + 1).toLowerCase();
 
-		boolean writeSuccess = ImageIO.write(image, formatName, output);
-		return writeSuccess;
+		return ImageIO.write(image, formatName, output);
 
 	}
 
@@ -316,8 +315,7 @@ public final class ImageUtilities {
 		image = ImageUtilities.getScaleImage(image, xscale, yscale);
 		final String sourceImageFileName = output.getName();
 		String formatName = sourceImageFileName.substring(sourceImageFileName.lastIndexOf('.') + 1).toLowerCase();
-		boolean writeSuccess = ImageIO.write(image, formatName, output);
-		return writeSuccess;
+		return ImageIO.write(image, formatName, output);
 	}
 
 	/**

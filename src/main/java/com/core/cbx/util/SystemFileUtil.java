@@ -191,8 +191,7 @@ public final class SystemFileUtil {
 			file = getDomainFile(domainId, fileFolder, filename);
 			if (file.exists()) {
 				LOGGER.debug(String.format("Found file [exists]: %1$s", file));
-				Object[] result = new Object[] { file, notExistFiles };
-				return result;
+				return new Object[] { file, notExistFiles };
 			} else {
 				prevDomainId = domainId;
 				notExistFiles.add(file);
@@ -200,8 +199,7 @@ public final class SystemFileUtil {
 		}
 
 		LOGGER.debug(String.format("Found file [not exists]: %1$s", file));
-		Object[] result = new Object[] { file, notExistFiles };
-		return result;
+		return new Object[] { file, notExistFiles };
 	}
 
 	/**
@@ -249,8 +247,7 @@ public final class SystemFileUtil {
 		Criterion criterion = new Criterion("SystemFile");
 		criterion.addRestriction(Restriction.eq("systemFileId", sysFileId));
 		criterion.addRestriction(Restriction.eq("domainId", domainId));
-		DynamicEntity sysFile = DynamicEntityModel.findUniqueBy(criterion, true);
-		return sysFile;
+		return DynamicEntityModel.findUniqueBy(criterion, true);
 	}
 
 	private static File getDomainFile(final String domainId, final File fileFolder, final String filename) {

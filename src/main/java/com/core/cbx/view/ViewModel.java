@@ -82,9 +82,7 @@ public final class ViewModel
 
 		replaceCustomFieldsColumnPlaceHolder(viewEnt);
 
-		ViewDefinition viewDef = new ViewDefinition(viewEnt);
-
-		return viewDef;
+		return new ViewDefinition(viewEnt);
 	}
 
 	/**
@@ -465,9 +463,7 @@ public final class ViewModel
 
 		replaceCustomFieldsColumnPlaceHolder(viewEnt);
 
-		ViewDefinition viewDef = new ViewDefinition(viewEnt);
-
-		return viewDef;
+		return new ViewDefinition(viewEnt);
 	}
 
 	protected static DynamicEntity getViewEntityById(final String id) throws ActionException
@@ -541,9 +537,7 @@ public final class ViewModel
 			return null;
 		}
 
-		AdvancedSearchDefinition advancedSearchDef = new AdvancedSearchDefinition(advancedSearchEnt);
-
-		return advancedSearchDef;
+		return new AdvancedSearchDefinition(advancedSearchEnt);
 	}
 
 	public static AdvancedSearchDefinition getAdvancedSearchDefinitionByName(final String name) throws ActionException
@@ -555,9 +549,7 @@ public final class ViewModel
 			return null;
 		}
 
-		AdvancedSearchDefinition advancedSearchDef = new AdvancedSearchDefinition(advancedSearchEnt);
-
-		return advancedSearchDef;
+		return new AdvancedSearchDefinition(advancedSearchEnt);
 	}
 
 	protected static DynamicEntity getAdvancedSearchEntityById(final String id) throws ActionException

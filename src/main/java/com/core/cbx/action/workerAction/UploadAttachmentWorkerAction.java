@@ -162,9 +162,7 @@ public class UploadAttachmentWorkerAction implements WorkerAction {
 
 		// The path is domain, date, then a generated name keeping the original extension, for
 		// example "ROOT/20240101/uuid.pdf"; a blank or "/" domain becomes "ROOT".
-		String filePath = String.format(FILE_PATH_FORMAT, domain, DateTime.now().format("YYYYMMDD"), fileName);
-
-		return filePath;
+		return String.format(FILE_PATH_FORMAT, domain, DateTime.now().format("YYYYMMDD"), fileName);
 	}
 
 }

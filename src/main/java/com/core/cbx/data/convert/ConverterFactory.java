@@ -128,8 +128,7 @@ public final class ConverterFactory
             }
         }
         
-        Converter converter = (Converter)converterMap.get(lookupType);
-        return converter;
+        return (Converter)converterMap.get(lookupType);
     }
     
     // Codelist data types always use the entity converter, whatever the field type says.

@@ -33,8 +33,7 @@ public final class HistoryUtil {
         // Queries always run against the latest version of the entity definition.
         Criterion criterion = new Criterion(entityName, EntityDefManager.getLatestEntityVersion(entityName).intValue());
         criterion.addRestriction(restrictions);
-        DynamicEntity entity = DynamicEntityModel.findUniqueBy(criterion, true);
-        return entity;
+        return DynamicEntityModel.findUniqueBy(criterion, true);
     }
 
     private static List<DynamicEntity> findEntities(final String entityName, final Restriction restrictions)
@@ -182,9 +181,7 @@ public final class HistoryUtil {
         Restriction resName = Restriction.eq("applyEntity", applyEntity);
         criterion.addRestriction(Restriction.and(userDomain, resName));
 
-        DynamicEntity historyDef = DynamicEntityModel.findUniqueBy(criterion, true);
-
-        return historyDef;
+        return DynamicEntityModel.findUniqueBy(criterion, true);
     }
 
     public static DynamicEntity getHistoryDefItem(final DynamicEntity historyDef, final String fieldId)

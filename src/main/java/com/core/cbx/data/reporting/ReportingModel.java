@@ -273,8 +273,7 @@ public final class ReportingModel {
     public static List<String> getReportingModules(String domainId) {
 
         String modules = SystemConfigManager.getInstance().getConfigValue("system.reporting.module", domainId);
-        List<String> modulelist = CharacterUtil.splitToArrayList(modules, ",");
-        return modulelist;
+        return CharacterUtil.splitToArrayList(modules, ",");
 
     }
 

@@ -136,8 +136,7 @@ public final class FieldConverterFactory {
 					Cell hclCell = row.getCell(hclIdx);
 					hclName = CellValueUtils.getStringCellValue(hclCell);
 				}
-				HclNodeFieldConverter fieldConverter = new HclNodeFieldConverter(fieldDef, hclName);
-				return fieldConverter;
+				return new HclNodeFieldConverter(fieldDef, hclName);
 			} else if("Image".equals(targetEntityName)) {
 				return new ImageFieldConverter(fieldDef, pictureRetriever);
 			}

@@ -37,7 +37,6 @@ public class FieldDenyAuthorizer
       throw new AuthorizationException("000004", "Exception occur when do entity authorization !", e);
     }
 
-    EntityAclObject entityAclObject = new EntityAclObject(denyList);
-    return entityAclObject;
+    return new EntityAclObject(denyList);
   }
 }

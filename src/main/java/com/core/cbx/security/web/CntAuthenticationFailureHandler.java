@@ -104,8 +104,7 @@ public class CntAuthenticationFailureHandler extends SimpleUrlAuthenticationFail
 	 */
 	private String userLockedUrl(DynamicEntity policy){
 		Long unlockInterval = policy.getLong("unlockInterval");
-		String url = getUserLockedUrl() + UNLOCK_INTERVAL + unlockInterval;
-		return url;
+		return getUserLockedUrl() + UNLOCK_INTERVAL + unlockInterval;
 	}
 
 	/**
@@ -128,8 +127,7 @@ public class CntAuthenticationFailureHandler extends SimpleUrlAuthenticationFail
 
 		// Not clamped: more records than maxAttempts gives a negative value, which the caller
 		// shows as a count rather than as locked.
-		Long surplusAttempts = maxAttempts - loginFailed.size();
-		return surplusAttempts;
+		return maxAttempts - loginFailed.size();
 	}
 
 	public String getFailureUrl() {

@@ -138,7 +138,6 @@ public class DbKeyFieldConverter extends AbstractEntityFieldConverter {
 			}
 		}
 		
-		DynamicEntity targetEntity = DynamicEntityModel.findUniqueBy(criterion, true);
-		return targetEntity;
+		return DynamicEntityModel.findUniqueBy(criterion, true);
 	}
 }

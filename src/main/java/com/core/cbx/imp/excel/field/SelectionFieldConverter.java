@@ -77,8 +77,7 @@ public class SelectionFieldConverter extends AbstractFieldConverter {
 		CodelistFieldConverter fieldConverter = new CodelistFieldConverter(
 				fieldDef);
 		setFieldConverterParameters(fieldConverter);
-		DynamicEntity targetEntity = fieldConverter.getTargetEntity();
-		return targetEntity;
+		return fieldConverter.getTargetEntity();
 	}
 
 	private DynamicEntity getEntityTypeEntity() {
@@ -90,8 +89,7 @@ public class SelectionFieldConverter extends AbstractFieldConverter {
 			EntityFieldConverter fieldConverter = new EntityFieldConverter(
 					fieldDef, targetEntityDef, colId, entityDepResolver);
 			setFieldConverterParameters(fieldConverter);
-			DynamicEntity targetEntity = fieldConverter.getTargetEntity();
-			return targetEntity;
+			return fieldConverter.getTargetEntity();
 		} catch (DataException e) {
 			msgLogger.error("Error in getting type entity", e);
 			// A definition lookup failure is reported and returns null, which leaves the selection
