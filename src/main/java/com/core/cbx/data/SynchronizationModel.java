@@ -146,19 +146,19 @@ public final class SynchronizationModel {
 
     private static void synchronizeDocSubEntities(DynamicEntity entity, String targetDomainId, Integer deliveryType, Map<String, Object> params)
             throws DataException {
-        Set<Integer> processedEntityList = new HashSet<Integer>();
-        synchronizeDocSubEntities(entity, targetDomainId, deliveryType, params, processedEntityList);
+        Set<Integer> visitedEntityHashes = new HashSet<Integer>();
+        synchronizeDocSubEntities(entity, targetDomainId, deliveryType, params, visitedEntityHashes);
     }
 
     private static void synchronizeDocSubEntities(DynamicEntity parentEntity, String targetDomainId, Integer deliveryType, Map<String, Object> params,
-            Set<Integer> processedEntityList) throws DataException {
+            Set<Integer> visitedEntityHashes) throws DataException {
         // Entities are tracked by identity rather than equals, so a graph that refers back to an
         // already visited entity is walked only once and cannot recurse forever.
-        if (processedEntityList.contains(System.identityHashCode(parentEntity))) {
+        if (visitedEntityHashes.contains(System.identityHashCode(parentEntity))) {
             return;
         }
 
-        processedEntityList.add(System.identityHashCode(parentEntity));
+        visitedEntityHashes.add(System.identityHashCode(parentEntity));
 
         String entityName = parentEntity.getEntityName();
         EntityDefinition entityDef = EntityDefManager.getEntityDefinition(entityName, parentEntity.getEntityVersion());
@@ -208,7 +208,7 @@ public final class SynchronizationModel {
 
                         addToUnmanagedModifiedEntityList(syncEntity, fieldDef, params);
 
-                        synchronizeDocSubEntities(syncEntity, targetDomainId, deliveryType, params, processedEntityList);
+                        synchronizeDocSubEntities(syncEntity, targetDomainId, deliveryType, params, visitedEntityHashes);
 
                         // The synchronized entity may be the database copy rather than the child
                         // itself, so it is collected to rebuild the collection.
@@ -238,7 +238,7 @@ public final class SynchronizationModel {
 
                 addToUnmanagedModifiedEntityList(syncEntity, fieldDef, params);
 
-                synchronizeDocSubEntities(syncEntity, targetDomainId, deliveryType, params, processedEntityList);
+                synchronizeDocSubEntities(syncEntity, targetDomainId, deliveryType, params, visitedEntityHashes);
 
                 // The synchronized entity may be a different object, so it is put back into the
                 // parent field.

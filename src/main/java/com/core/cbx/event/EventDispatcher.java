@@ -377,14 +377,14 @@ public final class EventDispatcher {
 			setCommandReference(eventEntity, command);
 			
 			UserTransaction utx1 = TransactionManager.getUserTransaction();
-			boolean newTxl = TransactionManager.isNewTransaction(utx1);
+			boolean newTx = TransactionManager.isNewTransaction(utx1);
 			try {
-				TransactionManager.beginTranIfNew(newTxl, utx1);
+				TransactionManager.beginTranIfNew(newTx, utx1);
 				commandProducer.send(command);
-				TransactionManager.commitTranIfNew(newTxl, utx1);
+				TransactionManager.commitTranIfNew(newTx, utx1);
 			} catch (DataException de) {
 				logger.error(de.getId(), de.getMessage(), de);
-				TransactionManager.rollbackIfNew(newTxl, utx1);
+				TransactionManager.rollbackIfNew(newTx, utx1);
 			}
 		} catch (DataException e) {
 			logger.warn(e.getId(), e.getMessage(), e);

@@ -248,11 +248,11 @@ public final class CpmUtil {
                                                    Collection<DynamicEntity> templTasks, boolean keepExistingTask) {
         // This set holds only the ids of enabled template tasks. A disabled template task
         // therefore causes its existing task to be marked deleted.
-        Set<String> tasksMap = new HashSet<String>();
+        Set<String> enabledTemplTaskIds = new HashSet<String>();
         if (CollectionUtils.isNotEmpty(templTasks)) {
             for (DynamicEntity templTask : templTasks) {
                 if (!templTask.getBoolean("isDisabled")) {
-                    tasksMap.add(templTask.getString("taskTemplId"));
+                    enabledTemplTaskIds.add(templTask.getString("taskTemplId"));
                 }
             }
         }
@@ -266,7 +266,7 @@ public final class CpmUtil {
                     continue;
                 }
                 //cpmTask may have been marked for deletion before, which indicates it is definitely not there anymore.
-                if (!cpmTask.isDeletedEntity() && !tasksMap.contains(cpmTask.getString("taskTemplId"))) {
+                if (!cpmTask.isDeletedEntity() && !enabledTemplTaskIds.contains(cpmTask.getString("taskTemplId"))) {
                     markCpmTaskToDelete(cpmTask);
                 }
             }

@@ -424,9 +424,9 @@ public final class ImageUtilities {
 			// step size of 106.
 			int stepSize = sizeDifference / interL;
 
-			int half_stepSize = stepSize / 2;
-			int doubleStepSize = stepSize + half_stepSize;
-			int halfStepSize = stepSize - half_stepSize;
+			int halfStep = stepSize / 2;
+			int doubleStepSize = stepSize + halfStep;
+			int halfStepSize = stepSize - halfStep;
 
 			double intermediateSizeDouble = 0;
 			Integer intermediateSize = null;

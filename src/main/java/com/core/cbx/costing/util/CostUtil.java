@@ -58,18 +58,18 @@ public final class CostUtil {
             throw new DataException("030005", "entityName:" + entityName);
         }
 
-        String ccfField = null;
+        String currencyFieldId = null;
         String domainCcy = entityName + ".BaseCurrency";
         if (StringUtils.isNotBlank(amountFieldId)) {
-            ccfField = SystemConfigManager.getInstance().getConfigValue(
+            currencyFieldId = SystemConfigManager.getInstance().getConfigValue(
                     domainCcy + "." + amountFieldId, AuthenticationUtil.getUserWorkingDomainId());
         }
-        if (StringUtils.isBlank(ccfField)) {
-            ccfField = SystemConfigManager.getInstance().getConfigValue(domainCcy,
+        if (StringUtils.isBlank(currencyFieldId)) {
+            currencyFieldId = SystemConfigManager.getInstance().getConfigValue(domainCcy,
                     AuthenticationUtil.getUserWorkingDomainId());
         }
 
-        return ccfField;
+        return currencyFieldId;
     }
 
     /**

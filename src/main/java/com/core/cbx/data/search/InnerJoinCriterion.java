@@ -22,7 +22,7 @@ import org.apache.ibatis.jdbc.SelectBuilder;
  * its custom table.
  */
 public class InnerJoinCriterion extends Criterion {
-	private static final String SQL_LEFT_JOIN = " %1$s %2$s ON %2$s.%3$s = %4$s.%5$s";
+	private static final String JOIN_ON_FORMAT = " %1$s %2$s ON %2$s.%3$s = %4$s.%5$s";
 
 	private static final String MAIN_PRODUCT_TABLE_ALIAS = "m0_";
 	private static final String MAIN_CUSTOM_TABLE_ALIAS = "m1_";
@@ -89,7 +89,7 @@ public class InnerJoinCriterion extends Criterion {
 			if(isManytoMany) {
 				String m2mTableAlias = getM2mTableAlias(m2mJoinTableAliasIndex++);
 				String lookupColumn = parentFieldDef.getLookupColumn();
-				SelectBuilder.INNER_JOIN(String.format(SQL_LEFT_JOIN, parentFieldDef.getReferTable(), m2mTableAlias, lookupColumn,
+				SelectBuilder.INNER_JOIN(String.format(JOIN_ON_FORMAT, parentFieldDef.getReferTable(), m2mTableAlias, lookupColumn,
 						childTableAlias, "id"));
 				childTableAlias = m2mTableAlias;
 			}
@@ -103,13 +103,13 @@ public class InnerJoinCriterion extends Criterion {
 				logger.warn("WARN","childFieldDef is null");
 			}
 			if (parentFieldDef.isProductField()) {
-				SelectBuilder.INNER_JOIN(String.format(SQL_LEFT_JOIN, parentEntityDef.getProductTableName(), joinTableAlias,
+				SelectBuilder.INNER_JOIN(String.format(JOIN_ON_FORMAT, parentEntityDef.getProductTableName(), joinTableAlias,
 						isOneToOne ? parentFieldDef.getColumnName() : "ID", childTableAlias, isManytoMany? parentFieldDef.getKeyColumn() : childFieldDef.getColumnName()));
 			} else {
 				SelectBuilder
-						.INNER_JOIN(String.format(SQL_LEFT_JOIN, parentEntityDef.getCustomTableName(), joinTableAlias + "_",
+						.INNER_JOIN(String.format(JOIN_ON_FORMAT, parentEntityDef.getCustomTableName(), joinTableAlias + "_",
 								isOneToOne ? parentFieldDef.getColumnName() : "ID", childTableAlias, isManytoMany? parentFieldDef.getKeyColumn() : childFieldDef.getColumnName()));
-				SelectBuilder.INNER_JOIN(String.format(SQL_LEFT_JOIN, parentEntityDef.getProductTableName(), joinTableAlias,
+				SelectBuilder.INNER_JOIN(String.format(JOIN_ON_FORMAT, parentEntityDef.getProductTableName(), joinTableAlias,
 						"ID", joinTableAlias + "_", "ID"));
 			}
 			childTableAlias = joinTableAlias;
@@ -117,7 +117,7 @@ public class InnerJoinCriterion extends Criterion {
 		}
 		// join the main entity's custom table
 		if (reversePath.size() > 0 && StringUtils.isNotEmpty(mainEntityDef.getCustomTableName())) {
-			SelectBuilder.INNER_JOIN(String.format(SQL_LEFT_JOIN, mainEntityDef.getCustomTableName(), MAIN_CUSTOM_TABLE_ALIAS,
+			SelectBuilder.INNER_JOIN(String.format(JOIN_ON_FORMAT, mainEntityDef.getCustomTableName(), MAIN_CUSTOM_TABLE_ALIAS,
 					"ID", MAIN_PRODUCT_TABLE_ALIAS, "ID"));
 		}
 	}

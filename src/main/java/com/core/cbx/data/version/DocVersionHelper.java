@@ -113,18 +113,18 @@ public final class DocVersionHelper {
         // logged without stopping the rest.
         for (Command command : cmds) {
             UserTransaction utx1 = null;
-            boolean newTxl = false;
+            boolean newTx = false;
             try {
                 utx1 = TransactionManager.getUserTransaction();
                 // When a transaction is already running, begin, commit and rollback do nothing and
                 // the work joins that outer transaction.
-                newTxl = TransactionManager.isNewTransaction(utx1);
-                TransactionManager.beginTranIfNew(newTxl, utx1);
+                newTx = TransactionManager.isNewTransaction(utx1);
+                TransactionManager.beginTranIfNew(newTx, utx1);
                 cmdHandler.processMessage(command, new HashMap<>());
-                TransactionManager.commitTranIfNew(newTxl, utx1);
+                TransactionManager.commitTranIfNew(newTx, utx1);
             } catch (Throwable e) {
                 try {
-                    TransactionManager.rollbackIfNew(newTxl, utx1);
+                    TransactionManager.rollbackIfNew(newTx, utx1);
                 } catch (DataException e1) {
                     LOGGER.error(e1.getId(), e1.getMessage(), e1);
                 }

@@ -67,8 +67,8 @@ public class DataAuthorizer {
 
 	public boolean hasDataAccessRight(DynamicEntity doc, String accessObjId,
 			AccessRight accessRight) throws AuthorizationException {
-		AccessRight requiredDocAccessRight = authorize(doc, accessObjId);
+		AccessRight grantedAccessRight = authorize(doc, accessObjId);
 		// A lower level means more access, so a granted level of 1 meets a required level of 2.
-		return requiredDocAccessRight.getLevel() <= accessRight.getLevel();
+		return grantedAccessRight.getLevel() <= accessRight.getLevel();
 	}
 }
