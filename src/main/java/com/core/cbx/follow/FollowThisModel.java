@@ -150,14 +150,7 @@ public final class FollowThisModel {
 			users = new ArrayList<DynamicEntity>();
 			followEntity.putValue(USERS_COLLECTION, users);
 		}
-		boolean followed = false;
-		for (DynamicEntity user : users) {
-			if (StringUtils.equals(userId, user.getString("userId"))) {
-				followed = true;
-				break;
-			}
-		}
-		if (!followed) {
+		if (!hasFollowUser(users, userId)) {
 			users.add(followUser);
 		}
 		
@@ -259,19 +252,24 @@ public final class FollowThisModel {
 			users = new ArrayList<DynamicEntity>();
 			followEntity.putValue(USERS_COLLECTION, users);
 		}
-		boolean followed = false;
-		for (DynamicEntity user : users) {
-			if (StringUtils.equals(userId, user.getString("userId"))) {
-				followed = true;
-				break;
-			}
-		}
-		if (!followed) {
+		if (!hasFollowUser(users, userId)) {
 			users.add(followUser);
 		}
 		
 		DynamicEntityModel.saveEntity(followEntity);
 		return true;
+	}
+
+	/**
+	 * Whether the users collection already holds a FollowUser row of the given user.
+	 */
+	private static boolean hasFollowUser(final List<DynamicEntity> users, final String userId) {
+		for (DynamicEntity user : users) {
+			if (StringUtils.equals(userId, user.getString("userId"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
