@@ -27,10 +27,9 @@ public interface Selection {
 	public static final String UPDATED_ON = "updatedOn";
 	
 	/**
-	 * This inherits from the shared DocStatus constants, not from EditingStatus, so its values are
-	 * the document status values.
+	 * Inherits the shared editing status constants from EntityConstants.EditingStatus.
 	 */
-	public interface EditingStatus extends EntityConstants.DocStatus {
+	public interface EditingStatus extends EntityConstants.EditingStatus {
 	}
 	
 	public interface DocStatus extends EntityConstants.DocStatus {
