@@ -43,16 +43,16 @@ public final class EntityRetrieverUtils {
                     return Collections.emptyList();
                 }
 
-                /* Forbid the records that meet the deny restrictions */
-                Restriction deniedRestriction = DynamicEntityModel.getACLRestriction(entityName, entityVer, AccessRight.DATA_DENY);
-                if (deniedRestriction != null) {
-                    accessRestriction = Restriction.and(accessRestriction, Restriction.not(deniedRestriction));
-                }
-
-                /* Records flagged for reference stay readable */
+                /* Records flagged for reference are readable too, unless denied below */
                 if (EntityDefManager.isFieldExists(entityName, entityVer, "isForReference")) {
                     accessRestriction = Restriction.or(Restriction.eq("isForReference", Boolean.TRUE),
                             accessRestriction);
+                }
+
+                /* Forbid the records that meet the deny restrictions, flagged for reference or not */
+                Restriction deniedRestriction = DynamicEntityModel.getACLRestriction(entityName, entityVer, AccessRight.DATA_DENY);
+                if (deniedRestriction != null) {
+                    accessRestriction = Restriction.and(accessRestriction, Restriction.not(deniedRestriction));
                 }
 
                 criterion.addRestriction(accessRestriction);
