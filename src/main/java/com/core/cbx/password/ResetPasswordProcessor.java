@@ -69,7 +69,8 @@ public class ResetPasswordProcessor implements PasswordProcessor
                 resetPassword = DynamicEntityModel.findUniqueEntityBy(
                         "ResetPassword",
                         "id", verifyCode, false);
-                if (resetPassword == null)
+                if (resetPassword == null
+                        || !StringUtils.equals(user.getId(), resetPassword.getString("userId")))
                 {
                     result = PasswordValidateResult.ERROR_RESET_PASSWORD_NOT_EXISTS;
                     return result;

@@ -109,6 +109,14 @@ public class PasswordResetActionTest {
         assertEquals(PasswordValidateResult.ERROR_RESET_PASSWORD_NOT_EXISTS, reset.getResultValue("result"));
     }
 
+    @Test
+    public void aVerificationCodeOfOneUserResetsNoOtherUsersPassword() throws Exception {
+        ResetPassword reset = new ResetPassword(saveResetCode(DateTime.now()), "system", "New-password-7",
+                "New-password-7");
+        ActionDispatcher.execute(reset);
+        assertEquals(PasswordValidateResult.ERROR_RESET_PASSWORD_NOT_EXISTS, reset.getResultValue("result"));
+    }
+
     /** The record a forgotten-password request leaves; its id is the code of the emailed link. */
     private static String saveResetCode(DateTime createdOn) throws Exception {
         AuthenticationUtil.systemTempLogin();
