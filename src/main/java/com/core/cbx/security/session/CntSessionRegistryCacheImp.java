@@ -66,8 +66,8 @@ public class CntSessionRegistryCacheImp implements CntSessionRegistry, Applicati
     }
 
     /**
-     * Scans every session id and matches on domain; unlike the per-user lookup, expired sessions
-     * are always returned whatever the flag says.
+     * Scans every session id and matches on domain; as in the per-user lookup, expired sessions
+     * are returned only when the flag asks for them.
      */
     public List<CntSessionInfo> getAllCntSessionsByDomainId(String domainId, boolean includeExpiredSessions) {
         List<CntSessionInfo> list = new ArrayList<>();
@@ -91,7 +91,8 @@ public class CntSessionRegistryCacheImp implements CntSessionRegistry, Applicati
             if (sessionInfo == null) {
                 continue;
             }
-            if (StringUtils.equals(sessionInfo.getDomainId(), domainId)) {
+            if (StringUtils.equals(sessionInfo.getDomainId(), domainId)
+                    && (includeExpiredSessions || !sessionInfo.isExpired())) {
                 list.add(sessionInfo);
             }
         }

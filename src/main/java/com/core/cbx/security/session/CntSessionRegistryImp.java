@@ -72,10 +72,11 @@ public class CntSessionRegistryImp implements CntSessionRegistry, ApplicationLis
     List<CntSessionInfo> list = new ArrayList<CntSessionInfo>();
 
     // The map lock is held while iterating the view, so a session registered or removed at the
-    // same time cannot break it; expired sessions are always included.
+    // same time cannot break it; expired sessions are included only when asked for.
     synchronized (sessionIds) {
       for (CntSessionInfo sessionInfo : sessionIds.values()) {
-        if (StringUtils.equals(sessionInfo.getDomainId(), domainid)) {
+        if (StringUtils.equals(sessionInfo.getDomainId(), domainid)
+            && (includeExpiredSessions || !sessionInfo.isExpired())) {
           list.add(sessionInfo);
         }
       }
