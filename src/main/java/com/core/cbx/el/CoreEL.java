@@ -94,12 +94,13 @@ public final class CoreEL {
 	}
 	/**
 	 * Evaluate the given EL expression based on the assigned ExpressionContext
-	 * object. Convert "=" to "==" prior to evaluate, leaving "!=" unchanged.
+	 * object. Convert a lone "=" to "==" prior to evaluate, leaving "!=", "==",
+	 * "<=" and ">=" unchanged.
 	 */
 	public static Boolean evaluateBoolean(String expression, ExpressionContext context) throws ExpressionException {
 		try {
 			String convertedExp = StringUtils.replace(expression, "!=", "NOT-EQUALS");
-			convertedExp = StringUtils.replace(convertedExp, "=", "==");
+			convertedExp = convertedExp.replaceAll("(?<![=<>!])=(?!=)", "==");
 			convertedExp = StringUtils.replace(convertedExp, "NOT-EQUALS", "!=");
 			Object result = MVEL.executeExpression(getCompiledExp(convertedExp), context);
 			

@@ -8,6 +8,7 @@ import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.entity.DynamicEntityImp;
 import com.core.cbx.validation.entity.ValidationError;
+import com.core.cbx.validation.validator.ExpressionValidator;
 import com.core.cbx.validation.validator.RegexValidator;
 
 import java.lang.reflect.Field;
@@ -112,5 +113,20 @@ public class ValidationModelTest {
                 "items.itemNo", regex("[A-Z0-9]+"));
         assertEquals(1, consolidated.size());
         assertEquals(3, consolidated.get(0).getParameters().get(ValidationConstants.ERROR_COUNT));
+    }
+
+    @Test
+    public void anExpressionWithGreaterOrEqualIsEvaluated() throws Exception {
+        DynamicEntity doc = new DynamicEntityImp("TestDoc", 1);
+        doc.put("name", "ab!");
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put(ExpressionValidator.PARAM_EXPRESSION, "entity.name.length() >= 4");
+        List<ValidationError> errors = new ArrayList<ValidationError>();
+
+        ValidationModel.validate(doc, errors, false, 0, new ExpressionValidator(), "name", "entity.name", "name",
+                parameters);
+
+        assertEquals(1, errors.size());
+        assertEquals(ExpressionValidator.ERROR_ID, errors.get(0).getErrorId());
     }
 }
