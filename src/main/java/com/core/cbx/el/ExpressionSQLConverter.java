@@ -60,6 +60,8 @@ public final class ExpressionSQLConverter {
                 converted = convertIsOrChildOfHclNodes(unit, context);
             } else if (StringUtils.contains(unit, "isAnyOf")) {
                 converted = convertIsAnyOf(unit, context);
+            } else if (StringUtils.contains(unit, "isAllOf")) {
+                converted = convertIsAllOf(unit, context);
             } else if (StringUtils.contains(unit, "numDaysFromTo")) {
                 converted = convertNumDaysFromTo(unit, context);
             }
@@ -134,6 +136,17 @@ public final class ExpressionSQLConverter {
         String convertedExp = expression;
         for (int i = 0; i < isAnyOfExps.length; i++) {
             convertedExp = StringUtils.replace(convertedExp, isAnyOfExps[i], BuildInSQLConverter.convertIsAnyOf(isAnyOfExps[i], context));
+        }
+        convertedExp = convertUserProperty(convertedExp, context);
+        convertedExp = convertEntityProperty(convertedExp);
+        return convertedExp;
+    }
+
+    private static String convertIsAllOf(final String expression, final ExpressionContext context) throws ExpressionException {
+        String[] isAllOfExps = RegularUtil.extract("(isAllOf\\((\\s*[\\w\\d\\.']+\\s*,\\s*[\\w\\d\\.']+\\s*,\\s*[\\w\\d\\.']+\\s*,\\s*[\\w\\d\\.']+\\s*)\\))+", expression);
+        String convertedExp = expression;
+        for (int i = 0; i < isAllOfExps.length; i++) {
+            convertedExp = StringUtils.replace(convertedExp, isAllOfExps[i], BuildInSQLConverter.convertIsAllOf(isAllOfExps[i], context));
         }
         convertedExp = convertUserProperty(convertedExp, context);
         convertedExp = convertEntityProperty(convertedExp);
