@@ -170,6 +170,26 @@ public class CostSheetActionsTest {
         }
     }
 
+    @Test
+    public void aLookupElementFindsItsCostByATitleWithAnApostrophe() throws Exception {
+        DynamicEntity expressions = lookupBook("EntityExpressionLookup",
+                lookup("entity.custText2 == doc.title", "CostedDoc", "CT supplier freight", null));
+        DynamicEntity freight = lookupBook("CT supplier freight", lookup("USD", "O'Neil", null, new BigDecimal("30")));
+        try {
+            DynamicEntity doc = doc("CD-COST-6");
+            doc.put("title", "O'Neil");
+            DynamicEntity sheet = storedSheet(doc, "1+2");
+            element(sheet, 2).put("sourceType", "LOOKUP");
+            element(sheet, 2).put("source", "CT supplier freight");
+            ActionDispatcher.execute(new UpdateCostSheet(doc, sheet));
+
+            assertMoney("30", element(sheet, 2).getBigDecimal("cost"));
+        } finally {
+            DynamicEntityModel.deleteEntity(expressions);
+            DynamicEntityModel.deleteEntity(freight);
+        }
+    }
+
     private static DynamicEntity basis(String type) throws Exception {
         DynamicEntity basis = DynamicEntityModel.createDynamicEntity("CostTemplBasis");
         basis.put("name", type);

@@ -63,7 +63,7 @@ public final class CostSourceLookupUtil {
                     if (val instanceof Number) {
                         replacement = val.toString();
                     } else {
-                        replacement = "'" + ObjectUtils.toString(val) + "'";
+                        replacement = "'" + StringUtils.replace(ObjectUtils.toString(val), "'", "''") + "'";
                     }
                 }
 
