@@ -60,8 +60,11 @@ public final class CbxClassLoader extends ClassLoader {
         Class<?> clz = null;
 
         if (classFile != null && classPath != null) {
-            // Load the class using defineClass method.
-            clz = defineClass(classPath, classFile, 0, classFile.length);
+            // Load the class using defineClass method, unless this loader has defined it already.
+            clz = findLoadedClass(classPath);
+            if (clz == null) {
+                clz = defineClass(classPath, classFile, 0, classFile.length);
+            }
         } else if (classPath != null) {
             // Load the class using loadClass method.
             try {
