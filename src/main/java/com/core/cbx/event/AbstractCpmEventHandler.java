@@ -130,6 +130,10 @@ public abstract class AbstractCpmEventHandler implements EventHandler {
             // Actions run in the order the trigger stores them; a DataException stops the
             // remaining actions of this trigger.
             for (DynamicEntity triggerAction : (List<DynamicEntity>) trigger.get("actions")) {
+                // skip action type 2 when notifications are suppressed
+                if (noNotification && Long.valueOf(2L).equals(triggerAction.get("actionType"))) {
+                    continue;
+                }
                 DynamicEntity triggerActRecord = constructTriggerActRecord(cpmTaskId, triggerAction);
                 TriggerActionExecutor.execute(triggerActRecord);
             }
