@@ -96,9 +96,9 @@ public class ReInitializeCpmAction extends BaseAction<ReInitializeCpm> implement
             }
 
             if (actionContext.isApplyPastEvents()) {
-                // Replay runs on a new thread after the loop, so it sees only data available
-                // outside this action's unfinished transaction and its errors never reach the
-                // caller.
+                // Replay is queued and starts on a new thread as the current user once this
+                // action's transaction has committed, so it sees the rebuilt documents and its
+                // errors never reach the caller.
                 final Runnable eventThread = new Runnable() {
 
                     @Override
@@ -130,7 +130,7 @@ public class ReInitializeCpmAction extends BaseAction<ReInitializeCpm> implement
 
                 };
 
-                new Thread(eventThread).start();
+                EventDispatcher.addQueue(eventThread);
             }
 
             actionContext.setResult("result", result);

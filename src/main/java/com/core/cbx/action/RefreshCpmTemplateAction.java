@@ -27,7 +27,7 @@ import org.apache.commons.collections.CollectionUtils;
 
 /**
  * Creates or refreshes a CpmDoc for each apply entity that has a CPM template, and can replay the
- * document's past events on a separate thread.
+ * document's past events on a separate thread after the commit.
  */
 public class RefreshCpmTemplateAction extends BaseAction<RefreshCpmTemplate> implements Transactional {
 
@@ -107,8 +107,9 @@ public class RefreshCpmTemplateAction extends BaseAction<RefreshCpmTemplate> imp
                 afterSaveCpmDoc(newCpmDoc);
                 result.add(newCpmDoc);
             }
-            // Past events are replayed on a new thread, outside this transaction, after all
-            // CpmDocs are handled; failures there are only logged and never reach the caller.
+            // Past events are queued for replay, which starts on a new thread as the current user
+            // once this action's transaction has committed; failures there are only logged and
+            // never reach the caller.
             if (actionContext.isApplyPastEvents()) {
                 Runnable eventThread = new Runnable() {
 
@@ -139,8 +140,7 @@ public class RefreshCpmTemplateAction extends BaseAction<RefreshCpmTemplate> imp
                         }
                     }
                 };
-                Thread thread = new Thread(eventThread);
-                thread.start();
+                EventDispatcher.addQueue(eventThread);
             }
             actionContext.setResult("result", result);
         } catch (DataException e) {

@@ -407,7 +407,7 @@ public final class EventDispatcher {
 		
 	}
 	
-	private static void addQueue(Runnable runnable)
+	public static void addQueue(Runnable runnable)
 	{
 		if (runnable == null) 
 		{
