@@ -49,11 +49,12 @@ public abstract class AbstractSetDocStatusWithVersionAction<T extends UpdateDocW
 
         try {
             WorkerAction workerAction = null;
-            // Broadcast entities always get a delivery or status update. Other entities get one
-            // only when they were already sent at the last confirmed version.
-            if (DeliveryModel.getBroadcastDeliveryEntityList().contains(doc.getEntityName())) {
+            // Only a doc that process changed (the lock was taken) gets a delivery or status
+            // update: broadcast entities always, other entities only when they were already sent
+            // at the last confirmed version.
+            if (isValidated && DeliveryModel.getBroadcastDeliveryEntityList().contains(doc.getEntityName())) {
                 workerAction = getUpdateStatusWorkerAction(doc);
-            } else if (DeliveryModel.hasSendHistory(doc, lastConfirmedDocVersion)) {
+            } else if (isValidated && DeliveryModel.hasSendHistory(doc, lastConfirmedDocVersion)) {
                 logger.info("Re-deliver documnet to recipients due to work flow status update. [" 
                         + doc.getEntityName() + " ID: " +doc.getId()+ "]");
                 

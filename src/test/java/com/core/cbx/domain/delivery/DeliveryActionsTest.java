@@ -1,16 +1,20 @@
 package com.core.cbx.domain.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.core.cbx.action.ActionDispatcher;
+import com.core.cbx.action.actionContext.DeactivateDoc;
 import com.core.cbx.action.actionContext.Login;
 import com.core.cbx.action.actionContext.ReceiveDocument;
 import com.core.cbx.action.actionContext.SendDocument;
+import com.core.cbx.conf.service.SystemConfigManager;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.domain.delivery.entity.DeliveryDocument;
+import com.core.cbx.locking.service.DocLockManager;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.LoginTestSupport;
 
@@ -115,6 +119,49 @@ public class DeliveryActionsTest {
         ActionDispatcher.execute(receive);
         assertEquals(ReceiveDocument.STATUS_SUCCESSFUL, receive.getResultValue(ReceiveDocument.RESULT_STATUS));
         assertEquals("DLV_OTHER", delivery.getDeliveredDocuments().get(0).getDomainId());
+    }
+
+    @Test
+    public void aStatusChangeOfADocumentLockedByAnotherUserDeliversNothing() throws Exception {
+        AuthenticationUtil.systemTempLogin();
+        DynamicEntity broadcast = DynamicEntityModel.createDynamicEntity("DomainAttribute");
+        try {
+            broadcast.put("domainId", "/");
+            broadcast.put("key", "system.domain.delivery.broadcastDeliveryEntity");
+            broadcast.put("value", "CostedDoc");
+            DynamicEntityModel.saveEntity(broadcast);
+        } finally {
+            AuthenticationUtil.systemTempLogout();
+        }
+        SystemConfigManager.getInstance().init();
+        try {
+            ActionDispatcher.execute(new Login("dlv.sender", PASSWORD));
+            DynamicEntity doc = DynamicEntityModel.createDynamicEntity("CostedDoc");
+            doc.put("refNo", "DLV-2");
+            doc.put("title", "locked by another");
+            doc.put("editingStatus", "draft");
+            DynamicEntityModel.saveEntity(doc);
+            assertTrue(DocLockManager.lock(doc.getId(), "costedDoc", "d0c4c7105e0a4b7f8e9a1b2c3d4e5f60", "other-session"));
+
+            DeactivateDoc deactivate = new DeactivateDoc(doc);
+            ActionDispatcher.execute(deactivate);
+
+            assertEquals(DeactivateDoc.CODE_FAIL_LOCK, deactivate.getResultValue(DeactivateDoc.KEY_RETURN_CODE));
+            AuthenticationUtil.systemTempLogin();
+            try {
+                assertEquals(1, find("CostedDoc", "title", "locked by another").size());
+            } finally {
+                AuthenticationUtil.systemTempLogout();
+            }
+        } finally {
+            AuthenticationUtil.systemTempLogin();
+            try {
+                DynamicEntityModel.deleteEntity(broadcast);
+            } finally {
+                AuthenticationUtil.systemTempLogout();
+            }
+            SystemConfigManager.getInstance().init();
+        }
     }
 
     private static List<DynamicEntity> find(String entityName, String field, Object value) throws Exception {
