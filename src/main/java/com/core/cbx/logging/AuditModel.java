@@ -162,12 +162,15 @@ public final class AuditModel {
                 auditMsgsToSave.clear();
             }
 
-            try {
-                for (DynamicEntity auditLog : auditMsgs) {
+            for (DynamicEntity auditLog : auditMsgs) {
+                try {
                     DynamicEntityModel.saveEntity(auditLog);
+                } catch (DataException de) {
+                    LOGGER.error(de.getId(), de.getMessage(), de);
+                } catch (RuntimeException re) {
+                    // A database error, such as a value too long for its column, arrives unchecked.
+                    LOGGER.error("ERROR", re.getMessage(), re);
                 }
-            } catch (DataException de) {
-                LOGGER.error(de.getId(), de.getMessage(), de);
             }
         }
     }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.StringUtils;
 import org.h2.tools.Server;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -75,6 +76,38 @@ public class AuditTrailTest {
             delete("AuditConfig", Restriction.eq("actionId", actionId));
             delete("AuditLog", Restriction.isNotNull("actionId"));
             AuthenticationUtil.systemTempLogout();
+        }
+    }
+
+    @Test
+    public void aQueuedAuditLogIsSavedWhenTheOneBeforeItCannotBe() throws Exception {
+        LoginTestSupport.boot();
+        awaitSaverAsleep();
+        AuthenticationUtil.systemTempLogin();
+        try {
+            // the first result is longer than its column, so that log cannot be saved
+            AuditModel.audit(new NewDoc("LookupBook"), StringUtils.repeat("x", 1001));
+            AuditModel.audit(new NewDoc("LookupBook"), "AUDIT_SUCCESS");
+            AuditModel.saveAuditMsgs();
+
+            assertEquals(1, find("AuditLog", Restriction.eq("actionResult", "AUDIT_SUCCESS")).size());
+        } finally {
+            delete("AuditLog", Restriction.isNotNull("actionId"));
+            AuthenticationUtil.systemTempLogout();
+        }
+    }
+
+    /** Waits until the saver thread, started when AuditModel loads, sleeps between its saves. */
+    private static void awaitSaverAsleep() throws InterruptedException {
+        AuditModel.saveAuditMsgs();
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.getClass().getName().startsWith(AuditModel.class.getName())
+                        && thread.getState() != Thread.State.TIMED_WAITING;
+            }
+            Thread.sleep(10);
         }
     }
 
