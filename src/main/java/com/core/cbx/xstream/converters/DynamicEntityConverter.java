@@ -88,16 +88,17 @@ public class DynamicEntityConverter implements Converter {
             // Handle reference, header
             DynamicEntity e1 = (DynamicEntity) fieldValue;
             writer.startNode(e1.getEntityName());
-            writer.addAttribute(
-                "entityVersion", 
-                ObjectUtils.toString(e1.getEntityVersion()));
-            writer.addAttribute(
-                "id", 
-                StringUtils.defaultString(e1.getId()));
             // Refer
             if (fieldDef.getManaged()) {
+              // marshal writes the entity's own entityVersion and id attributes
               context.convertAnother(e1);
             } else {
+              writer.addAttribute(
+                  "entityVersion", 
+                  ObjectUtils.toString(e1.getEntityVersion()));
+              writer.addAttribute(
+                  "id", 
+                  StringUtils.defaultString(e1.getId()));
               // Write revision and reference only
               writer.startNode("revision");
               writer.setValue(ObjectUtils.toString(e1.getRevision()));
