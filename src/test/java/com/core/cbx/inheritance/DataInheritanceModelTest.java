@@ -1,9 +1,11 @@
 package com.core.cbx.inheritance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.exception.DataException;
 import com.core.cbx.inheritance.transform.JavaScriptProcessor;
 import com.core.cbx.inheritance.transform.XSLTProcessor;
 import com.core.cbx.security.AuthenticationUtil;
@@ -66,6 +68,21 @@ public class DataInheritanceModelTest {
                 AuthenticationUtil.getUser()).getString("description"));
         assertEquals("JavaScript: Processed book for cbx-system-root", DataInheritanceModel.transform(book,
                 "$test.javaScript", AuthenticationUtil.getUser()).getString("description"));
+    }
+
+    @Test
+    public void aJavaScriptRuleWithoutItsFunctionFailsTheTransform() throws Exception {
+        DynamicEntity book = DynamicEntityModel.createDynamicEntity("LookupBook");
+        book.put("name", "Unprocessed book");
+        save(book);
+        rule("$test.noFunction", JavaScriptProcessor.class, "var description = 'none';");
+
+        try {
+            DataInheritanceModel.transform(book, "$test.noFunction", AuthenticationUtil.getUser());
+            fail("transformed without processTransform");
+        } catch (DataException e) {
+            assertEquals("01500002", e.getId());
+        }
     }
 
     /** A LookupBook to LookupBook rule of the action, run by a main processor of the class. */

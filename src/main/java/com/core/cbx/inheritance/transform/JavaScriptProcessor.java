@@ -64,13 +64,15 @@ public class JavaScriptProcessor extends AbstractDMRProcessor
 
 		} catch (ScriptException e)
 		{
-			// Script errors are logged and swallowed, so the caller still gets deo back, possibly
-			// partly changed.
+			// Script errors are logged and passed on, so the transformation fails rather than
+			// returning deo as if the script had run.
 			logger.error("01500008", "ScriptException", e);
+			throw new DataException("01500008", e);
 		} catch (NoSuchMethodException e)
 		{
 			logger.error("01500009",
 				"NoSuchMethodException", e);
+			throw new DataException("01500009", e);
 		}
 
 		// Always returns the same deo instance passed in; the script must change it in place.
@@ -104,10 +106,12 @@ public class JavaScriptProcessor extends AbstractDMRProcessor
 		} catch (ScriptException e)
 		{
 			logger.error("01500008", "ScriptException", e);
+			throw new DataException("01500008", e);
 		} catch (NoSuchMethodException e)
 		{
 			logger.error("01500009",
 				"NoSuchMethodException", e);
+			throw new DataException("01500009", e);
 		}
 	}
 
