@@ -1,6 +1,7 @@
 package com.core.cbx.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,6 +127,28 @@ public class PrintDocActionTest {
             assertNotNull(cachedCopy(doc));
         } finally {
             FileUtils.deleteQuietly(new File(jasperFolder, "CostedDoc.jasper"));
+        }
+    }
+
+    @Test
+    public void aTemplateNewerThanTheCachedReportRemovesItsCachedFile() throws Exception {
+        File template = new File(jasperFolder, "CostedDoc.jasper");
+        compileCommonTemplateTo("CostedDoc.jasper");
+        template.setLastModified(System.currentTimeMillis() - 60000);
+        try {
+            DynamicEntity doc = savedDoc("CD-PRINT-5");
+            // the first print stores the report, the second reads it into the cache folder
+            ActionDispatcher.execute(new PrintDoc(doc, null));
+            ActionDispatcher.execute(new PrintDoc(doc, null));
+            File cached = new File(System.getProperty("java.io.tmpdir"), "PRINT_DOC_CACHE" + File.separator
+                    + "costedDoc_" + doc.getId() + "_" + doc.getString("revision") + "_pdf");
+            assertTrue(cached.exists());
+
+            template.setLastModified(System.currentTimeMillis() + 60000);
+            ActionDispatcher.execute(new PrintDoc(doc, null));
+            assertFalse(cached.exists());
+        } finally {
+            FileUtils.deleteQuietly(template);
         }
     }
 

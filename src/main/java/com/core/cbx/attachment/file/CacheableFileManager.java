@@ -185,8 +185,8 @@ public abstract class CacheableFileManager implements FileManager {
 	private File[] findFilesByPrefixAndExpireDate(String prefix, DateTime expireDate) {
 		if (!StringUtils.equals("PRINT_DOC_CACHE", prefix)) {
 			// For any prefix other than PRINT_DOC_CACHE, the prefix itself is used as one file
-			// path, without the temp folder in front and without any date check.
-			return new File[] {new File(prefix)};
+			// path under the temp folder, without any date check.
+			return new File[] {new File(IOUtil.getTempFolderPath() + prefix)};
 		}
 		
     	String fileDirectory = IOUtil.getTempFolderPath() + prefix + File.separator;
